@@ -33,7 +33,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
-import android.system.Os;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -57,8 +56,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import org.evnerix.port.launcher.Diagnostics;
+import org.evnerix.port.launcher.Storage;
 
 /** The launcher: the game's files, the options, and play. Unpacking runs with a foreground service. */
 public final class Launcher extends Activity {
@@ -66,9 +66,6 @@ public final class Launcher extends Activity {
 
     /** The chosen game's folder, as an absolute path. */
     static final String EXTRA_GAME = "game";
-
-    private static final String EXTERNAL = "com.android.externalstorage.documents";
-    private static final String DOWNLOADS = "com.android.providers.downloads.documents";
 
     private static final int ASK_ARCHIVE = 1;
     private static final int ASK_TARGET = 2;
@@ -333,7 +330,7 @@ public final class Launcher extends Activity {
     private void pickFolder(int request, File near) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // Without a document for the folder, the picker opens wherever it likes.
-        Uri start = near != null ? documentOf(near) : null;
+        Uri start = near != null ? Storage.documentOf(near) : null;
         if (start != null) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, start);
         try { startActivityForResult(intent, request); }
         catch (ActivityNotFoundException e) {
@@ -367,7 +364,7 @@ public final class Launcher extends Activity {
             return;
         }
         // the file behind the document, if it can be found
-        File file = fileOf(chosen, opened);
+        File file = Storage.fileOf(chosen, opened);
         // From here on, busy blocks the other short operations until the posted result clears it.
         setBusy(text(T_READING));
 
@@ -435,7 +432,7 @@ public final class Launcher extends Activity {
         // plan is null when the activity was recreated after the archive was read, so the archive
         // has to be chosen again.
         if (plan == null) { error(text(E_NO_ARCHIVE)); return; }
-        File folder = treePath(tree);
+        File folder = Storage.treePath(tree);
         // A tree that maps to no path cannot be unpacked into, so the archive is released.
         if (folder == null || !folder.isDirectory()) { error(text(E_NO_PATH)); dropArchive(); return; }
 
@@ -476,7 +473,7 @@ public final class Launcher extends Activity {
 
     /** A folder chosen for the game: the game is looked for from it. */
     private void chooseFolder(Uri tree) {
-        File folder = treePath(tree);
+        File folder = Storage.treePath(tree);
         if (folder == null || !folder.isDirectory()) { error(text(E_NO_PATH)); return; }
 
         setBusy(text(T_SEARCHING));
@@ -1009,108 +1006,6 @@ public final class Launcher extends Activity {
         if (request != ASK_STORAGE) return;
         if (!storage()) storageRefused = true;   // a permanent refusal sends the next ask to the settings
         refresh();
-    }
-
-    // --- URIs <-> paths -------------------------------------------------------------------
-
-    /** The folder that a tree URI names, or null. */
-    static File treePath(Uri tree) {
-        // getTreeDocumentId throws for a URI that is not a tree; any such failure means no path.
-        try { return documentPath(tree.getAuthority(), DocumentsContract.getTreeDocumentId(tree)); }
-        catch (RuntimeException e) { return null; }
-    }
-
-    /** The path of a document of the downloads or the external storage provider, or null. */
-    static File documentPath(String authority, String document) {
-        if (document == null) return null;
-        // Only raw: ids of the downloads provider carry a path, e.g.
-        // raw:/storage/emulated/0/Download/a.zip gives that file; its other ids give null.
-        if (DOWNLOADS.equals(authority) && document.startsWith("raw:"))
-            return new File(document.substring(4));
-        if (!EXTERNAL.equals(authority)) return null;   // other providers give no path
-        // Examples: primary:Download/a.zip becomes <external storage>/Download/a.zip, and
-        // 1A2B-3C4D:Games becomes /storage/1A2B-3C4D/Games. home:Notes becomes <external
-        // storage>/Documents/Notes. An id with no colon names the volume's root.
-        int colon = document.indexOf(':');
-        String volume = colon < 0 ? document : document.substring(0, colon);
-        String path = colon < 0 ? "" : document.substring(colon + 1);
-        // primary and home are names, not directories; any other volume id is taken as the
-        // directory of that name under /storage.
-        File root = volume.equals("primary") ? Environment.getExternalStorageDirectory()
-                : volume.equals("home") ? new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS)
-                : new File("/storage", volume);
-        return path.isEmpty() ? root : new File(root, path);
-    }
-
-    /** The external storage document of a path, so that a picker opens there; null if there is none. */
-    static Uri documentOf(File path) {
-        String root = Environment.getExternalStorageDirectory().getPath();
-        String id;
-        String full = path.getPath();
-        // This is the inverse of documentPath for external storage. The root itself is primary:
-        // with an empty path, and <external storage>/TheVoid becomes primary:TheVoid.
-        if (full.equals(root)) id = "primary:";
-        else if (full.startsWith(root + "/")) id = "primary:" + full.substring(root.length() + 1);
-        else {
-            // another volume, named by its id
-            Matcher volume = Pattern.compile("^/storage/([^/]+)(?:/(.*))?$").matcher(full);
-            // emulated and self under /storage are not volume ids, so such paths give null and the
-            // picker opens wherever it likes. /storage/1A2B-3C4D/Games becomes 1A2B-3C4D:Games,
-            // and /storage/1A2B-3C4D becomes 1A2B-3C4D:.
-            if (!volume.matches() || volume.group(1).equals("emulated") || volume.group(1).equals("self")) return null;
-            id = volume.group(1) + ":" + (volume.group(2) != null ? volume.group(2) : "");
-        }
-        return DocumentsContract.buildDocumentUri(EXTERNAL, id);
-    }
-
-    /** The file behind an open descriptor: from the provider's document id or the descriptor's link in /proc,
-     * taken only if its size is the descriptor's. */
-    private static File fileOf(Uri uri, ParcelFileDescriptor descriptor) {
-        // expected is the size of the open file. It is -1 when fstat fails, and the size check
-        // below is then skipped, so the first existing regular file among the candidates wins.
-        long expected;
-        try { expected = Os.fstat(descriptor.getFileDescriptor()).st_size; } catch (Exception e) { expected = -1; }
-        List<String> found = new ArrayList<String>();
-        try {            // where the provider says the document lives
-            File document = documentPath(uri.getAuthority(), DocumentsContract.getDocumentId(uri));
-            if (document != null) found.add(document.getPath());
-        } catch (RuntimeException ignored) {}
-        try {                // where the kernel says the descriptor points
-            // The kernel's path for the descriptor is often a lower-level mount rather than the
-            // public one, so each known form is also added in its /storage spelling below.
-            String link = Os.readlink("/proc/self/fd/" + descriptor.getFd());
-            found.add(link);
-            // the same file under its public /storage path
-            Matcher path = Pattern.compile("^/data/media/(\\d+)/(.*)$").matcher(link);
-            // Example: /data/media/0/Download/a.zip also yields
-            // /storage/emulated/0/Download/a.zip.
-            if (path.matches()) found.add("/storage/emulated/" + path.group(1) + "/" + path.group(2));
-
-            // Example: /mnt/user/0/emulated/0/Download/a.zip also yields
-            // /storage/emulated/0/Download/a.zip. The mount name and the number before emulated
-            // are dropped; the user number after it is kept.
-            Matcher provider = Pattern.compile("^/mnt/[a-z_]+/\\d+/emulated/(\\d+)/(.*)$").matcher(link);
-            if (provider.matches())
-                found.add("/storage/emulated/" + provider.group(1) + "/" + provider.group(2));
-
-            // Only a volume name of two groups of four hex digits matches here, e.g.
-            // /mnt/user/0/1A2B-3C4D/Games/a.zip yields /storage/1A2B-3C4D/Games/a.zip.
-            Matcher removable = Pattern.compile("^/mnt/[a-z_]+/\\d+/([0-9A-Fa-f]{4}-[0-9A-Fa-f]{4})/(.*)$").matcher(link);
-            if (removable.matches()) found.add("/storage/" + removable.group(1) + "/" + removable.group(2));
-
-            // Example: /mnt/media_rw/1A2B-3C4D/a.zip yields /storage/1A2B-3C4D/a.zip.
-            Matcher mediaStore = Pattern.compile("^/mnt/media_rw/([^/]+)/(.*)$").matcher(link);
-            if (mediaStore.matches()) found.add("/storage/" + mediaStore.group(1) + "/" + mediaStore.group(2));
-        } catch (Exception ignored) {}
-
-        // Candidates are tried in the order added: the provider's path, then the raw link, then
-        // its /storage forms. The size check rejects a path that exists but names a different
-        // file, so a wrong guess gives null rather than the wrong archive.
-        for (String candidate : found) {
-            File file = new File(candidate);
-            if (file.isFile() && (expected < 0 || file.length() == expected)) return file;
-        }
-        return null;
     }
 
     private String archiveName(Uri uri, File file) {

@@ -1,4 +1,4 @@
-package org.evnerix.port;
+package org.evnerix.port.launcher;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 /** Builds a short launcher and device report and copies it to the clipboard. */
-final class Diagnostics {
-    static String report(Context context, String game, String gpu, String renderer,
+public final class Diagnostics {
+    public static String report(Context context, String game, String gpu, String renderer,
                          String textures, String lastError) {
         // Stays "?" when the package lookup fails, so the report is still built.
         String version = "?";
@@ -35,7 +35,7 @@ final class Diagnostics {
             + "Last error: " + (lastError == null || lastError.isEmpty() ? "none" : lastError);
     }
 
-    static boolean copy(Context context, String text) {
+    public static boolean copy(Context context, String text) {
         try {
             ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
             // Returns false instead of throwing when there is no clipboard service or setting the
