@@ -200,10 +200,17 @@ final class Texts {
             null, // 60: free
             {"Unavailable", "Недоступно", "Nicht verfügbar", "Niedostępne"},
             {"Graphics: %1$s · Vulkan %2$s", "Видеокарта: %1$s · Vulkan %2$s", "Grafik: %1$s · Vulkan %2$s", "Grafika: %1$s · Vulkan %2$s"},
-            null, // 63: free
-            null, // 64: free
-            null, // 65: free
-            null, // 66: free
+            // 63 to 66: why a renderer is unavailable or unverified, after 61 or in 69's parentheses
+            {"no Vulkan driver on this device", "на этом устройстве нет драйвера Vulkan",
+                    "kein Vulkan-Treiber auf diesem Gerät", "brak sterownika Vulkan na tym urządzeniu"},
+            {"only on Adreno (Qualcomm) GPUs", "только для GPU Adreno (Qualcomm)",
+                    "nur auf Adreno-GPUs (Qualcomm)", "tylko na GPU Adreno (Qualcomm)"},
+            {"its driver does not read the game's DXT textures until they are converted",
+                    "его драйвер не читает текстуры игры DXT, пока они не сконвертированы",
+                    "sein Treiber liest die DXT-Texturen des Spiels erst nach der Konvertierung",
+                    "jego sterownik nie czyta tekstur gry DXT, dopóki nie zostaną przekonwertowane"},
+            {"not checked on this device yet", "ещё не проверен на этом устройстве",
+                    "auf diesem Gerät noch nicht geprüft", "jeszcze nie sprawdzony na tym urządzeniu"},
             null, // 67: free
             null, // 68: free
             {"%1$s cannot be used here (%2$s): the game runs with %3$s.",
@@ -355,7 +362,8 @@ final class Texts {
             null, // 148: free
             null, // 149: free
             // 150
-            null, // 150: free
+            {"the archive holds no driver library (.so)", "в архиве нет библиотеки драйвера (.so)",
+                    "das Archiv enthält keine Treiberbibliothek (.so)", "archiwum nie zawiera biblioteki sterownika (.so)"},
             {"%1$s has not been checked on this device; if the game misbehaves, choose %2$s.",
                     "%1$s не проверен на этом устройстве; если игра работает плохо, выберите %2$s.",
                     "%1$s ist auf diesem Gerät nicht geprüft; falls das Spiel Probleme macht, wählen Sie %2$s.",
