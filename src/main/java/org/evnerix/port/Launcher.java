@@ -59,6 +59,7 @@ import java.util.Map;
 
 import org.evnerix.port.launcher.Diagnostics;
 import org.evnerix.port.launcher.Storage;
+import org.evnerix.port.launcher.Zip;
 
 /** The launcher: the game's files, the options, and play. Unpacking runs with a foreground service. */
 public final class Launcher extends Activity {
@@ -380,6 +381,8 @@ public final class Launcher extends Activity {
                 found = Unpacker.plan(container);
             } catch (Unpacker.Failure kind) {
                 failed = describe(kind);
+            } catch (org.evnerix.port.launcher.Failure kind) {
+                failed = describe(Unpacker.classic(kind));
             } catch (IOException | RuntimeException e) {
                 failed = fmt(E_IO, String.valueOf(e.getMessage()));
             }

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
+import org.evnerix.port.launcher.Zip;
 
 // Unpacker extracts a TheVoid game archive into a folder. A Job runs the extraction;
 // the output is written to the hidden `.unpacking` directory first and its top-level
@@ -305,6 +306,16 @@ final class Unpacker {
     file.delete();
   }
 
+  /**
+   * The Zip fails with the new launcher's codes: 1 and 2 are the same here, its 5, 6 and 7 are
+   * METHOD, ENCRYPTED and CORRUPT, and anything else is IO.
+   */
+  static Failure classic(org.evnerix.port.launcher.Failure failure) {
+    int code = failure.code <= SPLIT ? failure.code : failure.code == 5 ? METHOD
+        : failure.code == 6 ? ENCRYPTED : failure.code == 7 ? CORRUPT : IO;
+    return new Failure(code, failure.detail);
+  }
+
   static final class Failure extends IOException {
     final int code;
     final String detail;
@@ -373,6 +384,8 @@ final class Unpacker {
         unpack();
       } catch(Failure error) {
         failure = error;
+      } catch(org.evnerix.port.launcher.Failure error) {
+        failure = classic(error);
       } catch(IOException error) {
         String message = String.valueOf(error.getMessage());
         int code = IO;

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.evnerix.port.launcher.Zip;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -68,5 +69,19 @@ public class UnpackerTest {
         assertEquals(Unpacker.CORRUPT, job.failure.code);
         assertEquals(Unpacker.GAME_EXE, job.failure.detail);
         assertFalse(job.temp().exists());
+    }
+
+    /** The Zip reports a damaged header with the new launcher's code; the job keeps its own. */
+    @Test
+    public void aDamagedHeaderFailsTheJobAsCorruptToo() throws IOException {
+        byte[] archive = archive();
+        String text = new String(archive, StandardCharsets.ISO_8859_1);
+        // The first copy of the name is the local header's, 30 bytes after its signature.
+        archive[text.indexOf("game/data/sample.dat") - 30] ^= 0x20;
+
+        Unpacker.Job job = unpack(archive);
+
+        assertEquals(Unpacker.CORRUPT, job.failure.code);
+        assertEquals("game/data/sample.dat", job.failure.detail);
     }
 }

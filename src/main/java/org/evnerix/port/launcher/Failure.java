@@ -8,11 +8,12 @@ import java.io.IOException;
  * 1 not a ZIP archive, 2 a split archive, 3 no part of the spec in the archive, 4 an unsafe entry
  * name, 5 an unsupported compression method, 6 an encrypted entry, 7 a damaged entry (CRC),
  * 8 no space left, 9 a folder that cannot be written, 10 any other error with its message,
- * 11 stopped by the user.
+ * 11 stopped by the user. Public for the classic launcher, which reads archives through the same
+ * Zip and turns its failures into its own codes.
  */
-final class Failure extends IOException {
-    final int code;
-    final String detail;
+public final class Failure extends IOException {
+    public final int code;
+    public final String detail;
 
     Failure(int code, String detail) {
         super("failure " + code + (detail != null ? ": " + detail : ""));

@@ -1,4 +1,4 @@
-package org.evnerix.port;
+package org.evnerix.port.launcher;
 
 import java.io.Closeable;
 import java.io.EOFException;
@@ -20,7 +20,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /** A ZIP archive: its catalogue, and readers of the stored, DEFLATE and Deflate64 entries. */
-final class Zip implements Closeable {
+public final class Zip implements Closeable {
 
   /** The code of a stored entry. */
   static final int STORED = 0;
@@ -33,12 +33,12 @@ final class Zip implements Closeable {
   private static final Charset DOS = dosCharset();
 
   /** The central directory, in the order of the records. */
-  final List<Entry> entries;
+  public final List<Entry> entries;
 
   private final FileChannel channel;
   private final long length;
 
-  Zip(FileChannel channel) throws IOException {
+  public Zip(FileChannel channel) throws IOException {
     this.channel = channel;
     length = channel.size();
     entries = directory();
@@ -48,8 +48,13 @@ final class Zip implements Closeable {
     channel.close();
   }
 
+  /** The size of the archive file in bytes, taken when it was opened. */
+  public long length() {
+    return length;
+  }
+
   /** Reads {@code length} bytes at {@code at} into a little-endian buffer. */
-  private ByteBuffer read(long at, int length) throws IOException {
+  ByteBuffer read(long at, int length) throws IOException {
     // Every read is bounded by the size taken when the archive was opened.
     if (at < 0 || length < 0 || at + length > this.length) {
       throw notZip();
@@ -67,8 +72,8 @@ final class Zip implements Closeable {
     return data;
   }
 
-  private static Unpacker.Failure notZip() {
-    return new Unpacker.Failure(1, null);
+  private static Failure notZip() {
+    return new Failure(1, null);
   }
 
   /** Reads the central directory, found through the end record. */
@@ -113,7 +118,7 @@ final class Zip implements Closeable {
     if (end >= 20 && data.getInt(end - 20) == MAGIC_LOCATOR_64) {
       // This is the locator's total number of disks.
       if (data.getInt(end - 4) > 1) {
-        throw new Unpacker.Failure(2, null);
+        throw new Failure(2, null);
       }
       // The ZIP64 end record is looked for just before the locator; failing that, the offset
       // recorded in the locator is taken.
@@ -134,7 +139,7 @@ final class Zip implements Closeable {
       directoryStart = record.getLong(48);
     }
     if (diskNumber != 0 || centralDisk != 0) {
-      throw new Unpacker.Failure(2, null);
+      throw new Failure(2, null);
     }
     // Bytes before the archive proper (a self-extractor stub, say) shift all recorded offsets.
     long expectedEnd = directoryStart + directoryBytes;
@@ -222,7 +227,7 @@ final class Zip implements Closeable {
         field = valueEnd;
       }
       if (disk != 0) {
-        throw new Unpacker.Failure(2, null);
+        throw new Failure(2, null);
       }
       // A 64-bit value with its top bit set reads as negative.
       if (packedSize < 0 || size < 0 || header < 0) {
@@ -239,6 +244,27 @@ final class Zip implements Closeable {
       at = next;
     }
     return Collections.unmodifiableList(entries);
+  }
+
+  /**
+   * A name below an archive root, normalised: empty and "." parts dropped, so "./a//b/" gives
+   * "a/b". Null for a ".." part or a NUL character, which would lead out of the target folder.
+   */
+  static String relative(String name) {
+    StringBuilder path = new StringBuilder();
+    for (String part : name.split("/")) {
+      if (part.isEmpty() || part.equals(".")) {
+        continue;
+      }
+      if (part.equals("..") || part.indexOf(0) >= 0) {
+        return null;
+      }
+      if (path.length() > 0) {
+        path.append('/');
+      }
+      path.append(part);
+    }
+    return path.toString();
   }
 
   /** The DOS code page 437, or Latin-1 where the runtime lacks it. */
@@ -301,7 +327,7 @@ final class Zip implements Closeable {
   }
 
   /** The name of a compression method — the known one, or its code. */
-  static String methodName(int method) {
+  public static String methodName(int method) {
     switch (method) {
       case STORED:
         return "Stored";
@@ -328,61 +354,67 @@ final class Zip implements Closeable {
   }
 
   /** Whether entries of the method can be unpacked. */
-  static boolean supported(int method) {
+  public static boolean supported(int method) {
     return method == STORED || method == DEFLATE || method == DEFLATE64;
   }
 
   /** Opens the record for reading its unpacked contents. */
-  InputStream open(Entry entry) throws IOException {
+  public InputStream open(Entry entry) throws IOException {
     // Bit 0 of the flags marks encryption.
     if (entry.encrypted()) {
-      throw new Unpacker.Failure(7, entry.name);
+      throw new Failure(6, entry.name);
     }
     if (!supported(entry.method)) {
-      throw new Unpacker.Failure(6, methodName(entry.method));
+      throw new Failure(5, methodName(entry.method));
     }
-    // The local header's name and extra lengths may differ from the central directory's, so
-    // the data offset is taken from the local header.
-    ByteBuffer local = read(entry.header, 30);
-    // The signature of the local file header.
-    final int MAGIC_LOCAL = 0x04034b50;
-    if (local.getInt(0) != MAGIC_LOCAL) {
-      throw new Unpacker.Failure(8, entry.name);
-    }
-    // The local header is 30 bytes, with the name length at 26 and the extra length at 28.
-    long dataStart =
-        entry.header + 30 + (local.getShort(26) & 0xFFFF) + (local.getShort(28) & 0xFFFF);
-    if (dataStart + entry.packedSize > length) {
-      // The packed data would run past the end of the archive.
-      throw new Unpacker.Failure(8, entry.name);
-    }
+    long dataStart = dataStart(entry);
     InputStream data = new Range(dataStart, entry.packedSize);
     if (entry.method == STORED) {
       // A stored entry's packed and unpacked lengths must agree, or the data is refused.
       if (entry.packedSize != entry.size) {
-        throw new Unpacker.Failure(8, entry.name);
+        throw new Failure(7, entry.name);
       }
       return data;
     }
     return entry.method == DEFLATE ? new Inflating(data) : new Deflate64(data, true);
   }
 
+  /** Where the packed data of the record starts in the archive, right after its local header. */
+  long dataStart(Entry entry) throws IOException {
+    // The local header's name and extra lengths may differ from the central directory's, so
+    // the data offset is taken from the local header.
+    ByteBuffer local = read(entry.header, 30);
+    // The signature of the local file header.
+    final int MAGIC_LOCAL = 0x04034b50;
+    if (local.getInt(0) != MAGIC_LOCAL) {
+      throw new Failure(7, entry.name);
+    }
+    // The local header is 30 bytes, with the name length at 26 and the extra length at 28.
+    long dataStart =
+        entry.header + 30 + (local.getShort(26) & 0xFFFF) + (local.getShort(28) & 0xFFFF);
+    if (dataStart + entry.packedSize > length) {
+      // The packed data would run past the end of the archive.
+      throw new Failure(7, entry.name);
+    }
+    return dataStart;
+  }
+
   /** A record of the archive from the central directory. */
-  static final class Entry {
+  public static final class Entry {
     /** The name of the record in the archive — with the delimiters of paths in the UNIX style. */
-    final String name;
+    public final String name;
     /** The method of the compression of the record (a field of the central directory). */
-    final int method;
+    public final int method;
     /** The general purpose flags of the record. */
-    final int flags;
+    public final int flags;
     /** The CRC32 of the unpacked contents of the record. */
-    final long crc;
+    public final long crc;
     /** The length of the contents of the record in the archive. */
-    final long packedSize;
+    public final long packedSize;
     /** The length of the contents of the record after unpacking. */
-    final long size;
+    public final long size;
     /** The position in the archive of the local header of the record. */
-    final long header;
+    public final long header;
 
     Entry(String name, int method, int flags, long crc, long packedSize, long size, long header) {
       this.name = name;
@@ -395,13 +427,13 @@ final class Zip implements Closeable {
     }
 
     /** Whether this record is a directory: ZIP tells so only by the name. */
-    boolean directory() {
+    public boolean directory() {
       // Backslashes are already turned into slashes, so either separator counts.
       return name.endsWith("/");
     }
 
     /** Whether the record is encrypted. */
-    boolean encrypted() {
+    public boolean encrypted() {
       return (flags & 1) != 0;
     }
   }

@@ -1,4 +1,4 @@
-package org.evnerix.port;
+package org.evnerix.port.launcher;
 
 import java.io.FilterInputStream;
 import java.io.InputStream;
