@@ -162,9 +162,9 @@ final class Texts {
                     "Прошлая установка прервалась — оставшееся от неё удалено",
                     "Die letzte Installation wurde unterbrochen; was von ihr übrig war, ist gelöscht",
                     "Poprzednia instalacja została przerwana; to, co po niej zostało, usunięto"},
-            null, // 34: free
-            null, // 35: free
-            null, // 36: free
+            {"Unpacking the archive", "Распаковка архива", "Das Archiv wird entpackt", "Rozpakowywanie archiwum"},
+            {"Copying the game files", "Копирование файлов игры", "Spieldateien werden kopiert", "Kopiowanie plików gry"},
+            {"Moving the game files", "Перемещение файлов игры", "Spieldateien werden verschoben", "Przenoszenie plików gry"},
             {"Removing extra files", "Удаление лишних файлов", "Überflüssige Dateien werden entfernt", "Usuwanie zbędnych plików"},
             {"Preparing the archive", "Подготовка архива", "Das Archiv wird vorbereitet", "Przygotowywanie archiwum"},
             {"Processing the textures", "Обработка текстур", "Texturen werden bearbeitet", "Przetwarzanie tekstur"},
@@ -178,7 +178,7 @@ final class Texts {
                     "Игре нужен доступ к устройствам в локальной сети: разрешите его.",
                     "Das Spiel braucht Zugriff auf Geräte im lokalen Netzwerk: erlauben Sie ihn.",
                     "Gra potrzebuje dostępu do urządzeń w sieci lokalnej: zezwól na niego."},
-            null, // 43: free
+            {"Use this folder", "Выбрать эту папку", "Diesen Ordner verwenden", "Użyj tego folderu"},
             null, // 44: free
             {"Settings of the Files app", "Настройки приложения «Файлы»", "Einstellungen der App „Dateien“", "Ustawienia aplikacji „Pliki”"},
             null, // 46: free
