@@ -455,7 +455,7 @@ public final class Launcher extends Activity {
         // 3,067,108,864 free. Without that room there is no Unpack button, only Cancel and the
         // neutral one.
         boolean fits = free >= plan.size + 64 * 1024 * 1024;
-        if (!fits) body.append("\n\n").append(fmt(T_SPACE, size(plan.size), size(free)));
+        if (!fits) body.append("\n\n").append(fmt(E_SPACE, size(plan.size), size(free)));
 
         AlertDialog.Builder dialog = dialog()
                 .setTitle(text(T_CONFIRM_TITLE))
