@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.evnerix.port.launcher.Diagnostics;
+import org.evnerix.port.launcher.Gpu;
 import org.evnerix.port.launcher.Storage;
 
 /** The launcher: the game's files, the options, and play. Unpacking runs with a foreground service. */
@@ -129,7 +130,7 @@ public final class Launcher extends Activity {
     private TextView busyNote;
     private boolean copyingDiagnostics;
     private Textures.Status texStatus;
-    private Textures.Gpu texGpu;
+    private Gpu texGpu;
     private File texScanning;
     private int texGeneration;
     private GameCleanup.Plan cleanupPlan;
@@ -701,7 +702,7 @@ public final class Launcher extends Activity {
         int generation = ++texGeneration;
         texScanning = selected;
         new Thread(() -> {
-            Textures.Gpu found = Textures.gpu();
+            Gpu found = Textures.gpu();
             Textures.Status status = Textures.scan(selected);
             handler.post(() -> {
                 if (isFinishing() || isDestroyed() || generation != texGeneration) return;
@@ -1424,7 +1425,7 @@ public final class Launcher extends Activity {
                     : new GameActivity.Release(selectedGame).label();
             String gpu;
             try {
-                Textures.Gpu information = Textures.gpu();
+                Gpu information = Textures.gpu();
                 gpu = information.renderer + "; GLES DXT="
                         + (information.probed ? information.s3tc : "unknown");
             } catch (RuntimeException | LinkageError unavailable) {

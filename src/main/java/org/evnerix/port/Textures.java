@@ -2,16 +2,12 @@ package org.evnerix.port;
 
 import android.content.Context;
 import android.content.Intent;
-import android.opengl.EGL14;
-import android.opengl.EGLConfig;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLExt;
-import android.opengl.EGLSurface;
-import android.opengl.GLES20;
 import android.util.Log;
 
 import java.io.File;
+
+import org.evnerix.port.launcher.Gpu;
+import org.evnerix.port.launcher.WorkProgress;
 
 /**
  * Texture conversion: GPU capability probing, scans of a game tree, and the
@@ -44,7 +40,6 @@ final class Textures {
      * Null means no load attempted yet; a failed load is cached and never retried.
      */
     private static Boolean loaded;
-    private static Gpu gpu;
 
     static synchronized boolean available() {
         if (loaded == null) {
@@ -57,14 +52,6 @@ final class Textures {
             }
         }
         return loaded;
-    }
-
-    /** Compressed formats the GPU supports, probed once. */
-    static final class Gpu {
-        boolean s3tc;
-        boolean astc;
-        boolean probed;
-        String renderer = "";
     }
 
     static final class Status {
@@ -83,68 +70,9 @@ final class Textures {
         boolean current;
     }
 
-    /**
-     * Probed once and cached, even after a failed probe; probed stays false when no extension
-     * string could be read, leaving s3tc and astc false.
-     */
-    static synchronized Gpu gpu() {
-        if (Textures.gpu != null) return Textures.gpu;
-        var gpu = new Gpu();
-        // Probe with a throwaway 1x1 pbuffer context.
-        var display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        // Start as the EGL "none" values so the finally block releases only what was actually
-        // created.
-        var context = EGL14.EGL_NO_CONTEXT;
-        var surface = EGL14.EGL_NO_SURFACE;
-        try {
-            var version = new int[2];
-            if (display != EGL14.EGL_NO_DISPLAY &&
-                    EGL14.eglInitialize(display, version, 0, version, 1)) {
-                var attributes = new int[] {
-                        EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
-                        EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE };
-                var configs = new EGLConfig[1];
-                var count = new int[1];
-                if (EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0)
-                        && count[0] > 0) {
-                    context = EGL14.eglCreateContext(display, configs[0],
-                            EGL14.EGL_NO_CONTEXT,
-                            new int[] { 0x3098, 3, EGL14.EGL_NONE }, 0);
-                    surface = EGL14.eglCreatePbufferSurface(display, configs[0],
-                            new int[] { EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1,
-                                    EGL14.EGL_NONE }, 0);
-                    if (context != EGL14.EGL_NO_CONTEXT &&
-                            surface != EGL14.EGL_NO_SURFACE &&
-                            EGL14.eglMakeCurrent(display, surface, surface, context)) {
-                        var extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
-                        var renderer = GLES20.glGetString(GLES20.GL_RENDERER);
-                        if (extensions != null) {
-                            gpu.probed = true;
-                            // Either the full S3TC extension or DXT1 plus the ANGLE DXT3/DXT5 ones.
-                            gpu.s3tc = extensions.contains("GL_EXT_texture_compression_s3tc") ||
-                                    (extensions.contains("GL_EXT_texture_compression_dxt1") &&
-                                            extensions.contains("GL_ANGLE_texture_compression_dxt3") &&
-                                            extensions.contains("GL_ANGLE_texture_compression_dxt5"));
-                            gpu.astc = extensions.contains("GL_KHR_texture_compression_astc_ldr");
-                        }
-                        if (renderer != null) gpu.renderer = renderer;
-                    }
-                }
-            }
-        } catch (Throwable e) {
-            Log.w("TheVoid", "textures: GPU probe: " + e);
-        } finally {
-            // Releases the context and surface even after an exception, unbinding them first.
-            if (display != EGL14.EGL_NO_DISPLAY) {
-                EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
-                        EGL14.EGL_NO_CONTEXT);
-                if (surface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, surface);
-                if (context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context);
-                EGL14.eglTerminate(display);
-            }
-        }
-        Log.i("TheVoid", "textures: GPU " + gpu.renderer + " s3tc " + gpu.s3tc + " astc " + gpu.astc);
-        return Textures.gpu = gpu;
+    /** Compressed formats the GPU supports, probed once by the launcher's Gpu, which both share. */
+    static Gpu gpu() {
+        return Gpu.probe();
     }
 
     static Status scan(File game) {

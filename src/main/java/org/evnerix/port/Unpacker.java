@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 
+import org.evnerix.port.launcher.WorkProgress;
+
 // Unpacker extracts a TheVoid game archive into a folder. A Job runs the extraction;
 // the output is written to the hidden `.unpacking` directory first and its top-level
 // entries are moved into the target only after every file has been written and checked.

@@ -1,11 +1,11 @@
-package org.evnerix.port;
+package org.evnerix.port.launcher;
 
 import java.util.Locale;
 
 // WorkProgress tracks elapsed time, percentage, throughput and an estimate of the
 // remaining time. Speed is sampled at least 500 ms apart and smoothed; no remaining
 // time is given before 5 seconds and 4 samples, and a stall of 3 seconds resets it.
-final class WorkProgress {
+public final class WorkProgress {
   private long started = -1;
   private long changed;
   private long sampled;
@@ -66,7 +66,7 @@ final class WorkProgress {
     }
   }
 
-  String describe(String language, boolean check, long bytes, long total,
+  public String describe(String language, boolean check, long bytes, long total,
       long items, long totalItems) {
     // nanoTime is monotonic, so the clock-going-back reset only follows an odd caller-supplied
     // `now`.
