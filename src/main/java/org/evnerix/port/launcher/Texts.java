@@ -149,7 +149,7 @@ final class Texts {
             {"Stop", "Прервать", "Stoppen", "Przerwij"},
             {"Continue", "Продолжить", "Weiter", "Kontynuuj"},
             {"Stop the running task?", "Прервать текущую операцию?", "Laufenden Vorgang stoppen?", "Przerwać bieżące zadanie?"},
-            null, // 28: free
+            {"Tasks", "Операции", "Vorgänge", "Zadania"},
             {"Done", "Готово", "Fertig", "Gotowe"},
             // 30
             {"The game is in %1$s.\n\nDelete the archive %2$s (%3$s)?",
