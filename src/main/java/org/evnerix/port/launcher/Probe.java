@@ -62,7 +62,7 @@ final class Probe {
             return;
         }
         Context app = context.getApplicationContext();
-        File turnip = driver(context);
+        File turnip = TurnipDriver.chosen(context);
         Intent intent = new Intent(app, ProbeService.class)
                 .putExtra("stamp", stamp(context))
                 .putStringArrayListExtra("drivers", drivers)
@@ -139,19 +139,9 @@ final class Probe {
         return drivers;
     }
 
-    /**
-     * The Turnip driver installed from a ZIP, the first library in the folder that holds it; null
-     * for the built-in one.
-     */
-    static File driver(Context context) {
-        File[] found = new File(State.folder(context), "turnip")
-                .listFiles((folder, name) -> name.endsWith(".so"));
-        return found != null && found.length > 0 ? found[0] : null;
-    }
-
     /** What the answers depend on: the system, the app build and its drivers, the installed one. */
     private static String stamp(Context context) {
-        File turnip = driver(context);
+        File turnip = TurnipDriver.chosen(context);
         return Build.FINGERPRINT + " " + Launch.build(context) + " " + (turnip == null ? ""
                 : turnip.getPath() + " " + turnip.length() + " " + turnip.lastModified());
     }
