@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,7 +35,8 @@ import java.time.Duration;
  * The start: Android's own start of an activity, with Robolectric as the host. It starts the
  * manifest's MAIN activity, or -Dactivity with -Dextras (key=value,...), runs its main looper,
  * taps the views named by -Dtap (texts, ";" between them), follows each activity it starts, then
- * saves a PNG of the screen (-Dpng) and prints the texts on it.
+ * saves a PNG of the screen (-Dpng) and prints the texts on it. Shared storage is the folder
+ * -Dsdcard.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +48,13 @@ public class Start {
         // controls) cannot keep the looper busy for ever.
         ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
+        // The device as installed: the shared storage at -Dsdcard, the native libraries where the
+        // package manager puts them.
+        File sdcard = new File(System.getProperty("sdcard", "target/sdcard")).getAbsoluteFile();
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        app.getApplicationInfo().nativeLibraryDir = new File(
+                System.getProperty("java.library.path").split(File.pathSeparator)[0]).getAbsolutePath();
         if (Boolean.parseBoolean(System.getProperty("grant", "true"))) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
