@@ -1195,8 +1195,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
         paintB.setBlinking((screen == 0 || screen == 1) && shown(8, 400L));
         palette(now);
-        touch.useHint = mode == 0 && shown(246, 300L);
-        touch.paintHint = mode == 0 && shown(8, 400L);
+        boolean useHint = mode == 0 && shown(246, 300L), paintHint = mode == 0 && shown(8, 400L);
+        // The touch view redraws only when a helper in the middle comes or goes.
+        if (useHint != touch.useHint || paintHint != touch.paintHint) touch.invalidate();
+        touch.useHint = useHint;
+        touch.paintHint = paintHint;
         journalBridge(now);
         // While a picture is held, buttons keep their layout through the bridged transition.
         if (holdingFor < 0) {
@@ -3196,6 +3199,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
         private float stickRadius() { return dp(settings.buttonScale * 58); }
 
+        private float hintRadius() { return dp(settings.buttonScale * 34); }
+
         private float rowHeight() { return getHeight() * 0.072f; }
 
         private boolean onHeartProgress(float x, float y) {
@@ -3292,6 +3297,22 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             invalidate();
         }
 
+        private void stickRelease() {
+            stickId = -1;
+            stickMoved = false;
+            in.movement(0, 0);
+            invalidate();
+        }
+
+        // Ends the Use a still finger pressed, or the wait for it.
+        private void endLookUse() {
+            removeCallbacks(lookUseStart);
+            if (lookUsePressed) in.button(1, false);
+            lookUsePressed = false;
+            lookUse = false;
+            invalidate();
+        }
+
         @Override protected void onDraw(Canvas canvas) {
             // Body details are drawn only on screen 3 with touch adaptations on.
             if (settings.touchAdaptations && screen == 3) {
@@ -3300,8 +3321,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (menuShown != 0 && (screen == 7 || screen == 5)) {
                 drawMenuLabels(canvas);
             }
-            // In mode 0 with the stick shown, only the look ring can be drawn.
+            // In mode 0 with the stick shown, only the stick, the helpers and the look ring are
+            // drawn.
             if (mode == 0 && stickShown) {
+                drawHelpers(canvas);
                 if (lookUse && lookId >= 0) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(dp(3));
@@ -3310,6 +3333,34 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 }
                 return;
             }
+        }
+
+        /**
+         * The stick's ring under its finger while one is down, and in the middle the helpers the
+         * game offers: the hand, which uses when tapped, and below it the brush.
+         */
+        private void drawHelpers(Canvas canvas) {
+            if (stickId >= 0) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(dp(2));
+                paint.setColor(Color.argb(90, 255, 255, 255));
+                canvas.drawCircle(stickCx, stickCy, stickRadius(), paint);
+                paint.setStyle(Paint.Style.FILL);
+                canvas.drawCircle(stickCx, stickCy, dp(6), paint);
+            }
+            float x = getWidth() / 2f, r = hintRadius();
+            for (int i = 0; i < 2; i++) {
+                if (i == 0 ? !useHint : !paintHint) continue;
+                float y = getHeight() / 2f + (i == 1 && useHint ? 2.5f * r : 0f);
+                paint.setStyle(Paint.Style.FILL);
+                // The hand darkens while a finger holds it.
+                paint.setColor(Color.argb(i == 0 && hintId >= 0 ? 160 : 80, 10, 10, 16));
+                canvas.drawCircle(x, y, r, paint);
+                paint.setColor(Color.argb(170, 255, 255, 255));
+                Icons.draw(canvas, i == 0 ? Icons.USE : Icons.PAINT, x, y, r * 1.15f, paint);
+            }
+            // Icons.draw leaves round caps on the paint.
+            paint.setStrokeCap(Paint.Cap.BUTT);
         }
 
         /**
@@ -3495,6 +3546,34 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
         }
 
+        /**
+         * The glyph on the heart card, made on first use: the art is not at hand, so each of the 21
+         * is a plain white star, its points (3 to 9) and its depth telling it apart. Null for an
+         * id out of range.
+         */
+        private Bitmap bodyGlyph(int id) {
+            if (id < 0 || id >= bodyGlyphs.length) return null;
+            if (!bodyGlyphRead[id]) {
+                bodyGlyphRead[id] = true;
+                int size = 64, points = 3 + id % 7;
+                float outer = size / 2f, inner = outer * (0.8f - 0.27f * (id / 7));
+                android.graphics.Path star = new android.graphics.Path();
+                for (int i = 0; i < points * 2; i++) {
+                    double angle = Math.PI * i / points - Math.PI / 2;
+                    float r = i % 2 == 0 ? outer : inner;
+                    float x = outer + (float) Math.cos(angle) * r, y = outer + (float) Math.sin(angle) * r;
+                    if (i == 0) star.moveTo(x, y); else star.lineTo(x, y);
+                }
+                star.close();
+                Bitmap art = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
+                white.setColor(0xffffffff);
+                new Canvas(art).drawPath(star, white);
+                bodyGlyphs[id] = art;
+            }
+            return bodyGlyphs[id];
+        }
+
         private void bar(Canvas c, float x, float y, float width, float value,
                 float add, float max, int colour) {
             paint.setStyle(Paint.Style.FILL);
@@ -3608,6 +3687,43 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             paint.setTextAlign(Paint.Align.LEFT);
         }
 
+        /**
+         * The Palette card on the left and the Memory card on the right, for the colour in the
+         * hand or under the touched heart. A card with an action takes a tap (cardAt): 1 puts the
+         * colour there, 2 puts it back where it came from.
+         */
+        private void sideCards(Canvas canvas, int colour, boolean palette, boolean memory, int action, float line) {
+            float width = getWidth();
+            float height = getHeight();
+            for (int side = 0; side < 2; side++) {
+                if (side == 0 ? !palette : !memory) continue;
+                // Texts 74 and 75 name the cards; 76 and 77 are the taps, 71 the hand and 73 the
+                // heart a swipe takes from.
+                String title = Settings.text(side == 0 ? 74 : 75);
+                String hint = action == CARD_PUT ? Settings.text(76) : action == CARD_RETURN ? Settings.text(77)
+                        : handFrom != HAND_NONE ? Settings.text(71)
+                        : side == 0 ? "\u2190 " + Settings.text(73) : Settings.text(73) + " \u2192";
+                paint.setTextSize(dp(17f) * settings.textSize);
+                float textWidth = Math.max(paint.measureText(title), paint.measureText(hint));
+                float cardWidth = Math.min(width * 0.26f, Math.max(dp(110f), textWidth + dp(28f)));
+                float cardHeight = line * 2.4f;
+                // Between the picker columns at the edges and the hand in the middle.
+                float left = side == 0 ? width * 0.1f : width * 0.9f - cardWidth;
+                float top = (height - cardHeight) / 2f;
+                (side == 0 ? paletteCard : memoryCard).set(left, top, left + cardWidth, top + cardHeight);
+                if (side == 0) paletteCardAction = action; else memoryCardAction = action;
+                bodyCard(canvas, left, top, cardWidth, cardHeight);
+                if (action != CARD_NONE) {
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(dp(2f));
+                    paint.setColor(0xd0000000 | (picker.colour(colour) & 0xffffff));
+                    canvas.drawRoundRect(left, top, left + cardWidth, top + cardHeight, dp(12f), dp(12f), paint);
+                }
+                bodyLine(canvas, title, left + dp(14f), top + line, 17f, picker.colour(colour));
+                bodyLine(canvas, hint, left + dp(14f), top + 1.95f * line, 15f, 0xffffffff);
+            }
+        }
+
         private void drawZoneLabels(Canvas canvas) {
             labelsDrawn = 0;
             // Rings exist only in mode 3. A zero render size would make the mapping below divide
@@ -3712,6 +3828,200 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 }
             }
             return -1;
+        }
+
+        /**
+         * Pours the hand's colour into the zone of a drawn label: key 105 and the left button held
+         * at its ring until depositStep lets go.
+         */
+        private void depositInto(int label) {
+            depositZone = labelZones[label];
+            depositHint = true;
+            depositUntil = SystemClock.uptimeMillis() + 3000L;
+            haptics.tick();
+            Log.i("TheVoid", "body: colour " + handColour + " into zone " + depositZone);
+            in.key(105, true);
+            in.cursorTo(labelCircles[label * 2] / getWidth(), labelCircles[label * 2 + 1] / getHeight());
+            beginPour();
+            postDelayed(depositStep, 100L);
+            invalidate();
+        }
+
+        /**
+         * Every 100 ms while a deposit runs: the pour goes on while the hand holds colour and the
+         * zone's label is shown and not yet full, for at most 3 s; then the pour is let go and the
+         * hand is empty.
+         */
+        private void depositStep() {
+            if (depositZone < 0) return;
+            boolean open = false;
+            for (int i = 0; i < zoneLabelCount; i++) {
+                if (Math.round(zoneLabels[i * 5]) == depositZone) open = zoneLabels[i * 5 + 3] < zoneLabels[i * 5 + 4];
+            }
+            if (open && screen == 3 && handFrom != HAND_NONE && SystemClock.uptimeMillis() < depositUntil) {
+                postDelayed(depositStep, 100L);
+                return;
+            }
+            Log.i("TheVoid", "body: the deposit into zone " + depositZone + " ends");
+            stopPouring();
+            depositZone = -1;
+            depositHint = false;
+            clearHand();
+            invalidate();
+        }
+
+        @Override public boolean onTouchEvent(MotionEvent e) {
+            if (mode == 1) ui(e);
+            else if (mode == 2) paint(e);
+            else world(e);
+            return true;
+        }
+
+        /**
+         * The world: a finger in the movement zone is an invisible stick centred where it landed,
+         * a finger on the hand in the middle uses, and a finger in the look zone turns the view;
+         * held still there, it presses Use. On a video a tap shows the Skip button.
+         */
+        private void world(MotionEvent e) {
+            int act = e.getActionMasked(), idx = e.getActionIndex();
+            int id = e.getPointerId(idx);
+            // The stick lets go as soon as walking ends.
+            if (stickId >= 0 && !stickShown) stickRelease();
+            if (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_POINTER_DOWN) {
+                float x = e.getX(idx), y = e.getY(idx), fx = x / getWidth(), fy = y / getHeight();
+                TouchLayout.Rect move = touchLayout.get(TouchLayout.MOVE), look = touchLayout.get(TouchLayout.LOOK);
+                // A layout without zones keeps the default ones.
+                if (move == null) move = TouchLayout.zones(settings.leftHanded).get(TouchLayout.MOVE);
+                if (look == null) look = TouchLayout.zones(settings.leftHanded).get(TouchLayout.LOOK);
+                if (screen == 13 || screen == 14) {
+                    videoContact = true;
+                } else if (stickShown && stickId < 0 && move.contains(fx, fy)) {
+                    stickId = id;
+                    stickCx = x;
+                    stickCy = y;
+                    stickMoved = false;
+                    invalidate();
+                } else if (stickShown && useHint && hintId < 0
+                        && Math.hypot(x - getWidth() / 2f, y - getHeight() / 2f) <= hintRadius() + slop()) {
+                    hintId = id;
+                    hintUse = true;
+                    haptics.tick();
+                    Log.i("TheVoid", "use: the helper in the middle");
+                    in.button(1, true);
+                    invalidate();
+                } else if (lookId < 0 && look.contains(fx, fy)) {
+                    lookId = id;
+                    lookX = lookDownX = x;
+                    lookY = lookDownY = y;
+                    lookTime = e.getEventTime();
+                    lookSpeed = 0;
+                    lookMoved = false;
+                    postDelayed(lookUseStart, HOLD_USE_MS);
+                }
+            } else if (act == MotionEvent.ACTION_MOVE) {
+                int si = e.findPointerIndex(stickId);
+                if (si >= 0) {
+                    float dx = e.getX(si) - stickCx, dy = e.getY(si) - stickCy;
+                    float reach = (float) Math.hypot(dx, dy);
+                    // Within slop of its centre the stick stays still, so a resting thumb does
+                    // not creep.
+                    if (reach > slop()) stickMoved = true;
+                    if (stickMoved) {
+                        // The deflection as a fraction of the radius, 1 at the edge and beyond: a
+                        // small one walks; a full one runs where runAtEdge is on, which the engine
+                        // has as PortRunEdge.
+                        float scale = 1f / Math.max(reach, stickRadius());
+                        in.movement(-dy * scale, dx * scale);
+                    }
+                }
+                int li = e.findPointerIndex(lookId);
+                if (li >= 0) {
+                    float x = e.getX(li), y = e.getY(li);
+                    if (!lookMoved && Math.hypot(x - lookDownX, y - lookDownY) > slop()) {
+                        lookMoved = true;
+                        removeCallbacks(lookUseStart);
+                    }
+                    if (lookMoved) {
+                        float density = getResources().getDisplayMetrics().density;
+                        long dt = e.getEventTime() - lookTime;
+                        // Swipe speed in dp per second, smoothed over the last few moves.
+                        if (dt > 0) lookSpeed = 0.6f * lookSpeed
+                                + 0.4f * (float) Math.hypot(x - lookX, y - lookY) / density * 1000f / dt;
+                        // Quick swipes turn faster: past 400 dp/s each further 800 dp/s adds the
+                        // plain turn again, up to three times.
+                        float boost = settings.lookAccel ? Math.min(3f, 1f + Math.max(0f, lookSpeed - 400f) / 800f) : 1f;
+                        // 0.25 degrees per dp in mouse units, scaled by the game's mouse
+                        // sensitivity; invertMouse flips the vertical.
+                        float k = Settings.SWIPE_DEGREES_PER_DP * Settings.PIXELS_PER_DEGREE
+                                * settings.mouseSensitivity * boost / density;
+                        in.look((x - lookX) * k, (y - lookY) * k * (settings.invertMouse ? -1 : 1));
+                    }
+                    lookX = x;
+                    lookY = y;
+                    lookTime = e.getEventTime();
+                    if (lookUse) invalidate();
+                }
+            } else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP) {
+                if (id == stickId) stickRelease();
+                if (id == lookId) {
+                    endLookUse();
+                    lookId = -1;
+                }
+                if (id == hintId) {
+                    if (hintUse) in.button(1, false);
+                    hintId = -1;
+                    hintUse = false;
+                    invalidate();
+                }
+                if (videoContact && act == MotionEvent.ACTION_UP) {
+                    videoContact = false;
+                    Log.i("TheVoid", "video: tapped, the Skip button");
+                    videoSkipVisible = true;
+                }
+            } else if (act == MotionEvent.ACTION_CANCEL) {
+                cancel();
+            }
+        }
+
+        /**
+         * A third finger makes the touch a three-finger gesture until the last finger lifts. On
+         * the map, lifted within 450 ms with no fourth finger and no move past slop, it centres
+         * the map on the hero. True while the gesture holds the touch.
+         */
+        private boolean threeFingerTap(MotionEvent e) {
+            int act = e.getActionMasked();
+            // uiFingers counts the most fingers seen in this touch; route sets 4 for more than 3.
+            if (act == MotionEvent.ACTION_DOWN) uiFingers = 0;
+            if (act == MotionEvent.ACTION_POINTER_DOWN && uiId3 < 0 && e.getPointerCount() == 3) {
+                int idx = e.getActionIndex();
+                uiId3 = e.getPointerId(idx);
+                threeDownX = e.getX(idx);
+                threeDownY = e.getY(idx);
+                uiFingers = Math.max(uiFingers, 3);
+                removeCallbacks(uiLongPress);
+                return true;
+            }
+            if (uiId3 < 0) return false;
+            if (act == MotionEvent.ACTION_POINTER_DOWN) {
+                uiFingers = 4;
+            } else if (act == MotionEvent.ACTION_MOVE) {
+                int i = e.findPointerIndex(uiId3);
+                // A pinch or scroll before the third finger also rules the tap out.
+                if (twoFinger && twoMoved
+                        || i >= 0 && Math.hypot(e.getX(i) - threeDownX, e.getY(i) - threeDownY) > slop()) uiFingers = 4;
+            } else if (act == MotionEvent.ACTION_CANCEL) {
+                cancel();
+            } else if (act == MotionEvent.ACTION_UP) {
+                if (uiFingers == 3 && screen == 2 && e.getEventTime() - e.getDownTime() < 450) {
+                    Log.i("TheVoid", "map: three-finger tap");
+                    startCentring();
+                }
+                uiId3 = uiId2 = uiId = -1;
+                uiFingers = 0;
+                twoFinger = false;
+                listScroll = dragging = false;
+            }
+            return true;
         }
 
         private void ui(MotionEvent e) {
