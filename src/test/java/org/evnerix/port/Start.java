@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: Android's own start of an activity, with Robolectric as the host. It starts the
@@ -53,19 +58,30 @@ public class Start {
         File sdcard = new File(System.getProperty("sdcard", "target/sdcard")).getAbsoluteFile();
         sdcard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.addExternalDir(sdcard.getPath());
         app.getApplicationInfo().nativeLibraryDir = new File(
                 System.getProperty("java.library.path").split(File.pathSeparator)[0]).getAbsolutePath();
-        if (Boolean.parseBoolean(System.getProperty("grant", "true"))) {
+        if (!Boolean.parseBoolean(System.getProperty("grant", "true"))) {
+            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                    "android:manage_external_storage", app.getApplicationInfo().uid,
+                    app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        } else {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.POST_NOTIFICATIONS);
         }
-        Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("activity", "");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         if (name.isEmpty()) {
+            // The first MAIN/LAUNCHER activity in the manifest's order, as a home screen lists it.
+            List<String> main = new ArrayList<>();
             intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             for (ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0)) {
-                if (name.isEmpty() && exists(info.activityInfo.name)) name = info.activityInfo.name;
+                main.add(info.activityInfo.name);
+            }
+            for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_ACTIVITIES).activities) {
+                if (name.isEmpty() && main.contains(info.name)) name = info.name;
             }
         }
         intent.setClassName(app, name);
@@ -121,15 +137,6 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
-    }
-
-    private static boolean exists(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     private static View find(View view, String text) {
