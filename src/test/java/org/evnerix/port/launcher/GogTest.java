@@ -7,6 +7,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -111,9 +112,22 @@ public class GogTest {
     }
 
     @Test
-    public void refusesAFileThatIsNoInstaller() throws Exception {
+    public void refusesAFileThatIsNoInstallerAndDamagedData() throws Exception {
         File text = temp.newFile("setup.exe");
         Files.write(text.toPath(), "MZ no installer".getBytes(StandardCharsets.US_ASCII));
         assertThrows(IOException.class, () -> Gog.inspect(context, text));
+
+        // A byte changed in the slice's data, which is stored there as it is, fails its checksum.
+        File spanned = installer("setup_void_spanned");
+        Gog.Info info = Gog.inspect(context, spanned);
+        try (RandomAccessFile slice = new RandomAccessFile(
+                new File(spanned.getParentFile(), "setup_void_spanned-1.bin"), "rw")) {
+            slice.seek(1000);
+            slice.write(slice.read() ^ 1);
+        }
+        Gog.Job job = new Gog.Job(context, info, Spec.get(context).distribution("void"),
+                temp.newFolder());
+        IOException damaged = assertThrows(IOException.class, job::work);
+        assertEquals("data/packed.vfs: damaged", damaged.getMessage());
     }
 }
