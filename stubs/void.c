@@ -424,6 +424,11 @@ JNIEXPORT jboolean JNICALL Java_org_evnerix_port_GameActivity_nativeConsoleComma
     return valid;
 }
 
+/* It compiles nothing, so its native work never moves on. */
+JNIEXPORT jlong JNICALL Java_org_evnerix_port_GameActivity_nativeWorkProgress(JNIEnv *env, jclass type) {
+    return 0;
+}
+
 /* The game's own texts: the stand-in has none. */
 JNIEXPORT jobjectArray JNICALL Java_org_evnerix_port_GameActivity_nativeHintTexts(JNIEnv *env,
         jclass type) {

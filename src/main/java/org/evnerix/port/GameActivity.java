@@ -1,13 +1,20 @@
 package org.evnerix.port;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,9 +33,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.evnerix.port.launcher.Launch;
 
 /**
  * The game: the engine's full-screen surface with the port's controls over it. The engine runs the
@@ -39,21 +49,40 @@ public class GameActivity extends Activity {
     static volatile boolean running;
 
     /**
-     * The extras a launcher hands over. The new launcher also sets the renderer, whether the
-     * opening videos are skipped ("1" skips them) and its options as "option.NAME"; a start from
-     * the classic Launcher has none of these, and the classic sources stand in for them.
+     * The extras a launcher hands over, as launcher.Launch names them. The new launcher also sets
+     * the renderer, whether the opening videos are skipped and its options; a start from the
+     * classic Launcher has none of these, and the classic sources stand in for them.
      */
-    static final String EXTRA_USERDATA = "userdata", EXTRA_DISTRIBUTION = "launcher.distribution",
-            EXTRA_RENDERER = "renderer", EXTRA_INTRO = "intro", EXTRA_OPTION = "option.";
+    static final String EXTRA_USERDATA = Launch.USERDATA, EXTRA_DISTRIBUTION = Launch.DISTRIBUTION;
 
     private File game;
     private File userdata;
     private File gameSettings;
     private Release release;
+    /** The distribution the new launcher started, to report to; null from the classic Launcher. */
+    private String distribution;
     private Settings settings;
     private Controls controls;
+    private FrameLayout root;
+    /** Over the game while it is prepared, and while the running game stalls on native work. */
+    private PreparationOverlay overlay;
+    private Thread preparation;
+    /** The step of the preparation shown (a row of Settings' texts) and its counts; 0 of 0 is no count. */
+    private volatile int step = Settings.T_PREPARE_LIBRARY, done, total;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ShaderCache.NativeWork work = new ShaderCache.NativeWork();
+    private ServiceConnection shaders;
+    /** The module images the engine maps, or null when neither the APK nor the game has them. */
+    private File images;
+    private Map<String, Integer> keyMap = Collections.emptyMap();
+    /** The buffer the engine draws and the game's own screen size, both from the display's size. */
+    private int[] renderSize, gameSize;
+    /** The frame rate limit, 0 for none: the new launcher's option, else the classic setting. */
+    private int fpsLimit;
     /** Whether the game's own options menu carries the port's settings; else the port's panel does. */
     private boolean nativeMenu;
+    /** Whether the body screen moves lymph between hearts, as the port's scripts make it. */
+    private boolean lymphHearts;
     private boolean resumed;
     private boolean frozen;
     /** When the game was last left, for cameBack; 0 before the first pause. */
@@ -65,6 +94,8 @@ public class GameActivity extends Activity {
         final String library;
         /** The edition folder of the module images: void or tension. */
         final String images;
+        /** The language the release's file systems name (english, russian, german, polish), or "". */
+        final String language;
         private final String title;
         private final String version;
 
@@ -82,6 +113,9 @@ public class GameActivity extends Activity {
             // Without a title in info.xml the folder's name stands for the release.
             title = named.isEmpty() ? folder.getName() : named;
             version = attribute(info, "Version");
+            Matcher spoken = Pattern.compile("english|russian|german|polish", Pattern.CASE_INSENSITIVE)
+                    .matcher(languages);
+            language = spoken.find() ? spoken.group().toLowerCase(Locale.ROOT) : "";
         }
 
         /** The title and version, as the launchers show the release. */
@@ -109,10 +143,11 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        distribution = getIntent().getStringExtra(EXTRA_DISTRIBUTION);
         // The "game" extra wins, then the launcher's last choice; none means no game to run.
         game = Launcher.chosenGame(this, getIntent());
         if (game == null) {
-            fail(Launcher.text(Launcher.T_NONE));
+            refuse(Launcher.text(Launcher.T_NONE));
             return;
         }
         release = new Release(game);
@@ -122,41 +157,158 @@ public class GameActivity extends Activity {
                 : new File(game, "userdata/overrides/settings.xml").isFile() ? new File(game, "userdata")
                 : new File(Launcher.baseDir(), "userdata");
         gameSettings = new File(userdata, "overrides/settings.xml");
-        // The library comes first: the Controls constructor already calls into it.
+        settings = new Settings(this);
+        // Read by the port's texts, the developer tables and the script overrides, so set first.
+        Settings.legacyGame = release.library.equals("void_tension");
+        Settings.gameLanguage = release.language;
+        Settings.portLanguage = Launch.language(this);
+        String limit = getIntent().getStringExtra(Launch.OPTION + "fps_limit");
+        fpsLimit = limit != null && limit.matches("[0-9]+") ? Integer.parseInt(limit) : settings.fpsLimit;
+        DisplayMetrics screen = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getRealMetrics(screen);
+        renderSize = settings.renderSize(screen.widthPixels, screen.heightPixels);
+        gameSize = settings.gameSize(screen.widthPixels, screen.heightPixels, screen.density);
+
+        root = new FrameLayout(this);
+        overlay = new PreparationOverlay(this);
+        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(root);
+        handler.post(watch);
+        // The files are read and written off the main thread; the game begins once they are ready.
+        preparation = new Thread(this::prepare, "game-preparation");
+        preparation.start();
+    }
+
+    /**
+     * Loads the engine, finds the module images, installs the script overrides and the shader
+     * cache, and writes the game's settings files, in the order each needs the one before.
+     */
+    private void prepare() {
         try {
+            // The library comes first: the Controls constructor already calls into it.
+            step(Settings.T_PREPARE_LIBRARY, 0, 0);
             NativeLibrary.load(this, release.library);
         } catch (IOException | LinkageError e) {
             Log.e("TheVoid", "game: the library " + release.library + " did not load", e);
-            fail(Launcher.fmt(Launcher.E_LIBRARY, release.label()));
+            runOnUiThread(() -> refuse(Launcher.fmt(Launcher.E_LIBRARY, release.label())));
             return;
         }
-        begin();
+        step(Settings.T_PREPARE_IMAGES, 0, 0);
+        try {
+            images = Images.dir(this, game, release.images, game);
+        } catch (Images.OriginalRequired e) {
+            runOnUiThread(() -> refuse(String.format(Settings.text(Settings.T_ORIGINAL_NEEDED), e.getMessage())));
+            return;
+        } catch (IOException e) {
+            // Neither the APK nor the game has them: the engine goes on with the game's own files.
+            Log.w("TheVoid", "game: no module images for " + release.images + ": " + e);
+        }
+        step(Settings.T_PREPARE_SCRIPTS, 0, 0);
+        try {
+            // Saves and settings kept in the classic launcher's base folder follow the game to the
+            // new launcher's userdata, before anything is written there.
+            if (distribution != null) Profile.migrateGame(Launcher.baseDir(), userdata.getParentFile(), userdata.getName());
+        } catch (IOException e) {
+            Log.w("TheVoid", "game: saves not moved: " + e);
+        }
+        // The port's scripts give the game's options menu the port's settings and the body its
+        // lymph hearts.
+        nativeMenu = lymphHearts = !ScriptOverrides.install(this, game, userdata).isEmpty();
+        step(Settings.T_PREPARE_SHADERS, 0, 0);
+        try {
+            ShaderCache.install(this, game, (count, of) -> step(Settings.T_PREPARE_SHADERS, count, of));
+        } catch (IOException e) {
+            // Without a bundled cache the engine compiles every shader itself.
+            Log.w("TheVoid", "game: no shader cache installed: " + e);
+        }
+        step(Settings.T_PREPARE_SETTINGS, 0, 0);
+        // The settings file beside the overrides holds the game's settings with the port's; the
+        // engine's renderer and sound files lie with it.
+        File profile = gameSettings.getParentFile();
+        profile.mkdirs();
+        Profile.ensureSettings(ScriptOverrides.file(game, "data/settings.xml"), gameSettings, settings.gameProps());
+        // With the game's own menu, what it saved wins over the port's stored settings.
+        if (nativeMenu) settings.loadFromGame(gameSettings);
+        if (!settings.sensitivityDefaulted && gameSettings.isFile()) {
+            Profile.defaultSensitivity(gameSettings);
+            settings.sensitivityDefaulted = true;
+        }
+        if (!settings.anisotropyDefaulted) {
+            settings.anisotropy = 4;
+            settings.anisotropyDefaulted = true;
+        }
+        settings.save();
+        Profile.writeRenderer(profile, gameSize[0], gameSize[1], settings);
+        Profile.writeSound(profile, settings);
+        keyMap = Profile.actions(ScriptOverrides.file(game, "data/control.xml"), gameSettings);
+        runOnUiThread(this::begin);
     }
 
-    /** Builds the surface and the controls over it, then starts the engine. */
+    /** The preparation's step as the overlay shows it; logged once per step. */
+    private void step(int text, int count, int of) {
+        if (text != step || of == 0) Log.i("TheVoid", "game: " + Settings.text(text));
+        step = text;
+        done = count;
+        total = of;
+    }
+
+    /**
+     * Every 100 ms: the preparation's step with the library's unpacking in MB, then, once the game
+     * runs, the overlay while the engine's frames stall on native work such as compiling shaders.
+     */
+    private final Runnable watch = new Runnable() {
+        @Override
+        public void run() {
+            if (controls == null) {
+                long[] unpacked = step == Settings.T_PREPARE_LIBRARY ? NativeLibrary.progress() : null;
+                overlay.update(Settings.text(step), "", unpacked != null ? (int) (unpacked[0] >> 20) : done,
+                        unpacked != null ? (int) (unpacked[1] >> 20) : total);
+            } else if (!resumed) {
+                work.reset();
+                overlay.setVisibility(View.GONE);
+            } else {
+                boolean stalled = work.update(SystemClock.uptimeMillis(), nativeHudState() >>> 32,
+                        nativeWorkProgress(), false);
+                if (stalled) overlay.update(Settings.text(Settings.T_COMPILING), "", 0, 0);
+                overlay.setVisibility(stalled ? View.VISIBLE : View.GONE);
+            }
+            handler.postDelayed(this, 100);
+        }
+    };
+
+    /** Builds the surface and the controls under the overlay, then starts the engine. */
     private void begin() {
-        settings = new Settings(this);
+        if (isFinishing() || isDestroyed()) return;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 28) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
-        FrameLayout root = new FrameLayout(this);
+        // The display runs at the limit where it has a mode for it at its resolution.
+        Display.Mode mode = fpsLimit > 0 ? Settings.modeFor(getWindowManager().getDefaultDisplay(), fpsLimit) : null;
+        if (mode != null) {
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            attributes.preferredDisplayModeId = mode.getModeId();
+            getWindow().setAttributes(attributes);
+        }
         SurfaceView surface = new SurfaceView(this);
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) {}
 
             @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                // The buffer at the render scale; the display stretches it over the view.
+                holder.setFixedSize(renderSize[0], renderSize[1]);
                 nativeSurface(holder.getSurface());
-                controls.setRenderSize(width, height);
+                controls.setRenderSize(gameSize[0], gameSize[1]);
             }
 
             @Override public void surfaceDestroyed(SurfaceHolder holder) { nativeSurface(null); }
         });
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, 0, new FrameLayout.LayoutParams(-1, -1));
         controls = new Controls(this, settings, new Haptics(this), gameSettings,
-                Collections.emptyMap(), settings.startKey(), nativeMenu, false);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+                keyMap, settings.startKey(), nativeMenu, lymphHearts);
+        root.addView(controls, 1, new FrameLayout.LayoutParams(-1, -1));
+        overlay.setVisibility(View.GONE);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             int left = 0, right = 0;
             List<RectF> cutouts = new ArrayList<>();
@@ -169,46 +321,82 @@ public class GameActivity extends Activity {
             controls.setInsets(left, right, cutouts);
             return insets;
         });
-        setContentView(root);
+        root.requestApplyInsets();
         controls.requestFocus();
+        bindShaders();
 
         // A game brought back in this process keeps its engine.
         if (!running) {
             Log.i("TheVoid", "game: " + release.label() + " in " + game + ", userdata " + userdata);
             nativeStart(game.getAbsolutePath(), userdata.getAbsolutePath(), options());
             running = true;
+            Launch.reached(this, distribution);
         }
+        applyPortSettings();
+        Log.i("TheVoid", "game: settings in " + gameSettings + (gameSettings.isFile() ? "" : " not written"));
         // Launcher.chosenGame reads it back under the base folder.
         getSharedPreferences("GameActivity", MODE_PRIVATE).edit().putString("release",
                 Launcher.baseDir().getAbsoluteFile().toPath().relativize(game.getAbsoluteFile().toPath())
                         .toString()).apply();
+        if (resumed) resumeGame();
+    }
+
+    /**
+     * Binds the shader compiler in its own process, with the game's folders, the module images and
+     * the file the two processes share their page of requests through.
+     */
+    private void bindShaders() {
+        Intent intent = new Intent(this, ShaderCompilerService.class)
+                .putExtra(ShaderCompilerService.GAME, game.getAbsolutePath())
+                .putExtra(ShaderCompilerService.DATA, userdata.getAbsolutePath())
+                .putExtra(ShaderCompilerService.IMAGES, images != null ? images.getAbsolutePath() : null)
+                .putExtra(ShaderCompilerService.PAGE, new File(getCacheDir(), "shaders.page").getAbsolutePath())
+                .putExtra(ShaderCompilerService.LIBRARY, release.library);
+        ServiceConnection connection = new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder service) {}
+
+            @Override public void onServiceDisconnected(ComponentName name) {}
+        };
+        if (bindService(intent, connection, BIND_AUTO_CREATE)) {
+            shaders = connection;
+            Log.i("TheVoid", "game: shader compiler bound, images " + images);
+        }
     }
 
     /**
      * The engine's start options as "name=value": the new launcher's options, renderer and intro
-     * choice; without them the classic launcher's memory limit, frame rate limit and intro choice.
+     * choice, else the classic launcher's memory limit, frame rate limit and intro choice; then the
+     * module images, the port's language and the game's screen size.
      */
     private String[] options() {
         Map<String, String> options = new java.util.LinkedHashMap<>();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                if (key.startsWith(EXTRA_OPTION)) {
-                    options.put(key.substring(EXTRA_OPTION.length()), String.valueOf(extras.get(key)));
+                if (key.startsWith(Launch.OPTION)) {
+                    options.put(key.substring(Launch.OPTION.length()), String.valueOf(extras.get(key)));
                 }
             }
         }
         options.putIfAbsent("large_address_aware", Launcher.largeAddressAware(this) ? "1" : "0");
-        options.putIfAbsent("fps_limit", Integer.toString(settings.fpsLimit));
-        String intro = getIntent().getStringExtra(EXTRA_INTRO);
-        if (intro == null) {
+        options.put("fps_limit", Integer.toString(fpsLimit));
+        String intro;
+        if (getIntent().hasExtra(Launch.SKIP_INTRO)) {
+            intro = getIntent().getBooleanExtra(Launch.SKIP_INTRO, false) ? "1" : "0";
+        } else {
             // As the classic launcher decides it: a value pinned in the game's settings wins.
             String pinned = Profile.prop(Release.read(gameSettings), "PortSkipIntro");
             intro = (pinned.isEmpty() ? settings.skipIntro : !pinned.equals("0")) ? "1" : "0";
         }
         options.put("skip_intro", intro);
-        String renderer = getIntent().getStringExtra(EXTRA_RENDERER);
-        if (renderer != null) options.put("renderer", renderer);
+        String renderer = getIntent().getStringExtra(Launch.RENDERER);
+        if (renderer != null) {
+            options.put("renderer", renderer);
+            options.put("renderer_kind", String.valueOf(getIntent().getStringExtra(Launch.RENDERER_KIND)));
+        }
+        if (images != null) options.put("images", images.getAbsolutePath());
+        options.put("language", Settings.language());
+        options.put("size", gameSize[0] + "x" + gameSize[1]);
         return pairs(options);
     }
 
@@ -218,18 +406,22 @@ public class GameActivity extends Activity {
         return pairs.toArray(new String[0]);
     }
 
-    /** Ends the activity with a message, instead of a game that cannot run. */
-    private void fail(String message) {
+    /** Ends the activity with a message, instead of a game that cannot run, and tells the launcher. */
+    private void refuse(String message) {
         Log.w("TheVoid", "game: " + message);
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        Launch.refused(this, distribution, message);
         finish();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (controls == null) return;
         resumed = true;
+        if (controls != null) resumeGame();
+    }
+
+    private void resumeGame() {
         nativeSetPaused(frozen);
         controls.resume();
         if (pausedAt > 0) controls.cameBack(SystemClock.uptimeMillis() - pausedAt);
@@ -238,8 +430,8 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onPause() {
+        resumed = false;
         if (controls != null) {
-            resumed = false;
             controls.pause();
             nativeSetPaused(true);
             pausedAt = SystemClock.uptimeMillis();
@@ -249,8 +441,15 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(watch);
+        // The shader cache stops at its next file; the rest of the preparation is short.
+        if (preparation != null) preparation.interrupt();
+        if (shaders != null) unbindService(shaders);
         // A game that ends is no longer brought back; one the system only recreates still runs.
-        if (controls != null && isFinishing()) running = false;
+        if (controls != null && isFinishing()) {
+            running = false;
+            Launch.exited(this, distribution, null);
+        }
         super.onDestroy();
     }
 
@@ -316,11 +515,10 @@ public class GameActivity extends Activity {
     /** Starts the game again in a new process, so the start-up settings take effect. */
     void restart() {
         Log.i("TheVoid", "game: restarting");
-        startActivity(new Intent(this, RestartActivity.class)
+        // The launcher's choices go along with the game, so the new process starts as this one.
+        startActivity(new Intent(this, RestartActivity.class).putExtras(getIntent())
                 .putExtra(RestartActivity.PID, android.os.Process.myPid())
-                .putExtra(Launcher.EXTRA_GAME, game.getAbsolutePath())
-                .putExtra(EXTRA_USERDATA, getIntent().getStringExtra(EXTRA_USERDATA))
-                .putExtra(EXTRA_DISTRIBUTION, getIntent().getStringExtra(EXTRA_DISTRIBUTION)));
+                .putExtra(Launcher.EXTRA_GAME, game.getAbsolutePath()));
     }
 
     void showDebugCommands() {
@@ -401,6 +599,9 @@ public class GameActivity extends Activity {
 
     /** False when the game refuses the command. */
     static native boolean nativeConsoleCommand(String command);
+
+    /** A count the engine moves on while it does native work (compiling shaders) between frames. */
+    static native long nativeWorkProgress();
 
     /** The game's own texts, or null until they are ready. */
     static native String[] nativeHintTexts();

@@ -27,6 +27,8 @@ public final class RestartActivity extends Activity {
         Intent next = new Intent(this, launcher ? LauncherActivity.class
                 : "tension".equals(getIntent().getStringExtra("launcher.distribution"))
                 ? TensionActivity.class : GameActivity.class);
+        // The launcher's other choices (renderer, options, intro) go along as they came.
+        next.putExtras(getIntent());
         next.putExtra("launcher.distribution", getIntent().getStringExtra("launcher.distribution"));
         next.putExtra("game", getIntent().getStringExtra("game"));
         next.putExtra("userdata", getIntent().getStringExtra("userdata"));

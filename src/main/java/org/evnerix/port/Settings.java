@@ -579,10 +579,17 @@ final class Settings {
             {"Exit", "Выйти", "Spiel verlassen", "Wyjdź"},
             {"Main menu item names", "Названия пунктов главного меню", "Namen der Hauptmenüpunkte", "Nazwy pozycji menu głównego"},
             {"Reflections", "Отражения", "Spiegelungen", "Odbicia"},
+            {"Loading the engine", "Загрузка движка", "Die Engine wird geladen", "Ładowanie silnika"},
+            {"Checking the game's modules", "Проверка модулей игры", "Die Module des Spiels werden geprüft", "Sprawdzanie modułów gry"},
+            {"Applying the script fixes", "Применение исправлений скриптов", "Skriptkorrekturen werden angewendet", "Stosowanie poprawek skryptów"},
+            {"Installing the shader cache", "Установка кэша шейдеров", "Der Shader-Cache wird installiert", "Instalowanie pamięci shaderów"},
+            {"Writing the settings", "Запись настроек", "Die Einstellungen werden geschrieben", "Zapisywanie ustawień"},
+            {"Compiling shaders", "Компиляция шейдеров", "Shader werden kompiliert", "Kompilowanie shaderów"},
+            {"The game's original file is needed: %s", "Нужен оригинальный файл игры: %s", "Die Originaldatei des Spiels wird benötigt: %s", "Potrzebny jest oryginalny plik gry: %s"},
     };
 
     /**
-     * key must be a row of TEXTS (0..87 here). Any other value throws
+     * key must be a row of TEXTS (0..94 here). Any other value throws
      * ArrayIndexOutOfBoundsException.
      */
     static String text(int key) {
@@ -698,4 +705,17 @@ final class Settings {
     static final int T_SHOW_MENU_LABELS = 86;
 
     static final int T_REFLECTIONS = 87;
+
+    /** The steps of the game's preparation, as the overlay shows them, rows 88..92. */
+    static final int T_PREPARE_LIBRARY = 88;
+    static final int T_PREPARE_IMAGES = 89;
+    static final int T_PREPARE_SCRIPTS = 90;
+    static final int T_PREPARE_SHADERS = 91;
+    static final int T_PREPARE_SETTINGS = 92;
+
+    /** A stall of the running game while its shaders compile. */
+    static final int T_COMPILING = 93;
+
+    /** The game cannot start without this original file of it (a path, %s). */
+    static final int T_ORIGINAL_NEEDED = 94;
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import org.evnerix.port.launcher.Launch;
 
 /** The game's activity over the engine stand-in in target/native. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,8 @@ public class GameActivityTest {
 
     private static GameActivity start(Intent intent) {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        // The game is prepared on a thread of its own, and begins on the main thread after it.
+        for (int i = 0; i < 200 && !activity.isFinishing() && controls(activity) == null; i++) run(50);
         run(300);
         return activity;
     }
@@ -92,7 +99,7 @@ public class GameActivityTest {
     public void playStartsTheEngineUnderTheControls() throws IOException {
         File game = game("game2");
 
-        GameActivity activity = start(play(game).putExtra(GameActivity.EXTRA_INTRO, "1"));
+        GameActivity activity = start(play(game).putExtra(Launch.SKIP_INTRO, true));
 
         assertTrue(GameActivity.running);
         assertFalse(activity.isFinishing());
@@ -104,6 +111,104 @@ public class GameActivityTest {
         assertEquals("game2", activity.getSharedPreferences("GameActivity", Context.MODE_PRIVATE)
                 .getString("release", null));
         assertEquals(game, Launcher.chosenGame(activity, null));
+    }
+
+    /** Before the engine runs, the game's settings files are written and the shader compiler bound. */
+    @Test
+    public void theGameIsPreparedBeforeItsEngineRuns() throws IOException {
+        File game = game("game1");
+        GameActivity activity = start(play(game));
+
+        Intent shaders = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(ShaderCompilerService.class.getName(), shaders.getComponent().getClassName());
+        assertEquals(game.getAbsolutePath(), shaders.getStringExtra(ShaderCompilerService.GAME));
+        assertEquals("void", shaders.getStringExtra(ShaderCompilerService.LIBRARY));
+        File overrides = new File(Launcher.baseDir(), "userdata/overrides");
+        assertEquals(overrides.getParent(), shaders.getStringExtra(ShaderCompilerService.DATA));
+        assertEquals("1", Profile.prop(read(new File(overrides, "settings.xml")), "PortTouchAdaptations"));
+        assertTrue(read(new File(overrides, "rcfg.xml")).contains("<Anisotropy>4</Anisotropy>"));
+        assertTrue(read(new File(overrides, "scfg.xml")).contains("rate=\"44\""));
+        assertEquals(View.GONE, ((ViewGroup) controls(activity).getParent()).getChildAt(2).getVisibility());
+        assertTrue(GameActivity.running);
+    }
+
+    /** The game's own edition folder serves as the module images once it holds Game.exe. */
+    @Test
+    public void theModuleImagesAreTheGamesOwnWhenItHasThem() throws IOException {
+        File game = game("game1");
+        // Neither this APK nor the game has them: the engine runs on the game's own files.
+        GameActivity activity = start(play(game));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService()
+                .getStringExtra(ShaderCompilerService.IMAGES));
+        assertTrue(GameActivity.running);
+
+        GameActivity.running = false;
+        File own = new File(game, "void");
+        own.mkdirs();
+        Files.write(new File(own, "Game.exe").toPath(), new byte[] {'M', 'Z'});
+        activity = start(play(game));
+        assertEquals(own.getAbsolutePath(), shadowOf(activity.getApplication()).getNextStartedService()
+                .getStringExtra(ShaderCompilerService.IMAGES));
+    }
+
+    /**
+     * The intro pinned in the game's settings wins over the port's choice, the new launcher's over
+     * both; without the game's own menu the port's settings win in the game's file.
+     */
+    @Test
+    public void theLaunchersChoiceWinsThenTheGamesFileThenThePorts() throws IOException {
+        File game = game("game1");
+        File file = new File(game, "userdata/overrides/settings.xml");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<Settings>\r\n  <prop name=\"PortSkipIntro\" value=\"1\" />\r\n"
+                + "  <prop name=\"PortFOV\" value=\"55\" />\r\n  <prop name=\"MouseSensitivity\" value=\"3\" />\r\n"
+                + "</Settings>\r\n").getBytes(StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication().getSharedPreferences("touch", Context.MODE_PRIVATE).edit()
+                .putBoolean("skipIntro", false).putFloat("fieldOfView", 70f).commit();
+
+        start(play(game));
+        assertTrue((GameActivity.nativeHudState() & HUD_MAINMENU) != 0);
+        String xml = read(file);
+        assertEquals("70", Profile.prop(xml, "PortFOV"));
+        // The game's mouse sensitivity is set back to 1 once.
+        assertEquals("1", Profile.prop(xml, "MouseSensitivity"));
+
+        GameActivity.running = false;
+        Files.write(file.toPath(), xml.replace("\"PortSkipIntro\" value=\"0\"", "\"PortSkipIntro\" value=\"1\"")
+                .getBytes(StandardCharsets.UTF_8));
+        start(play(game).putExtra(Launch.SKIP_INTRO, false));
+        assertTrue((GameActivity.nativeHudState() & HUD_VIDEO) != 0);
+    }
+
+    /**
+     * The frame rate limit, the new launcher's option or else the port's setting, picks the
+     * display's mode at its resolution with that rate; a rate it lacks leaves the mode alone.
+     */
+    @Test
+    public void theFrameRateLimitPicksTheDisplayMode() throws IOException {
+        File game = game("game1");
+        Display.Mode current = RuntimeEnvironment.getApplication().getSystemService(
+                android.hardware.display.DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
+        int width = current.getPhysicalWidth(), height = current.getPhysicalHeight();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, current,
+                new Display.Mode(7, width, height, 90f), new Display.Mode(8, height, width, 30f),
+                new Display.Mode(9, width, height, 30f));
+        RuntimeEnvironment.getApplication().getSharedPreferences("touch", Context.MODE_PRIVATE).edit()
+                .putInt("fpsLimit", 30).commit();
+
+        assertEquals(9, mode(start(play(game))));
+        GameActivity.running = false;
+        assertEquals(7, mode(start(play(game).putExtra(Launch.OPTION + "fps_limit", "90"))));
+        GameActivity.running = false;
+        assertEquals(0, mode(start(play(game).putExtra(Launch.OPTION + "fps_limit", "144"))));
+    }
+
+    private static int mode(GameActivity activity) {
+        return activity.getWindow().getAttributes().preferredDisplayModeId;
+    }
+
+    private static String read(File file) {
+        return GameActivity.Release.read(file);
     }
 
     @Test
@@ -138,7 +243,7 @@ public class GameActivityTest {
     public void restartHandsTheLaunchOn() throws IOException {
         File game = game("game1");
         GameActivity activity = start(play(game).putExtra("userdata", "/sdcard/TheVoid/userdata-2")
-                .putExtra("launcher.distribution", "void"));
+                .putExtra("launcher.distribution", "void").putExtra(Launch.RENDERER, "vulkan"));
 
         activity.restart();
 
@@ -148,11 +253,12 @@ public class GameActivityTest {
         assertEquals(game.getAbsolutePath(), next.getStringExtra("game"));
         assertEquals("/sdcard/TheVoid/userdata-2", next.getStringExtra("userdata"));
         assertEquals("void", next.getStringExtra("launcher.distribution"));
+        assertEquals("vulkan", next.getStringExtra(Launch.RENDERER));
     }
 
     @Test
     public void debugCommandsReachTheEngine() throws IOException {
-        GameActivity activity = start(play(game("game1")).putExtra(GameActivity.EXTRA_INTRO, "1"));
+        GameActivity activity = start(play(game("game1")).putExtra(Launch.SKIP_INTRO, true));
 
         enter(activity, "/go 5");
         assertNull(ShadowToast.getLatestToast());

@@ -222,6 +222,11 @@ public final class Launch {
         }
     }
 
+    /** The language chosen for the app, as the launcher's texts follow it; "" for the system's. */
+    public static String language(Context context) {
+        return State.get(context, "choices", "language", "");
+    }
+
     /** The activity class that the spec names for the distribution, "" for none. */
     private static String activity(Context context, Spec.Distribution d) {
         JSONArray all = Spec.get(context).json.optJSONArray("distributions");

@@ -127,11 +127,13 @@ final class Renderers {
 
     /**
      * The renderer of the distribution's last launch when it ended in a crash, "" when it ran
-     * without one, and null when it did not crash: the launch record's "renderer", when its
-     * "crashed" is "1".
+     * without one, and null when it did not crash: the launch record's "renderer", when the record
+     * (as Launch writes it) has a build but neither "closed" nor "refused". The caller asks only
+     * while the game does not run.
      */
     static String failed(Context context, Spec.Distribution d) {
         Properties record = State.read(context, State.launch(d.id));
-        return "1".equals(record.getProperty("crashed")) ? record.getProperty("renderer", "") : null;
+        return record.containsKey("build") && !record.containsKey("closed") && !record.containsKey("refused")
+                ? record.getProperty("renderer", "") : null;
     }
 }

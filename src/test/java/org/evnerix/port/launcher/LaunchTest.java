@@ -2,6 +2,7 @@ package org.evnerix.port.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,18 +11,25 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.evnerix.port.GameActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +105,34 @@ public class LaunchTest {
         assertNull(Launch.lastExit(app, theVoid));
         assertNull(Launch.refusal(app, theVoid));
         assertEquals("", State.read(app, State.launch("void")).getProperty("renderer"));
+    }
+
+    /** The game it starts reports back: under way, then closed; without its files, refused. */
+    @Test
+    public void theStartedGameReportsItsLaunch() throws Exception {
+        Spec.Distribution theVoid = spec.distribution("void");
+        File game = Launch.folder(app, "void", "game");
+        new File(game, "data").mkdirs();
+        Files.write(new File(game, "data/info.xml").toPath(), "<Info EngTitle=\"The Void\" />".getBytes());
+        // The game's controls draw every frame: frames come only as the clock moves on.
+        ShadowChoreographer.setPaused(true);
+        Launch.start(app, theVoid, "gles", hooks);
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, started()).setup();
+        // It is prepared on a thread of its own; the engine runs once the main thread takes it on.
+        for (int i = 0; i < 200 && State.read(app, State.launch("void")).getProperty("reached") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals("1", State.read(app, State.launch("void")).getProperty("reached"));
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertNull(Renderers.failed(app, theVoid));
+
+        new File(game, "data/info.xml").delete();
+        Launch.start(app, theVoid, "gles", hooks);
+        assertTrue(Robolectric.buildActivity(GameActivity.class, started()).setup().get().isFinishing());
+        assertNotNull(Launch.refusal(app, theVoid));
+        assertNull(Renderers.failed(app, theVoid));
     }
 
     @Test

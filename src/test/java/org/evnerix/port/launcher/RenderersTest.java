@@ -74,7 +74,7 @@ public class RenderersTest {
     }
 
     @Test
-    public void theChoiceIsKeptPerDistributionAndACrashNamesItsRenderer() {
+    public void theChoiceIsKeptPerDistribution() {
         Spec.Distribution tension = spec.distribution("tension");
         assertNull(Renderers.explicitChoice(context, spec, theVoid, null));
         Renderers.choose(context, theVoid, null, "vulkan");
@@ -84,15 +84,24 @@ public class RenderersTest {
         // A choice the distribution no longer offers counts as none.
         Renderers.choose(context, tension, null, "software");
         assertNull(Renderers.explicitChoice(context, spec, tension, null));
+    }
 
+    /** A launch that the game neither closed nor refused, as Launch records it, crashed in its renderer. */
+    @Test
+    public void aLaunchNeitherClosedNorRefusedNamesItsRenderer() {
+        PortHooks hooks = new PortHooks() { };
         assertNull(Renderers.failed(context, theVoid));
-        State.update(context, State.launch("void"), p -> {
-            p.setProperty("renderer", "vulkan");
-            p.setProperty("crashed", "1");
-        });
+        Launch.start(context, theVoid, "vulkan", hooks);
+        Launch.reached(context, "void");
+        Launch.exited(context, "void", "signal 11");
         assertEquals("vulkan", Renderers.failed(context, theVoid));
-        assertNull(Renderers.failed(context, tension));
-        State.put(context, State.launch("void"), "crashed", "0");
+        assertNull(Renderers.failed(context, spec.distribution("tension")));
+        Launch.exited(context, "void", null);
+        assertNull(Renderers.failed(context, theVoid));
+
+        Launch.start(context, theVoid, null, hooks);
+        assertEquals("", Renderers.failed(context, theVoid));
+        Launch.refused(context, "void", "no engine");
         assertNull(Renderers.failed(context, theVoid));
     }
 }
