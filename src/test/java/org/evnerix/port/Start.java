@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,8 @@ import java.util.List;
  * manifest's MAIN activity, or -Dactivity with -Dextras (key=value,...), runs its main looper,
  * taps the views named by -Dtap (texts, ";" between them), follows each activity it starts, then
  * saves a PNG of the screen (-Dpng) and prints the texts on it. Shared storage is the folder
- * -Dsdcard.
+ * -Dsdcard. An activity that ends its own process (one the manifest runs in a process of its own)
+ * ends only itself, and the start follows the activity it started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +91,28 @@ public class Start {
             int split = extra.indexOf('=');
             if (split > 0) intent.putExtra(extra.substring(0, split), extra.substring(split + 1));
         }
+        Thread test = Thread.currentThread();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission permission) {}
+
+            @Override public void checkPermission(Permission permission, Object context) {}
+
+            @Override public void checkExit(int status) {
+                if (Thread.currentThread() == test) throw new ProcessExit();
+            }
+        });
+        try {
+            follow(intent);
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** An activity's process ending, which under the start ends only that activity. */
+    private static final class ProcessExit extends SecurityException {}
+
+    /** Starts the activity, taps, follows what it starts, then shows the screen. */
+    private static void follow(Intent intent) throws Exception {
         Activity activity = start(intent);
         for (String text : System.getProperty("tap", "").split(";")) {
             if (text.isEmpty()) continue;
@@ -118,7 +142,16 @@ public class Start {
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity;
+        try {
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null && !(cause instanceof ProcessExit)) cause = cause.getCause();
+            if (!(cause instanceof ProcessExit)) throw e;
+            System.out.println("exit: " + type.getName() + " ended its process");
+            return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
         run();
         return activity;
     }
