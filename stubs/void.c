@@ -435,6 +435,37 @@ JNIEXPORT jobjectArray JNICALL Java_org_evnerix_port_GameActivity_nativeHintText
     return NULL;
 }
 
+/* Tests' questions (EngineProbe, no part of the game), answered from what the natives were given:
+ * the last walk, the look moves added up since the library loaded, and whether a button is held. */
+static jfloatArray pair(JNIEnv *env, float first, float second) {
+    float values[2] = {first, second};
+    jfloatArray out = (*env)->NewFloatArray(env, 2);
+    (*env)->SetFloatArrayRegion(env, out, 0, 2, values);
+    return out;
+}
+
+JNIEXPORT jfloatArray JNICALL Java_org_evnerix_port_EngineProbe_movement(JNIEnv *env, jclass type) {
+    pthread_mutex_lock(&lock);
+    float ahead = forward, aside = right;
+    pthread_mutex_unlock(&lock);
+    return pair(env, ahead, aside);
+}
+
+JNIEXPORT jfloatArray JNICALL Java_org_evnerix_port_EngineProbe_look(JNIEnv *env, jclass type) {
+    pthread_mutex_lock(&lock);
+    float x = look_x, y = look_y;
+    pthread_mutex_unlock(&lock);
+    return pair(env, x, y);
+}
+
+JNIEXPORT jboolean JNICALL Java_org_evnerix_port_EngineProbe_button(JNIEnv *env, jclass type,
+        jint index) {
+    pthread_mutex_lock(&lock);
+    int held = index >= 0 && index < 5 && buttons[index];
+    pthread_mutex_unlock(&lock);
+    return held;
+}
+
 JNIEXPORT jint JNICALL Java_org_evnerix_port_ShaderCompilerService_nativeServe(JNIEnv *env,
         jclass type, jstring game, jstring data, jstring images, jstring page) {
     return 0;
