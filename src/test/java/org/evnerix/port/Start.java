@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -41,11 +43,11 @@ import java.util.List;
  * manifest's MAIN activity, or -Dactivity with -Dextras (key=value,...), runs its main looper,
  * taps the views named by -Dtap (texts, ";" between them), follows each activity it starts, then
  * saves a PNG of the screen (-Dpng) and prints the texts on it. Shared storage is the folder
- * -Dsdcard.
+ * -Dsdcard; the system's file pickers answer with the paths -Dpick (";" between them), in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h400dp-land-xhdpi")
+@Config(qualifiers = "w800dp-h400dp-land-xhdpi", shadows = Documents.Linux.class)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -89,15 +91,24 @@ public class Start {
             int split = extra.indexOf('=');
             if (split > 0) intent.putExtra(extra.substring(0, split), extra.substring(split + 1));
         }
+        Documents.install();
+        List<String> picks = new ArrayList<>(Arrays.asList(System.getProperty("pick", "").split(";")));
+        picks.remove("");
         Activity activity = start(intent);
         for (String text : System.getProperty("tap", "").split(";")) {
             if (text.isEmpty()) continue;
             View view = find(root(activity), text);
             System.out.println("tap: " + text + (view == null ? " (not on the screen)" : ""));
-            if (view != null) view.performClick();
+            if (view != null) tap(view);
             run();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) activity = start(next);
+            else if (next != null && Documents.asks(next) && !picks.isEmpty()) {
+                System.out.println("pick: " + picks.get(0));
+                shadowOf(activity).receiveResult(next, Activity.RESULT_OK,
+                        Documents.answer(next, new File(picks.remove(0))));
+                run();
+            }
         }
         View root = root(activity);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
@@ -137,6 +148,22 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
+    }
+
+    /** A finger's tap: the nearest clickable view or list item holding the view takes it. */
+    private static void tap(View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.isClickable()) {
+                at.performClick();
+                return;
+            }
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     private static View find(View view, String text) {
