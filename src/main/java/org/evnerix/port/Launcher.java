@@ -182,7 +182,7 @@ public final class Launcher extends Activity {
             T_TEX_RECOMMEND = 95, T_TEX_UNKNOWN = 96, T_ABOUT = 97, T_COPY_DIAG = 98,
             T_DIAG_COPIED = 99, T_CLIP_FAILED = 100, T_RETRY = 101, T_TEX_ORIGINALS = 102,
             T_TEX_STATUS = 103, T_TEX_CHECK_FAILED = 104, T_TEX_OUTDATED = 105, T_DIAG_PREPARING = 106,
-            T_LARGE_ADDRESS = 107, T_LARGE_ADDRESS_WHY = 108;
+            T_LARGE_ADDRESS = 107, T_LARGE_ADDRESS_WHY = 108, T_TEX_DELETED = 109;
 
     /** Whether the game may use memory up to 4 GB: only on 64-bit, on by default with at least 5 GiB of RAM. */
     static boolean largeAddressAware(Context context) {
@@ -741,7 +741,7 @@ public final class Launcher extends Activity {
                 // shows 62 s.
                 long seconds = (System.currentTimeMillis() - job.started + 500) / 1000;
                 // format 0 removed the converted textures
-                note(texNote, job.format == 0 ? text(T_DELETED) : fmt(T_TEX_DONE_TIME, seconds), false);
+                note(texNote, job.format == 0 ? text(T_TEX_DELETED) : fmt(T_TEX_DONE_TIME, seconds), false);
             }
             // texScanning is cleared so that the rescan below is not skipped as already running.
             texScanning = null;
@@ -2077,5 +2077,7 @@ public final class Launcher extends Activity {
                     "Включено по умолчанию при наличии минимум 5 ГиБ ОЗУ. Применяется при новом запуске игры.",
                     "Standardmäßig ab 5 GiB RAM aktiviert. Gilt beim nächsten Spielstart.",
                     "Domyślnie włączone przy co najmniej 5 GiB RAM. Zmiana działa po ponownym uruchomieniu gry."},
+            {"The converted textures are deleted", "Сконвертированные текстуры удалены",
+                    "Die konvertierten Texturen sind gelöscht", "Przekonwertowane tekstury usunięte"},
     };
 }

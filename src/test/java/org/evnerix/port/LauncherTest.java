@@ -215,6 +215,7 @@ public class LauncherTest {
         tap(launcher, "Delete the converted textures");
         tap(launcher, "Delete");
         await(() -> shown(launcher, "Original textures"));
+        assertTrue(shown(launcher, "The converted textures are deleted"));
         assertFalse(new File(game, "cache/textures").exists());
     }
 
