@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +46,10 @@ import java.util.List;
 /**
  * The start: Android's own start of an activity, with Robolectric as the host. It starts the
  * manifest's MAIN activity, or -Dactivity with -Dextras (key=value,...), runs its main looper,
- * taps the views named by -Dtap (texts, ";" between them), follows each activity it starts, then
- * saves a PNG of the screen (-Dpng) and prints the texts on it. Shared storage is the folder
- * -Dsdcard.
+ * taps the views named by -Dtap (texts, ";" between them), follows each activity it starts and
+ * returns with its result when it finishes, creates the services the app starts, then saves a PNG
+ * of the screen (-Dpng) and prints the texts and notifications on it. Shared storage is the
+ * folder -Dsdcard, the app's private files the folder -Ddata (kept between starts; none by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +66,7 @@ public class Start {
         File sdcard = new File(System.getProperty("sdcard", "target/sdcard")).getAbsoluteFile();
         sdcard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
         ShadowEnvironment.addExternalDir(sdcard.getPath());
         app.getApplicationInfo().nativeLibraryDir = new File(
                 System.getProperty("java.library.path").split(File.pathSeparator)[0]).getAbsolutePath();
@@ -69,6 +78,15 @@ public class Start {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.POST_NOTIFICATIONS);
+        }
+        // The app's private storage, kept from one start to the next when -Ddata names a folder.
+        String data = System.getProperty("data", "");
+        if (!data.isEmpty()) {
+            File kept = new File(data).getAbsoluteFile();
+            kept.mkdirs();
+            java.nio.file.Path files = app.getFilesDir().toPath();
+            Files.delete(files);
+            Files.createSymbolicLink(files, kept.toPath());
         }
         String name = System.getProperty("activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -89,15 +107,41 @@ public class Start {
             int split = extra.indexOf('=');
             if (split > 0) intent.putExtra(extra.substring(0, split), extra.substring(split + 1));
         }
-        Activity activity = start(intent);
+        ActivityController<? extends Activity> front = start(intent);
+        Activity activity = front.get();
+        // The activities behind the one in front, each with the request that started the next.
+        List<ActivityController<? extends Activity>> behind = new ArrayList<>();
+        List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
         for (String text : System.getProperty("tap", "").split(";")) {
             if (text.isEmpty()) continue;
             View view = find(root(activity), text);
-            System.out.println("tap: " + text + (view == null ? " (not on the screen)" : ""));
-            if (view != null) view.performClick();
+            // As a finger: the nearest clickable view takes the tap, and a disabled one ignores it.
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            System.out.println("tap: " + text + (view == null ? " (not on the screen)"
+                    : view.isEnabled() ? "" : " (disabled)"));
+            if (view != null && view.isEnabled()) view.performClick();
             run();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) activity = start(next);
+            // A finished activity hands its result to the one that asked for it, which comes back.
+            while (activity.isFinishing() && !behind.isEmpty()) {
+                ShadowActivity.IntentForResult request = asked.remove(asked.size() - 1);
+                front.pause().stop().destroy();
+                front = behind.remove(behind.size() - 1);
+                if (request.requestCode >= 0) {
+                    shadowOf(front.get()).receiveResult(request.intent,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                activity = front.restart().resume().get();
+                run();
+            }
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                behind.add(front.pause().stop());
+                asked.add(next);
+                front = start(next.intent);
+                activity = front.get();
+            }
         }
         View root = root(activity);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
@@ -109,25 +153,37 @@ public class Start {
         }
         System.out.println("activity: " + activity.getClass().getName());
         print(root);
+        for (StatusBarNotification shown
+                : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            System.out.println("notification: " + shown.getNotification().extras.getCharSequence(
+                    Notification.EXTRA_TITLE) + " · " + shown.getNotification().extras.getCharSequence(
+                    Notification.EXTRA_TEXT));
+        }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("screen: " + png.getAbsolutePath());
     }
 
-    private static Activity start(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).setup();
         run();
         return activity;
     }
 
     /** Lets the main looper run for -Dseconds, while the app's own threads work. */
-    private static void run() throws InterruptedException {
+    private static void run() throws Exception {
         long end = System.currentTimeMillis()
                 + (long) (1000 * Double.parseDouble(System.getProperty("seconds", "2")));
         while (System.currentTimeMillis() < end) {
+            // The system creates the services the app starts.
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, 1);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
