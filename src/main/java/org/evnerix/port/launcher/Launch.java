@@ -38,6 +38,11 @@ public final class Launch {
     public static final String SKIP_INTRO = "launcher.skipIntro";
     /** Followed by an option's key: its value as stored, "1" or "0" for a bool. */
     public static final String OPTION = "launcher.option.";
+    /**
+     * Followed by the id of a part mounted from its archive: its index (StoredArchive), and with
+     * ".archive" after the id, the archive (a path or a content URI).
+     */
+    public static final String MOUNT = "launcher.mount.";
 
     private static volatile boolean pending;
 
@@ -59,6 +64,14 @@ public final class Launch {
         if (!d.parts.isEmpty()) {
             intent.putExtra(USERDATA, new File(folder(context, d.id, d.parts.get(0).id),
                     "userdata").getAbsolutePath());
+        }
+        for (Spec.Part p : d.parts) {
+            String archive = Install.mount(context, d, p);
+            if (!archive.isEmpty()) {
+                intent.putExtra(MOUNT + p.id, new File(State.folder(context),
+                        "mount-" + d.id + "-" + p.id + ".zmi").getAbsolutePath());
+                intent.putExtra(MOUNT + p.id + ".archive", archive);
+            }
         }
         if (renderer != null) {
             Spec.Mode mode = spec.mode(renderer);
