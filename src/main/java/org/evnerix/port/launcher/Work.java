@@ -132,11 +132,6 @@ final class Work {
         private static final int PROGRESS = 5;
         private static final int RESULT = 6;
         private static final String CHANNEL = "work";
-        /**
-         * LauncherActivity, named and its visible flag read by name, so that Work builds while
-         * pom.xml still leaves LauncherActivity out.
-         */
-        private static final String LAUNCHER = "org.evnerix.port.launcher.LauncherActivity";
 
         private final Handler handler = new Handler(Looper.getMainLooper());
         /**
@@ -148,7 +143,7 @@ final class Work {
             public void run() {
                 Job job = current;
                 if (job == null || job.finished) {
-                    if (job != null && !launcherVisible()) {
+                    if (job != null && !LauncherActivity.visible) {
                         result(job);
                     }
                     stopForeground(STOP_FOREGROUND_REMOVE);
@@ -209,18 +204,10 @@ final class Work {
         }
 
         private PendingIntent open(int request) {
-            Intent open = new Intent().setClassName(this, LAUNCHER)
+            Intent open = new Intent(this, LauncherActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             return PendingIntent.getActivity(this, request, open,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        }
-
-        private static boolean launcherVisible() {
-            try {
-                return Class.forName(LAUNCHER).getDeclaredField("visible").getBoolean(null);
-            } catch (ReflectiveOperationException e) {
-                return false;
-            }
         }
 
         @Override
