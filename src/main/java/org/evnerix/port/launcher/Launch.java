@@ -32,12 +32,14 @@ public final class Launch {
     /** The folder for the game's user data, in the first part's folder. */
     public static final String USERDATA = "userdata";
     /** The renderer mode id and its kind ("gl", "vulkan" or "turnip"); absent for none. */
-    public static final String RENDERER = "launcher.renderer";
+    public static final String RENDERER = "renderer";
     public static final String RENDERER_KIND = "launcher.renderer.kind";
-    /** Whether to skip the opening videos; only for a distribution with the intro choice. */
-    public static final String SKIP_INTRO = "launcher.skipIntro";
+    /** The Turnip driver the user installed, for the turnip renderer; absent for the built-in one. */
+    public static final String TURNIP = "turnip";
+    /** "1" to skip the opening videos, else "0"; only for a distribution with the intro choice. */
+    public static final String SKIP_INTRO = "intro";
     /** Followed by an option's key: its value as stored, "1" or "0" for a bool. */
-    public static final String OPTION = "launcher.option.";
+    public static final String OPTION = "option.";
 
     private static volatile boolean pending;
 
@@ -64,10 +66,14 @@ public final class Launch {
             Spec.Mode mode = spec.mode(renderer);
             intent.putExtra(RENDERER, renderer);
             intent.putExtra(RENDERER_KIND, mode != null ? mode.kind : "");
+            File turnip = mode != null && "turnip".equals(mode.kind) ? TurnipDriver.chosen(context) : null;
+            if (turnip != null) {
+                intent.putExtra(TURNIP, turnip.getPath());
+            }
         }
         if (d.intro) {
             intent.putExtra(SKIP_INTRO, "1".equals(State.get(context, "choices", "intro." + d.id,
-                    d.introDefault ? "1" : "0")));
+                    d.introDefault ? "1" : "0")) ? "1" : "0");
         }
         // As in the options section, an option for 64-bit processes only is left out elsewhere.
         for (Spec.Option o : spec.options(d.id)) {

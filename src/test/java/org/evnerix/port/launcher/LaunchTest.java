@@ -57,7 +57,7 @@ public class LaunchTest {
         assertEquals(moved.getPath(), intent.getStringExtra("game"));
         assertEquals(new File(moved, "userdata").getPath(), intent.getStringExtra(Launch.USERDATA));
         assertEquals("vk", intent.getStringExtra(Launch.RENDERER));
-        assertTrue(intent.getBooleanExtra(Launch.SKIP_INTRO, false));
+        assertEquals("1", intent.getStringExtra(Launch.SKIP_INTRO));
         assertEquals("60", intent.getStringExtra(Launch.OPTION + "fps_limit"));
 
         // Tension: its own activity and folder, the defaults, and no renderer.
@@ -66,7 +66,7 @@ public class LaunchTest {
         assertEquals("org.evnerix.port.TensionActivity", intent.getComponent().getClassName());
         assertEquals("tension", intent.getStringExtra(Launch.DISTRIBUTION));
         assertEquals(spec.resolve(app, "Tension").getPath(), intent.getStringExtra("game"));
-        assertFalse(intent.getBooleanExtra(Launch.SKIP_INTRO, true));
+        assertEquals("0", intent.getStringExtra(Launch.SKIP_INTRO));
         assertFalse(intent.hasExtra(Launch.RENDERER));
         assertEquals(Process.is64Bit() ? "" : null,
                 intent.getStringExtra(Launch.OPTION + "large_address_aware"));

@@ -58,6 +58,6 @@ public class LauncherHooksTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(base.getPath(), intent.getStringExtra("game"));
         assertEquals("60", intent.getStringExtra(Launch.OPTION + "fps_limit"));
-        assertTrue(intent.getBooleanExtra(Launch.SKIP_INTRO, false));
+        assertEquals("1", intent.getStringExtra(Launch.SKIP_INTRO));
     }
 }
