@@ -127,11 +127,14 @@ final class Renderers {
 
     /**
      * The renderer of the distribution's last launch when it ended in a crash, "" when it ran
-     * without one, and null when it did not crash: the launch record's "renderer", when its
-     * "crashed" is "1".
+     * without one, and null when it did not crash: the launch record's "renderer", when the record
+     * tells of a launch that ended unexpectedly (Launch: a build, neither closed nor refused, and
+     * the game no longer runs).
      */
     static String failed(Context context, Spec.Distribution d) {
         Properties record = State.read(context, State.launch(d.id));
-        return "1".equals(record.getProperty("crashed")) ? record.getProperty("renderer", "") : null;
+        boolean crashed = record.containsKey("build") && !record.containsKey("closed")
+                && !record.containsKey("refused") && !Launch.running(context, d);
+        return crashed ? record.getProperty("renderer", "") : null;
     }
 }

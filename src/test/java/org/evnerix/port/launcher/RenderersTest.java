@@ -87,12 +87,13 @@ public class RenderersTest {
 
         assertNull(Renderers.failed(context, theVoid));
         State.update(context, State.launch("void"), p -> {
+            p.setProperty("build", "1.0");
             p.setProperty("renderer", "vulkan");
-            p.setProperty("crashed", "1");
         });
+        // A launch that neither closed nor was refused, of a game that no longer runs, crashed.
         assertEquals("vulkan", Renderers.failed(context, theVoid));
         assertNull(Renderers.failed(context, tension));
-        State.put(context, State.launch("void"), "crashed", "0");
+        Launch.exited(context, "void", null);
         assertNull(Renderers.failed(context, theVoid));
     }
 }
