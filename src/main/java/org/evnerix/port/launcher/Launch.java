@@ -34,7 +34,7 @@ public final class Launch {
     /** The renderer mode id and its kind ("gl", "vulkan" or "turnip"); absent for none. */
     public static final String RENDERER = "renderer";
     public static final String RENDERER_KIND = "launcher.renderer.kind";
-    /** The Turnip driver the user installed, for the turnip renderer; absent for the built-in one. */
+    /** The Turnip driver the user installed, for the turnip renderer; none for the built-in one. */
     public static final String TURNIP = "turnip";
     /** "1" to skip the opening videos, else "0"; only for a distribution with the intro choice. */
     public static final String SKIP_INTRO = "intro";
@@ -66,7 +66,8 @@ public final class Launch {
             Spec.Mode mode = spec.mode(renderer);
             intent.putExtra(RENDERER, renderer);
             intent.putExtra(RENDERER_KIND, mode != null ? mode.kind : "");
-            File turnip = mode != null && "turnip".equals(mode.kind) ? TurnipDriver.chosen(context) : null;
+            File turnip = mode != null && "turnip".equals(mode.kind)
+                    ? TurnipDriver.chosen(context) : null;
             if (turnip != null) {
                 intent.putExtra(TURNIP, turnip.getPath());
             }
