@@ -139,7 +139,11 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeStart(JNIEnv *en
         if (threaded) pthread_detach(thread);
     }
     pthread_mutex_unlock(&lock);
-    fprintf(stderr, "engine stand-in: started in %s\n", folder);
+    // The start options on one line, as the launcher's choices arrived.
+    char line[sizeof options];
+    snprintf(line, sizeof line, "%s", options);
+    for (char *end = strchr(line, '\n'); end; end = strchr(end, '\n')) *end = ' ';
+    fprintf(stderr, "engine stand-in: started in %s with %s\n", folder, line);
     (*env)->ReleaseStringUTFChars(env, game, folder);
 }
 
