@@ -364,8 +364,8 @@ public class GameActivity extends Activity {
     }
 
     /**
-     * The engine's start options as "name=value": the new launcher's options, renderer and intro
-     * choice, else the classic launcher's memory limit, frame rate limit and intro choice; then the
+     * The engine's start options as "name=value": the new launcher's options, mounted parts,
+     * renderer (with the Turnip driver) and intro choice, else the classic launcher's memory limit, frame rate limit and intro choice; then the
      * module images, the port's language and the game's screen size.
      */
     private String[] options() {
@@ -375,6 +375,9 @@ public class GameActivity extends Activity {
             for (String key : extras.keySet()) {
                 if (key.startsWith(Launch.OPTION)) {
                     options.put(key.substring(Launch.OPTION.length()), String.valueOf(extras.get(key)));
+                } else if (key.startsWith(Launch.MOUNT)) {
+                    // A part mounted from its archive: its index, and the archive itself.
+                    options.put("mount." + key.substring(Launch.MOUNT.length()), String.valueOf(extras.get(key)));
                 }
             }
         }
@@ -393,6 +396,7 @@ public class GameActivity extends Activity {
         if (renderer != null) {
             options.put("renderer", renderer);
             options.put("renderer_kind", String.valueOf(getIntent().getStringExtra(Launch.RENDERER_KIND)));
+            if (getIntent().hasExtra(Launch.TURNIP)) options.put("turnip", getIntent().getStringExtra(Launch.TURNIP));
         }
         if (images != null) options.put("images", images.getAbsolutePath());
         options.put("language", Settings.language());

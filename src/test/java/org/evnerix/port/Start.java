@@ -12,10 +12,13 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -59,13 +64,23 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h400dp-land-xhdpi")
+@Config(qualifiers = "w800dp-h400dp-land-xhdpi", shadows = { Documents.Linux.class, Start.Adreno.class })
 public class Start {
+    /** The GPU's GLES answers: an Adreno that reads ETC2 and ASTC textures but not DXT. */
+    @Implements(GLES20.class)
+    public static class Adreno {
+        @Implementation
+        protected static String glGetString(int name) {
+            return name == GLES20.GL_EXTENSIONS ? "GL_KHR_texture_compression_astc_ldr"
+                    : name == GLES20.GL_VENDOR ? "Qualcomm" : "Adreno (TM) 640";
+        }
+    }
+
+    private static ActivityController<? extends Activity> front;
+    private static ShadowActivity.PermissionsRequest answered;
+
     @Test
     public void start() throws Exception {
-        // Frames come as the looper's clock moves on, so a view that draws every frame (the game's
-        // controls) cannot keep the looper busy for ever.
-        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         // The device as installed: the shared storage at -Dsdcard, the native libraries where the
         // package manager puts them.
@@ -76,6 +91,16 @@ public class Start {
         ShadowEnvironment.addExternalDir(sdcard.getPath());
         app.getApplicationInfo().nativeLibraryDir = new File(
                 System.getProperty("java.library.path").split(File.pathSeparator)[0]).getAbsolutePath();
+        // Its GPU, which Robolectric has not: an Adreno with Vulkan 1.1 (and the GLES answers of
+        // Adreno below), as the launcher's probes would find it.
+        FeatureInfo vulkan = new FeatureInfo();
+        vulkan.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
+        vulkan.version = 0x401000;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(vulkan);
+        // A permission of the platform that the launcher asks for, which Robolectric does not list.
+        PermissionInfo notifications = new PermissionInfo();
+        notifications.name = Manifest.permission.POST_NOTIFICATIONS;
+        shadowOf(app.getPackageManager()).addPermissionInfo(notifications);
         if (!Boolean.parseBoolean(System.getProperty("grant", "true"))) {
             shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                     "android:manage_external_storage", app.getApplicationInfo().uid,
@@ -111,7 +136,11 @@ public class Start {
         intent.setClassName(app, name);
         for (String extra : System.getProperty("extras", "").split(",")) {
             int split = extra.indexOf('=');
-            if (split > 0) intent.putExtra(extra.substring(0, split), extra.substring(split + 1));
+            // "true" and "false" are flags, as RestartActivity's "launcher".
+            String value = extra.substring(split + 1);
+            if (split > 0 && (value.equals("true") || value.equals("false"))) {
+                intent.putExtra(extra.substring(0, split), Boolean.parseBoolean(value));
+            } else if (split > 0) intent.putExtra(extra.substring(0, split), value);
         }
         Thread test = Thread.currentThread();
         System.setSecurityManager(new SecurityManager() {
@@ -138,7 +167,7 @@ public class Start {
     private static void follow(Application app, Intent intent) throws Exception {
         List<String> picks = new ArrayList<>(Arrays.asList(System.getProperty("pick", "").split(";")));
         picks.remove("");
-        ActivityController<? extends Activity> front = start(intent);
+        front = start(intent);
         Activity activity = front.get();
         // The activities behind the one in front, each with the request that started the next.
         List<ActivityController<? extends Activity>> behind = new ArrayList<>();
@@ -149,6 +178,8 @@ public class Start {
             System.out.println("tap: " + text + (view == null ? " (not on the screen)" : ""));
             if (view != null) tap(view);
             run();
+            // recreate() puts a new activity in the old one's place.
+            activity = front.get();
             // A finished activity hands its result to the one that asked for it, which comes back.
             while (activity.isFinishing() && !behind.isEmpty()) {
                 ShadowActivity.IntentForResult request = asked.remove(asked.size() - 1);
@@ -193,12 +224,20 @@ public class Start {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        // What the app handed to other apps (a browser, the system's settings).
+        for (Intent out; (out = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (out.getComponent() == null) System.out.println("started: " + out);
+        }
         System.out.println("screen: " + png.getAbsolutePath());
     }
 
     private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
+        // In the game, frames come as the looper's clock moves on, so a view that draws every frame
+        // (the game's controls) cannot keep the looper busy for ever; elsewhere they come at once,
+        // as Robolectric's recreate() needs them.
+        ShadowChoreographer.setPaused(GameActivity.class.isAssignableFrom(type));
         ActivityController<? extends Activity> activity;
         try {
             activity = Robolectric.buildActivity(type, intent).setup();
@@ -209,11 +248,15 @@ public class Start {
             System.out.println("exit: " + type.getName() + " ended its process");
             return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
+        front = activity;
         run();
         return activity;
     }
 
-    /** Lets the main looper run for -Dseconds, while the app's own threads work. */
+    /**
+     * Lets the main looper run for -Dseconds, while the app's own threads work; a permission the
+     * activity in front asks for meanwhile is answered as -Dgrant says.
+     */
     private static void run() throws Exception {
         long end = System.currentTimeMillis()
                 + (long) (1000 * Double.parseDouble(System.getProperty("seconds", "2")));
@@ -226,6 +269,23 @@ public class Start {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            ShadowActivity.PermissionsRequest asked =
+                    shadowOf(front.get()).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                boolean grant = Boolean.parseBoolean(System.getProperty("grant", "true"));
+                System.out.println("asked: " + String.join(", ", asked.requestedPermissions)
+                        + (grant ? " (granted)" : " (denied)"));
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED
+                        : PackageManager.PERMISSION_DENIED);
+                if (grant) {
+                    shadowOf(RuntimeEnvironment.getApplication())
+                            .grantPermissions(asked.requestedPermissions);
+                }
+                front.get().onRequestPermissionsResult(asked.requestCode,
+                        asked.requestedPermissions, results);
+            }
         }
     }
 

@@ -49,6 +49,8 @@ public class TouchViewTest {
                 .putBoolean("touchHelpShown", true).commit();
         // Frames come as the clock moves: Controls asks for the next one in each.
         ShadowChoreographer.setPaused(true);
+        // A new process, whatever game an earlier test left running in this one.
+        GameActivity.running = false;
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, new Intent()
                 .putExtra("game", game.getPath()).putExtra(Launch.SKIP_INTRO, true)).setup().get();
         density = activity.getResources().getDisplayMetrics().density;
@@ -62,7 +64,11 @@ public class TouchViewTest {
         idle(100);
         GameActivity.nativeMouseButton(0, true);
         GameActivity.nativeMouseButton(0, false);
-        idle(800);
+        // The engine's frames come in real time, and the controls read its screen once per frame.
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
     }
 
     @After

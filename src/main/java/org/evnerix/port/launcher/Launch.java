@@ -34,6 +34,8 @@ public final class Launch {
     /** The renderer mode id and its kind ("gl", "vulkan" or "turnip"); absent for none. */
     public static final String RENDERER = "launcher.renderer";
     public static final String RENDERER_KIND = "launcher.renderer.kind";
+    /** The Turnip driver the user installed, for the turnip renderer; none for the built-in one. */
+    public static final String TURNIP = "turnip";
     /** Whether to skip the opening videos; only for a distribution with the intro choice. */
     public static final String SKIP_INTRO = "launcher.skipIntro";
     /** Followed by an option's key: its value as stored, "1" or "0" for a bool. */
@@ -77,6 +79,11 @@ public final class Launch {
             Spec.Mode mode = spec.mode(renderer);
             intent.putExtra(RENDERER, renderer);
             intent.putExtra(RENDERER_KIND, mode != null ? mode.kind : "");
+            File turnip = mode != null && "turnip".equals(mode.kind)
+                    ? TurnipDriver.chosen(context) : null;
+            if (turnip != null) {
+                intent.putExtra(TURNIP, turnip.getPath());
+            }
         }
         if (d.intro) {
             intent.putExtra(SKIP_INTRO, "1".equals(State.get(context, "choices", "intro." + d.id,
