@@ -195,7 +195,9 @@ public class GameActivity extends Activity {
         }
         step(Settings.T_PREPARE_IMAGES, 0, 0);
         try {
-            images = Images.dir(this, game, release.images, game);
+            // The new launcher's part folder holds the edition folder; the classic launcher
+            // checks it in its base folder, beside the game* copies.
+            images = Images.dir(this, distribution != null ? game : Launcher.baseDir(), release.images, game);
         } catch (Images.OriginalRequired e) {
             runOnUiThread(() -> refuse(String.format(Settings.text(Settings.T_ORIGINAL_NEEDED), e.getMessage())));
             return;

@@ -132,22 +132,32 @@ public class GameActivityTest {
         assertTrue(GameActivity.running);
     }
 
-    /** The game's own edition folder serves as the module images once it holds Game.exe. */
+    /**
+     * The edition folder serves as the module images once it holds Game.exe: in the classic
+     * launcher's base folder, or in the new launcher's part folder.
+     */
     @Test
-    public void theModuleImagesAreTheGamesOwnWhenItHasThem() throws IOException {
+    public void theModuleImagesAreTheEditionFolderWhenItHasThem() throws IOException {
         File game = game("game1");
-        // Neither this APK nor the game has them: the engine runs on the game's own files.
+        // Neither this APK nor the base folder has them: the engine runs on the game's own files.
         GameActivity activity = start(play(game));
         assertNull(shadowOf(activity.getApplication()).getNextStartedService()
                 .getStringExtra(ShaderCompilerService.IMAGES));
         assertTrue(GameActivity.running);
 
         GameActivity.running = false;
-        File own = new File(game, "void");
+        File own = new File(Launcher.baseDir(), "void");
         own.mkdirs();
         Files.write(new File(own, "Game.exe").toPath(), new byte[] {'M', 'Z'});
         activity = start(play(game));
         assertEquals(own.getAbsolutePath(), shadowOf(activity.getApplication()).getNextStartedService()
+                .getStringExtra(ShaderCompilerService.IMAGES));
+
+        GameActivity.running = false;
+        File part = new File(game, "void");
+        own.renameTo(part);
+        activity = start(play(game).putExtra(Launch.DISTRIBUTION, "void"));
+        assertEquals(part.getAbsolutePath(), shadowOf(activity.getApplication()).getNextStartedService()
                 .getStringExtra(ShaderCompilerService.IMAGES));
     }
 
