@@ -4,7 +4,6 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 
 import android.Manifest;
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -17,11 +16,7 @@ import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.LinearGradient;
-import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -30,7 +25,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.util.Log;
@@ -59,6 +53,7 @@ import java.util.Map;
 
 import org.evnerix.port.launcher.Diagnostics;
 import org.evnerix.port.launcher.Gpu;
+import org.evnerix.port.launcher.PlayButton;
 import org.evnerix.port.launcher.Storage;
 import org.evnerix.port.launcher.Zip;
 
@@ -1454,124 +1449,6 @@ public final class Launcher extends Activity {
         return new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
     }
 
-    /** The play button: a pulsing glow, a passing sheen and rising sparks while it is enabled. */
-    private final class PlayButton extends TextView {
-        private int glow;
-        private int particles;
-        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Path clip = new Path();
-        private final Matrix shift = new Matrix();
-        private LinearGradient sheen;
-
-        PlayButton() {
-            super(Launcher.this);
-            style("void");
-        }
-
-        void style(String library) {
-            int[] colours = playColours(library);
-            if (glow == colours[2]) return;      // already in these colours
-            glow = colours[2];
-            particles = colours[3];
-            GradientDrawable shape = new GradientDrawable();
-            shape.setCornerRadius(dp(14));
-            shape.setColor(colours[0]);
-            shape.setStroke(dp(2), colours[1]);
-            setBackground(shape);
-            // spark is the particle colour with alpha 0, so the sheen is transparent at both ends
-            // and alpha 0x28, about 16 percent, in the middle of its 80 dp.
-            int spark = particles & 0xFFFFFF;
-            sheen = new LinearGradient(0, 0, dp(80), 0,
-                    new int[] { spark, spark | 0x28000000, spark }, null, Shader.TileMode.CLAMP);
-            invalidate();
-        }
-
-        @Override
-        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-            super.onSizeChanged(width, height, oldWidth, oldHeight);
-            clip.reset();
-            // The effects are clipped to the button's rounded shape, which is rebuilt on every
-            // size change.
-            clip.addRoundRect(0, 0, width, height, dp(14), dp(14), Path.Direction.CW);
-        }
-
-        // Redrawn when focus or visibility changes, so the animation resumes on return.
-        @Override
-        public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); invalidate(); }
-
-        @Override
-        protected void onWindowVisibilityChanged(int window) { super.onWindowVisibilityChanged(window); invalidate(); }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            // Only an enabled button draws the effects and, through postInvalidateDelayed(33),
-            // asks for the next frame about 30 times a second. A disabled one is plain text.
-            if (isEnabled()) {
-                boolean animate = ValueAnimator.areAnimatorsEnabled();
-                // One cycle lasts 3.6 s. With system animations turned off, phase stays at 0.25,
-                // which gives pulse 0.5 and a still frame.
-                float phase = animate ? (float) (SystemClock.uptimeMillis() % 3600) / 3600f : 0.25f;
-                // pulse goes from 0 to 1 and back within a cycle: 0 at phase 0 and 1 at phase 0.5.
-                float pulse = (float) (0.5 - 0.5 * Math.cos(phase * 2 * Math.PI));
-                float inset = dp(1);
-
-                int layer = canvas.save();
-                canvas.clipPath(clip);
-                paint.setColor(glow);
-                // The glow fill's alpha runs from 12 to 34 out of 255 with the pulse; the ring
-                // below runs from 45 to 130.
-                paint.setAlpha((int) (12 + 22 * pulse));
-                canvas.drawRoundRect(0, 0, getWidth(), getHeight(), dp(14), dp(14), paint);
-
-                paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(dp(2));
-                paint.setAlpha((int) (45 + 85 * pulse));
-                canvas.drawRoundRect(inset, inset, getWidth() - inset, getHeight() - inset,
-                        dp(13), dp(13), paint);
-                paint.setStyle(Paint.Style.FILL);
-
-                // The sheen travels the width plus 160 dp, so it starts fully left of the button
-                // at phase 0 and ends fully right at phase 1.
-                shift.setTranslate(-dp(80) + (getWidth() + dp(160)) * phase, 0);
-                sheen.setLocalMatrix(shift);
-                paint.setShader(sheen);
-                paint.setAlpha(255);
-                canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
-                paint.setShader(null);
-
-                // rising sparks, every other one with a cross
-                int motes = 6;
-                paint.setColor(particles);
-                for (int i = 0; i < motes; i++) {
-                    // The six sparks are a sixth of a cycle apart, so a new one starts every 0.6
-                    // s.
-                    float cycle = (i / (float) motes + phase) % 1f;
-                    // Stepping by 0.173 modulo 0.84, plus 0.08, keeps every spark between 8 and 92
-                    // percent of the width.
-                    float px = getWidth() * ((i * 0.173f) % 0.84f + 0.08f);
-                    // Each spark rises from 95 to 10 percent of the height. Its radius and alpha
-                    // peak at mid cycle and are zero at both ends.
-                    float py = getHeight() * (0.95f - 0.85f * cycle);
-                    float mote = dp(1.5f) * (float) Math.sin(cycle * Math.PI);
-                    paint.setAlpha((int) (Math.sin(cycle * Math.PI) * 190));
-                    canvas.drawCircle(px, py, mote, paint);
-                    if (i % 2 == 0) {
-                        paint.setStrokeWidth(dp(1));
-                        canvas.drawLine(px - 2 * mote, py, px + 2 * mote, py, paint);
-                        canvas.drawLine(px, py - 2 * mote, px, py + 2 * mote, paint);
-                    }
-                }
-                canvas.restoreToCount(layer);
-
-                // animates only while shown and focused
-                if (animate && hasWindowFocus() && getWindowVisibility() == VISIBLE && isShown())
-                    postInvalidateDelayed(33);
-            }
-            // The text is drawn last, above the glow, the sheen and the sparks.
-            super.onDraw(canvas);
-        }
-    }
-
     private LinearLayout card(LinearLayout column) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -1603,7 +1480,7 @@ public final class Launcher extends Activity {
     }
 
     private TextView button(String text, boolean primary, Runnable action) {
-        TextView view = primary ? new PlayButton() : new TextView(this);
+        TextView view = primary ? new PlayButton(this) : new TextView(this);
         view.setText(text);
         view.setGravity(Gravity.CENTER);
         view.setTextSize(primary ? 20 : 15);
@@ -1617,15 +1494,6 @@ public final class Launcher extends Activity {
         }
         view.setOnClickListener(v -> action.run());
         return view;
-    }
-
-    /** Fill, edge, glow and particles of the play button for a library. */
-    static int[] playColours(String library) {
-        // style keys on the glow entry at index 2, so two libraries with the same glow would share
-        // one style. Any library but void_tension, null included, gets the second set.
-        if ("void_tension".equals(library))
-            return new int[] { 0xFF321529, 0xFFAC577B, 0xFFE792B8, 0xFFFFD4EB };
-        return new int[] { 0xFF3C2C0A, 0xFFAA7D14, 0xFFFFCD32, 0xFFFFF0B0 };
     }
 
     private View copyRow(File folder) {
