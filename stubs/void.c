@@ -1,19 +1,31 @@
 /*
  * A stand-in for the game engine (libvoid.so, and the same code as libvoid_tension.so for
  * Tension), which runs the original Windows game and cannot be had here. It draws nothing and
- * has no game: it keeps what GameActivity's natives are given and answers from that. The cursor
- * is where the mouse calls put it, keys and buttons are held between press and release, a frame
- * counter advances while the game is started and not paused, and console commands are accepted
- * or refused by their form. The screen it reports in the HUD bits follows the keys it is sent:
- * the opening video until it is skipped, the main menu until a click, then the world, from which
- * Escape, B, J and M open the pause menu, the body, the journal and the map, and Escape (or the
- * same key) goes back; a click in the pause menu opens the options. While Ctrl is held in the
- * world the palette shows its seven hearts as HUD slots, and a click on one takes its colour as
- * the brush. ShaderCompilerService's nativeServe has no shaders to compile and returns at once.
+ * has no game: it keeps what GameActivity's natives are given and answers from that, inventing
+ * only what lets each screen's controls be reached. The cursor is where the mouse calls put it,
+ * keys and buttons are held between press and release, a frame counter advances while the game is
+ * started and not paused, and console commands are accepted or refused by their form. The screen
+ * it reports in the HUD bits follows the keys it is sent: the opening video until it is skipped,
+ * the main menu until a click or Enter, then the world, from which Escape, B, J and M open the
+ * pause menu, the body, the journal and the map, and Escape (or the same key) goes back; a click
+ * in the pause menu opens the options. In the world the hero always stands at an exit (the use
+ * arrow), so Use and the map are offered. While Ctrl is held in the world the palette shows its
+ * seven hearts as HUD slots, and a click on one takes its colour as the brush. The map (slot 16)
+ * shows a hero who stands still away from its middle; the right button held drags the map by the
+ * mouse's moves, 0.0637 of its units a mouse unit. The body shows the Memory's seven hearts
+ * (slots 8 to 14), each holding 5 of 10 at the start, and three zone labels at fixed places, each
+ * keeping what is poured into it, up to 3: a pour (key 105 and the left button held) over a
+ * Memory heart takes its colour into the hand, over a zone pours the hand into it, and key 103
+ * puts the hand back into the Memory. It prints a line to stderr when what a user acts on
+ * changes: the walk, the turn of a look (once it rests), a button, a key's press, the screen, the
+ * brush, the map dragged, a pour's end. ShaderCompilerService's nativeServe has no shaders to
+ * compile and returns at once.
  */
 #include <jni.h>
 #include <ctype.h>
+#include <math.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -30,8 +42,10 @@
 #define HUD_MAINMENU 1048576
 #define HUD_PAUSE 2097152
 #define HUD_VIDEO 8388608
+#define HUD_USE_ARROW 4
 
-/* DirectInput scan codes: Escape, Enter, Ctrl, J, B, M, Space. */
+/* DirectInput scan codes: Escape, Enter, Ctrl, J, B, M, Space, and the body's keys for the hand
+ * going back and for a pour. */
 #define KEY_ESCAPE 1
 #define KEY_ENTER 28
 #define KEY_CTRL 29
@@ -39,18 +53,33 @@
 #define KEY_B 48
 #define KEY_M 50
 #define KEY_SPACE 57
+#define KEY_BACK 103
+#define KEY_POUR 105
 
 #define SLOTS 27
 #define FLOATS 72
 #define COLOURS 7
+#define ZONES 3
+#define MEMORY_CAP 10.0f
+#define ZONE_CAP 3.0f
+/* What a pour moves in a frame. */
+#define POUR 0.05f
+/* The map: its units per mouse unit, its scale, and where the hero stands in its units. */
+#define MAP_UNITS 0.0637f
+#define MAP_W 20.0f
+#define HERO_X 8.0f
+#define HERO_Z 4.0f
 
 enum screen { NONE, VIDEO, MAIN, WORLD, PAUSE, OPTIONS, BODY, JOURNAL, MAP };
+
+static const char *SCREEN_NAMES[] = { "none", "video", "main menu", "world", "pause menu",
+        "options", "body", "journal", "map" };
 
 static const int SCREEN_BITS[] = {
     [NONE] = 0,
     [VIDEO] = HUD_VIDEO,
     [MAIN] = HUD_MAINMENU | HUD_CURSOR,
-    [WORLD] = 0,
+    [WORLD] = HUD_USE_ARROW,
     [PAUSE] = HUD_PAUSE | HUD_MENU | HUD_CURSOR,
     [OPTIONS] = HUD_OPTIONS | HUD_MENU | HUD_CURSOR,
     [BODY] = HUD_MEMORY | HUD_CURSOR,
@@ -68,13 +97,95 @@ static float cursor_x = 0.5f, cursor_y = 0.5f, look_x, look_y, forward, right;
 static int wheel, brush = -1, stroking, hud_hidden, double_clicks = 1, cursor_hidden;
 static int hold_picture, commands_accepted;
 static char options[4096], settings[8192];
+/* What was last printed of the walk, the look's turn since it last rested, and the map's drag. */
+static char walk[32];
+static float turn_x, turn_y;
+static int turn_quiet, map_dragged;
+static float map_x, map_z, view_w = 1280, view_h = 720;
+/* The body: the Memory's amounts, the hand's colour (-1 empty) and amount, the zones' amounts,
+ * and what the pour under way has moved. */
+static float memory[COLOURS], hand, zone[ZONES], taken, given;
+static int hand_colour = -1, pouring, given_zone = -1;
+static const float ZONE_AT[ZONES][2] = { {0.40f, 0.40f}, {0.60f, 0.40f}, {0.50f, 0.70f} };
+
+/* One line on stderr. */
+static void say(const char *format, ...) {
+    va_list arguments;
+    va_start(arguments, format);
+    fputs("engine stand-in: ", stderr);
+    vfprintf(stderr, format, arguments);
+    fputc('\n', stderr);
+    va_end(arguments);
+}
+
+static void to_screen(enum screen next) {
+    if (next != screen) say("screen %s", SCREEN_NAMES[next]);
+    screen = next;
+}
+
+/* The Memory heart c on the body, as a box of fractions of the view. */
+static void memory_box(int c, float box[4]) {
+    box[0] = 0.90f;
+    box[1] = 0.08f + c * 0.12f;
+    box[2] = 0.96f;
+    box[3] = box[1] + 0.10f;
+}
+
+static int inside(const float box[4]) {
+    return cursor_x >= box[0] && cursor_x < box[2] && cursor_y >= box[1] && cursor_y < box[3];
+}
+
+/* Each frame on the body while key 105 and the left button are held: over a Memory heart the
+ * hand takes its colour (one colour at a time), over a zone the hand pours into it. When the pour
+ * ends, what it moved is printed. */
+static void body_frame(void) {
+    int now = screen == BODY && keys[KEY_POUR] && buttons[0];
+    for (int c = 0; now && c < COLOURS; c++) {
+        float box[4];
+        memory_box(c, box);
+        if (!inside(box) || (hand_colour >= 0 && hand_colour != c)) continue;
+        float step = memory[c] < POUR ? memory[c] : POUR;
+        memory[c] -= step;
+        hand += step;
+        taken += step;
+        if (step > 0) hand_colour = c;
+    }
+    for (int z = 0; now && z < ZONES && hand_colour >= 0; z++) {
+        if (cursor_x < ZONE_AT[z][0] - 0.04f || cursor_x > ZONE_AT[z][0] + 0.04f
+                || cursor_y < ZONE_AT[z][1] - 0.04f || cursor_y > ZONE_AT[z][1] + 0.04f) continue;
+        float step = hand < POUR ? hand : POUR;
+        if (step > ZONE_CAP - zone[z]) step = ZONE_CAP - zone[z];
+        zone[z] += step;
+        hand -= step;
+        given += step;
+        given_zone = z;
+        if (hand < 0.001f) hand = 0;
+    }
+    if (pouring && !now) {
+        if (taken > 0) say("the hand takes %.2f of colour %d from the Memory (%.2f left)", taken,
+                hand_colour, memory[hand_colour]);
+        if (given > 0) say("colour %d deposited into zone %d: %.2f (now %.2f / %.0f)", hand_colour,
+                given_zone, given, zone[given_zone], ZONE_CAP);
+        if (hand == 0) hand_colour = -1;
+        taken = given = 0;
+    }
+    pouring = now;
+}
 
 /* Advances the frame counter at the frame period while the game runs. */
 static void *frames(void *unused) {
     (void) unused;
     for (;;) {
         pthread_mutex_lock(&lock);
-        if (started && !paused) frame++;
+        if (started && !paused) {
+            frame++;
+            body_frame();
+            // A look's turn is printed once no move has come for ten frames.
+            if ((turn_x != 0 || turn_y != 0) && ++turn_quiet >= 10) {
+                say("the look turned %.0f, %.0f", turn_x, turn_y);
+                turn_x = turn_y = 0;
+            }
+        }
         int period = frame_period > 0 ? frame_period : normal_period;
         pthread_mutex_unlock(&lock);
         usleep(period);
@@ -133,6 +244,17 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeStart(JNIEnv *en
     stroking = 0;
     memset(keys, 0, sizeof keys);
     memset(buttons, 0, sizeof buttons);
+    // The game's size, "size=WxH", which the zone labels are placed in.
+    const char *size = strstr(options, "size=");
+    if (size && sscanf(size, "size=%fx%f", &view_w, &view_h) != 2) view_w = 1280, view_h = 720;
+    for (int c = 0; c < COLOURS; c++) memory[c] = MEMORY_CAP / 2;
+    memset(zone, 0, sizeof zone);
+    hand = taken = given = 0;
+    hand_colour = -1;
+    pouring = 0;
+    map_x = map_z = 0;
+    walk[0] = '\0';
+    turn_x = turn_y = 0;
     if (!threaded) {
         pthread_t thread;
         threaded = pthread_create(&thread, NULL, frames, NULL) == 0;
@@ -175,29 +297,40 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeKey(JNIEnv *env,
     pthread_mutex_lock(&lock);
     int pressed = down && !keys[dik];
     keys[dik] = down;
+    if (pressed) say("key %d pressed", dik);
     if (pressed && started) {
         switch (screen) {
         case VIDEO:
-            if (dik == KEY_ESCAPE || dik == KEY_ENTER || dik == KEY_SPACE) screen = MAIN;
+            if (dik == KEY_ESCAPE || dik == KEY_ENTER || dik == KEY_SPACE) to_screen(MAIN);
+            break;
+        case MAIN:
+            if (dik == KEY_ENTER) to_screen(WORLD);
             break;
         case WORLD:
-            screen = dik == KEY_ESCAPE ? PAUSE : dik == KEY_B ? BODY : dik == KEY_J ? JOURNAL
-                    : dik == KEY_M ? MAP : WORLD;
+            to_screen(dik == KEY_ESCAPE ? PAUSE : dik == KEY_B ? BODY : dik == KEY_J ? JOURNAL
+                    : dik == KEY_M ? MAP : WORLD);
             break;
         case PAUSE:
-            if (dik == KEY_ESCAPE) screen = WORLD;
+            if (dik == KEY_ESCAPE) to_screen(WORLD);
             break;
         case OPTIONS:
-            if (dik == KEY_ESCAPE) screen = PAUSE;
+            if (dik == KEY_ESCAPE) to_screen(PAUSE);
             break;
         case BODY:
-            screen = dik == KEY_ESCAPE || dik == KEY_B ? WORLD : dik == KEY_J ? JOURNAL : BODY;
+            if (dik == KEY_BACK && hand_colour >= 0) {
+                memory[hand_colour] += hand;
+                say("the hand puts colour %d back into the Memory (%.2f)", hand_colour,
+                        memory[hand_colour]);
+                hand = 0;
+                hand_colour = -1;
+            }
+            to_screen(dik == KEY_ESCAPE || dik == KEY_B ? WORLD : dik == KEY_J ? JOURNAL : BODY);
             break;
         case JOURNAL:
-            if (dik == KEY_ESCAPE || dik == KEY_J) screen = WORLD;
+            if (dik == KEY_ESCAPE || dik == KEY_J) to_screen(WORLD);
             break;
         case MAP:
-            if (dik == KEY_ESCAPE || dik == KEY_M) screen = WORLD;
+            if (dik == KEY_ESCAPE || dik == KEY_M) to_screen(WORLD);
             break;
         default:
             break;
@@ -213,20 +346,29 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeMouseButton(JNIE
         jclass type, jint index, jboolean down) {
     if (index < 0 || index > 4) return;
     pthread_mutex_lock(&lock);
+    static const char *NAMES[] = { "left", "right", "middle", "fourth", "fifth" };
+    if (down != buttons[index]) say("%s button %s", NAMES[index], down ? "down" : "up");
     int pressed = down && !buttons[index];
+    // The right button let go on the map after a drag ends it, with the hero where it left him.
+    if (index == 1 && !down && buttons[1] && screen == MAP && map_dragged) {
+        say("map dragged: the hero at %.2f, %.2f of the screen",
+                (1 + view_h / view_w * (HERO_X + map_x) / MAP_W) / 2, (1 - (HERO_Z + map_z) / MAP_W) / 2);
+    }
+    if (index == 1) map_dragged = 0;
     buttons[index] = down;
     if (index == 0 && !down) stroking = 0;
     if (index == 0 && pressed && started) {
         if (screen == VIDEO || screen == MAIN) {
-            screen = screen == VIDEO ? MAIN : WORLD;
+            to_screen(screen == VIDEO ? MAIN : WORLD);
         } else if (screen == PAUSE) {
-            screen = OPTIONS;
+            to_screen(OPTIONS);
         } else if (palette_shown()) {
             stroking = 1;
             for (int c = 0; c < COLOURS; c++) {
                 float box[4];
                 heart_box(c, box);
-                if (cursor_x >= box[0] && cursor_x < box[2] && cursor_y >= box[1] && cursor_y < box[3]) {
+                if (inside(box)) {
+                    if (brush != c) say("brush colour %d", c);
                     brush = c;
                     stroking = 0;
                 }
@@ -242,6 +384,15 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeMouseMove(JNIEnv
     if (relative) {
         look_x += x;
         look_y += y;
+        if (screen == MAP && buttons[1]) {
+            map_x += MAP_UNITS * x;
+            map_z -= MAP_UNITS * y;
+            map_dragged = 1;
+        } else {
+            turn_x += x;
+            turn_y += y;
+            turn_quiet = 0;
+        }
     } else {
         cursor_x = x;
         cursor_y = y;
@@ -269,6 +420,18 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeMovement(JNIEnv 
     pthread_mutex_lock(&lock);
     forward = ahead;
     right = aside;
+    // The walk as a user sees it: standing, or walking or running (at full deflection) one of
+    // eight ways; a line each time that changes.
+    // Within 22.5 degrees (tan 0.4142) of an axis, the way is along it.
+    float slant = 0.4142f;
+    const char *way = ahead > slant * fabsf(aside) ? "ahead" : ahead < -slant * fabsf(aside) ? "back" : "";
+    const char *side = aside > slant * fabsf(ahead) ? "right" : aside < -slant * fabsf(ahead) ? "left" : "";
+    const char *gait = ahead * ahead + aside * aside > 0.98f ? "runs" : "walks";
+    char now[sizeof walk];
+    if (ahead == 0 && aside == 0) snprintf(now, sizeof now, "stands");
+    else snprintf(now, sizeof now, "%s %s%s%s", gait, way, *way && *side ? " " : "", side);
+    if (strcmp(now, walk) != 0 && (strcmp(now, "stands") != 0 || *walk)) say("the hero %s", now);
+    snprintf(walk, sizeof walk, "%s", now);
     pthread_mutex_unlock(&lock);
 }
 
@@ -280,23 +443,45 @@ JNIEXPORT jlong JNICALL Java_org_evnerix_port_GameActivity_nativeHudState(JNIEnv
     return state;
 }
 
-/* The palette's hearts while it shows: slots 1..7, the one the brush holds with the thumb on it. */
+/* The palette's hearts while it shows: slots 1..7, the one the brush holds with the thumb on it.
+ * On the body the Memory's hearts, slots 8..14, each as empty as it is; on the map the hero's
+ * marker, slot 16, with the map's projection (32: its x scale, 35 and 39: where it is dragged,
+ * 38: its z scale, 47: its w). */
 JNIEXPORT jint JNICALL Java_org_evnerix_port_GameActivity_nativeHudSlots(JNIEnv *env, jclass type,
         jfloatArray slots) {
     if ((*env)->GetArrayLength(env, slots) < SLOTS * FLOATS) return 0;
-    pthread_mutex_lock(&lock);
-    int shown = palette_shown();
-    int held = brush;
-    pthread_mutex_unlock(&lock);
-    if (!shown) return 0;
     jint mask = 0;
-    for (int c = 0; c < COLOURS; c++) {
-        float values[FLOATS] = {0};
-        values[8] = c == held ? 1.0f : 0.0f;
+    float values[FLOATS];
+    pthread_mutex_lock(&lock);
+    for (int c = 0; c < COLOURS && palette_shown(); c++) {
+        memset(values, 0, sizeof values);
+        values[8] = c == brush ? 1.0f : 0.0f;
         heart_box(c, values + 64);
         (*env)->SetFloatArrayRegion(env, slots, (1 + c) * FLOATS, FLOATS, values);
         mask |= 1 << (1 + c);
     }
+    for (int c = 0; c < COLOURS && screen == BODY; c++) {
+        memset(values, 0, sizeof values);
+        values[0] = 1 - memory[c] / MEMORY_CAP;
+        memory_box(c, values + 64);
+        (*env)->SetFloatArrayRegion(env, slots, (8 + c) * FLOATS, FLOATS, values);
+        mask |= 1 << (8 + c);
+    }
+    if (screen == MAP) {
+        memset(values, 0, sizeof values);
+        float scale_x = view_h / view_w;
+        values[32] = scale_x;
+        values[35] = scale_x * map_x;
+        values[38] = 1;
+        values[39] = map_z;
+        values[47] = MAP_W;
+        float x = (1 + scale_x * (HERO_X + map_x) / MAP_W) / 2, y = (1 - (HERO_Z + map_z) / MAP_W) / 2;
+        float marker[4] = { x - 0.01f, y - 0.01f, x + 0.01f, y + 0.01f };
+        memcpy(values + 64, marker, sizeof marker);
+        (*env)->SetFloatArrayRegion(env, slots, 16 * FLOATS, FLOATS, values);
+        mask |= 1 << 16;
+    }
+    pthread_mutex_unlock(&lock);
     return mask;
 }
 
@@ -314,12 +499,19 @@ JNIEXPORT jint JNICALL Java_org_evnerix_port_GameActivity_nativeBrushColour(JNIE
     return colour;
 }
 
-/* No body: every amount is unknown (-1), which the pickers skip. */
+/* The Memory's amounts and its maximum after the palette's, which are unknown (-1) and which the
+ * pickers skip. */
 JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeBodyAmounts(JNIEnv *env,
         jclass type, jfloatArray out) {
     jsize length = (*env)->GetArrayLength(env, out);
     float *values = (*env)->GetFloatArrayElements(env, out, NULL);
     for (jsize i = 0; i < length; i++) values[i] = -1.0f;
+    pthread_mutex_lock(&lock);
+    for (int c = 0; c < COLOURS && 2 * COLOURS + 2 * c + 1 < length; c++) {
+        values[2 * COLOURS + 2 * c] = memory[c];
+        values[2 * COLOURS + 2 * c + 1] = MEMORY_CAP;
+    }
+    pthread_mutex_unlock(&lock);
     (*env)->ReleaseFloatArrayElements(env, out, values, 0);
 }
 
@@ -331,9 +523,20 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeBodyDetails(JNIE
     (*env)->ReleaseFloatArrayElements(env, out, values, 0);
 }
 
+/* On the body, the zones' labels: zone, x and y in the game's pixels (Controls puts the ring 12
+ * and 35 pixels further), amount and its maximum. */
 JNIEXPORT jint JNICALL Java_org_evnerix_port_GameActivity_nativeZoneLabels(JNIEnv *env, jclass type,
         jfloatArray out) {
-    return 0;
+    if ((*env)->GetArrayLength(env, out) < ZONES * 5) return 0;
+    pthread_mutex_lock(&lock);
+    int count = screen == BODY ? ZONES : 0;
+    for (int z = 0; z < count; z++) {
+        float label[5] = { z, ZONE_AT[z][0] * view_w - 12, ZONE_AT[z][1] * view_h - 35, zone[z],
+                ZONE_CAP };
+        (*env)->SetFloatArrayRegion(env, out, z * 5, 5, label);
+    }
+    pthread_mutex_unlock(&lock);
+    return count;
 }
 
 JNIEXPORT jstring JNICALL Java_org_evnerix_port_GameActivity_nativeBodyStatName(JNIEnv *env,
@@ -345,9 +548,13 @@ JNIEXPORT jint JNICALL Java_org_evnerix_port_GameActivity_nativeBodyTarget(JNIEn
     return -1;
 }
 
+/* The colour in the hand, -1 while it is empty. */
 JNIEXPORT jint JNICALL Java_org_evnerix_port_GameActivity_nativeBodyTransferColour(JNIEnv *env,
         jclass type) {
-    return -1;
+    pthread_mutex_lock(&lock);
+    int colour = hand_colour;
+    pthread_mutex_unlock(&lock);
+    return colour;
 }
 
 JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeCancelStroke(JNIEnv *env, jclass type) {

@@ -18,9 +18,16 @@ import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.opengl.GLES20;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,16 +47,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The start: Android's own start of an activity, with Robolectric as the host. It starts the
@@ -60,7 +72,14 @@ import java.util.List;
  * folder -Dsdcard, the app's private files the folder -Ddata (kept between starts; none by default);
  * the system's file pickers answer with the paths -Dpick (";" between them), in turn. An activity
  * that ends its own process (one the manifest runs in a process of its own) ends only itself, and
- * the start follows the activity it started.
+ * the start follows the activity it started. After the taps it presses the keyboard keys -Dkeys
+ * (KeyEvent names without KEYCODE_, ";" between them: ESCAPE;B), then touches the screen with the
+ * gestures -Dtouch (";" between them): fingers joined by "+", each "x,y" (held still) or
+ * "x,y>x2,y2" (dragged), in fractions of the screen, and "@ms" for how long the gesture lasts
+ * (100 by default), sent to the window as a device sends them while the looper and time run on:
+ * "0.2,0.7>0.2,0.4@600" pushes a finger up, "0.4,0.5+0.5,0.5+0.6,0.5" taps three fingers. Each key
+ * and gesture is told on stderr, in turn with what native code prints there. As a display does, the
+ * start draws the window while the looper runs and gives each SurfaceView its surface.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +97,10 @@ public class Start {
 
     private static ActivityController<? extends Activity> front;
     private static ShadowActivity.PermissionsRequest answered;
+    private static final Set<SurfaceView> surfaced = new HashSet<>();
+    private static Bitmap frame;
+    /** The process's stderr, where the keys and touches are told in turn with what native code prints. */
+    private static final PrintStream STDERR = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
 
     @Test
     public void start() throws Exception {
@@ -205,6 +228,12 @@ public class Start {
                 run();
             }
         }
+        for (String name : System.getProperty("keys", "").split(";")) {
+            if (!name.isEmpty()) key(activity, name);
+        }
+        for (String gesture : System.getProperty("touch", "").split(";")) {
+            if (!gesture.isEmpty()) touch(activity, gesture);
+        }
         View root = root(activity);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
                 Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -269,6 +298,7 @@ public class Start {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            display(front.get().getWindow().getDecorView());
             ShadowActivity.PermissionsRequest asked =
                     shadowOf(front.get()).getLastRequestedPermission();
             if (asked != null && asked != answered) {
@@ -287,6 +317,110 @@ public class Start {
                         asked.requestedPermissions, results);
             }
         }
+    }
+
+    /** The display's frame: the window is drawn, as views may place what takes their touches there. */
+    private static void display(View window) {
+        if (window.getWidth() <= 0) return;
+        if (frame == null || frame.getWidth() != window.getWidth()
+                || frame.getHeight() != window.getHeight()) {
+            frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        window.draw(new Canvas(frame));
+        surfaces(window);
+    }
+
+    /** The display gives each SurfaceView laid out in the window its surface, at the view's size. */
+    private static void surfaces(View view) {
+        if (view instanceof SurfaceView && view.getWidth() > 0 && surfaced.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder =
+                    shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) surfaces(group.getChildAt(i));
+        }
+    }
+
+    /** A keyboard key's press and release, 90 ms apart. */
+    private static void key(Activity activity, String name) throws Exception {
+        int code;
+        try {
+            code = KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+        } catch (NoSuchFieldException e) {
+            STDERR.println("key: " + name + " (no such key)");
+            return;
+        }
+        STDERR.println("key: " + name);
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90));
+        Thread.sleep(90);
+        window.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        run();
+    }
+
+    /**
+     * A gesture of -Dtouch: every finger lands, they move in steps of 20 ms to their ends over the
+     * gesture's time, and they lift in the reverse order.
+     */
+    private static void touch(Activity activity, String gesture) throws Exception {
+        STDERR.println("touch: " + gesture);
+        View window = activity.getWindow().getDecorView();
+        int at = gesture.indexOf('@');
+        long ms = at < 0 ? 100 : Long.parseLong(gesture.substring(at + 1));
+        String[] fingers = (at < 0 ? gesture : gesture.substring(0, at)).split("\\+");
+        // Each finger's start and end in pixels.
+        float[][] path = new float[fingers.length][];
+        for (int i = 0; i < fingers.length; i++) {
+            String[] ends = fingers[i].split(">");
+            String[] from = ends[0].split(","), to = ends[ends.length - 1].split(",");
+            path[i] = new float[] {
+                Float.parseFloat(from[0]) * window.getWidth(), Float.parseFloat(from[1]) * window.getHeight(),
+                Float.parseFloat(to[0]) * window.getWidth(), Float.parseFloat(to[1]) * window.getHeight() };
+        }
+        long down = SystemClock.uptimeMillis();
+        int shift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int i = 0; i < path.length; i++) {
+            send(window, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | i << shift,
+                    i + 1, path, 0);
+        }
+        long steps = Math.max(1, ms / 20);
+        for (long step = 1; step <= steps; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / steps));
+            Thread.sleep(ms / steps);
+            send(window, down, MotionEvent.ACTION_MOVE, path.length, path, step / (float) steps);
+        }
+        for (int i = path.length - 1; i >= 0; i--) {
+            send(window, down, i == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | i << shift,
+                    i + 1, path, 1);
+        }
+        run();
+    }
+
+    /** One touch event of the first count fingers, each at fraction t of its way. */
+    private static void send(View window, long down, int action, int count, float[][] path, float t) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = path[i][0] + (path[i][2] - path[i][0]) * t;
+            coords[i].y = path[i][1] + (path[i][3] - path[i][1]) * t;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties,
+                coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static View root(Activity activity) {
