@@ -157,10 +157,11 @@ public final class Launch {
         return State.read(context, State.launch(d.id)).getProperty("exit");
     }
 
-    /** The option's stored value; until one is stored, a choice's first value, else "". */
+    /** The option's stored value; until one is stored, a choice's first value, "0" for a bool, else "". */
     static String option(Context context, Spec.Option o) {
         return State.get(context, "choices", "option." + o.key,
-                "choice".equals(o.type) && !o.choices.isEmpty() ? o.choices.get(0) : "");
+                "choice".equals(o.type) && !o.choices.isEmpty() ? o.choices.get(0)
+                        : "bool".equals(o.type) ? "0" : "");
     }
 
     /**

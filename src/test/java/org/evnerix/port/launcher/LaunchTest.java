@@ -76,7 +76,7 @@ public class LaunchTest {
         assertEquals(spec.resolve(app, "Tension").getPath(), intent.getStringExtra("game"));
         assertFalse(intent.getBooleanExtra(Launch.SKIP_INTRO, true));
         assertFalse(intent.hasExtra(Launch.RENDERER));
-        assertEquals(Process.is64Bit() ? "" : null,
+        assertEquals(Process.is64Bit() ? "0" : null,
                 intent.getStringExtra(Launch.OPTION + "large_address_aware"));
         assertEquals("60", intent.getStringExtra(Launch.OPTION + "fps_limit"));
         assertEquals("tension", State.get(app, "choices", "last", ""));
