@@ -144,13 +144,18 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         distribution = getIntent().getStringExtra(EXTRA_DISTRIBUTION);
-        // The "game" extra wins, then the launcher's last choice; none means no game to run.
-        game = Launcher.chosenGame(this, getIntent());
+        // The "game" extra wins, then the launcher's last choice; none means no game to run. A
+        // part mounted from its archive is the "game" folder (its sidecar) and is read through
+        // its index, as its data/info.xml may lie in the archive.
+        boolean mounted = getIntent().hasExtra(Launch.MOUNT + "game");
+        game = mounted ? new File(getIntent().getStringExtra(Launcher.EXTRA_GAME))
+                : Launcher.chosenGame(this, getIntent());
         if (game == null) {
             refuse(Launcher.text(Launcher.T_NONE));
             return;
         }
-        release = new Release(game);
+        release = mounted ? new Release(game, Launch.mounted(this, getIntent(), "game", Unpacker.INFO),
+                Launch.mounted(this, getIntent(), "game", Unpacker.LANGUAGES)) : new Release(game);
         String given = getIntent().getStringExtra(EXTRA_USERDATA);
         // As the launcher reads it: the copy's own settings file, else the base folder's.
         userdata = given != null ? new File(given)

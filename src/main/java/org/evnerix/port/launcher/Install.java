@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -265,8 +266,8 @@ final class Install {
 
     /**
      * The folders that hold parts of the distributions, one per part, the preferred distribution
-     * first; a folder goes to the first part found in it. Parts that name no needed file are
-     * never found.
+     * first; a folder goes to the first part found in it that the hooks find it serves. Parts that
+     * name no needed file are never found.
      */
     static List<Found> discover(List<Spec.Distribution> all, Spec.Distribution preferred, File folder) {
         List<Spec.Distribution> order = new ArrayList<>(all);
@@ -277,7 +278,7 @@ final class Install {
         Set<File> taken = new HashSet<>();
         for (Spec.Distribution d : order) {
             for (Spec.Part p : d.parts) {
-                File root = p.needed.isEmpty() ? null : findRoot(folder, p);
+                File root = p.needed.isEmpty() ? null : findRoot(folder, d, p);
                 if (root != null && taken.add(root.getAbsoluteFile())) {
                     found.add(new Found(d, p, root));
                 }
@@ -290,10 +291,10 @@ final class Install {
      * Checks the folder itself and up to three of its ancestors, then searches up to three levels
      * of subfolders, giving up after 2000 folders.
      */
-    private static File findRoot(File directory, Spec.Part p) {
+    private static File findRoot(File directory, Spec.Distribution d, Spec.Part p) {
         File current = directory;
         for (int i = 0; i <= 3 && current != null; i++, current = current.getParentFile()) {
-            if (present(p, current)) {
+            if (present(p, current) && serves(d, p, current)) {
                 return current;
             }
         }
@@ -313,7 +314,7 @@ final class Install {
                     if (child.getName().startsWith(".")) {
                         continue;
                     }
-                    if (present(p, child)) {
+                    if (present(p, child) && serves(d, p, child)) {
                         return child;
                     }
                     if (++checked > 2000) {
@@ -328,6 +329,15 @@ final class Install {
     }
 
     /**
+     * Whether the hooks miss nothing of the part in the folder: they tell the distributions apart
+     * where the needed files are the same, as The Void and Tension by data/info.xml.
+     */
+    private static boolean serves(Spec.Distribution d, Spec.Part p, File folder) {
+        Context context = Spec.application();
+        return PortHooks.of(context).missing(context, d.id, p.id, folder).isEmpty();
+    }
+
+    /**
      * The archive roots that hold parts of the spec. Parts served by the same root share one
      * ArchivePart, the first as its part and the rest in also. The entries below a root must be
      * safe (failure 4), not encrypted (6) and packed with a supported method (5).
@@ -336,7 +346,7 @@ final class Install {
         List<ArchivePart> plan = new ArrayList<>();
         for (Spec.Distribution d : spec.distributions) {
             for (Spec.Part p : d.parts) {
-                String root = p.needed.isEmpty() ? null : root(zip.entries, p.needed);
+                String root = p.needed.isEmpty() ? null : root(zip, d, p);
                 if (root == null) {
                     continue;
                 }
@@ -358,10 +368,13 @@ final class Install {
     }
 
     /**
-     * The shallowest root that holds every needed path, found through the first one; copies under
-     * __MACOSX/ are ignored. On equal depth the first in entry order wins. Null when there is none.
+     * The shallowest root that holds every needed path of the part and serves it, found through
+     * the first path; copies under __MACOSX/ are ignored. On equal depth the first in entry order
+     * wins. Null when there is none.
      */
-    private static String root(List<Zip.Entry> entries, List<String> needed) {
+    private static String root(Zip zip, Spec.Distribution d, Spec.Part p) throws IOException {
+        List<Zip.Entry> entries = zip.entries;
+        List<String> needed = p.needed;
         Set<String> names = new HashSet<>();
         for (Zip.Entry entry : entries) {
             names.add(entry.name.toLowerCase(Locale.ROOT));
@@ -385,11 +398,37 @@ final class Install {
             for (String path : needed) {
                 all &= names.contains((root + path).toLowerCase(Locale.ROOT));
             }
-            if (all) {
+            if (all && serves(zip, d, p, root)) {
                 found = root;
             }
         }
         return found;
+    }
+
+    /**
+     * Whether the part's needed files below root serve it: they are extracted to a probe folder
+     * in the cache for the hooks to read, as Gog.inspect does with an installer's.
+     */
+    private static boolean serves(Zip zip, Spec.Distribution d, Spec.Part p, String root)
+            throws IOException {
+        File probe = new File(Spec.application().getCacheDir(), "archive");
+        delete(probe);
+        try {
+            for (Zip.Entry entry : zip.entries) {
+                for (String path : p.needed) {
+                    if (!entry.directory() && entry.name.equalsIgnoreCase(root + path)) {
+                        File file = new File(probe, path);
+                        file.getParentFile().mkdirs();
+                        try (InputStream in = zip.open(entry)) {
+                            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                }
+            }
+            return serves(d, p, probe);
+        } finally {
+            delete(probe);
+        }
     }
 
     private static int depth(String root) {

@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -240,6 +243,21 @@ public final class Launch {
     public static void refused(Context context, String distribution, String reason) {
         if (distribution != null) {
             State.put(context, State.launch(distribution), "refused", reason);
+        }
+    }
+
+    /**
+     * The text of a file of the part mounted from its archive, read through the index that the
+     * game's intent names; "" when the part is not mounted or the file cannot be read.
+     */
+    public static String mounted(Context context, Intent intent, String part, String path) {
+        String index = intent.getStringExtra(MOUNT + part);
+        String archive = intent.getStringExtra(MOUNT + part + ".archive");
+        try {
+            return index == null || archive == null ? "" : new String(StoredArchive.read(context,
+                    new File(index), archive, path), StandardCharsets.UTF_8);
+        } catch (IOException | JSONException | RuntimeException e) {
+            return "";
         }
     }
 

@@ -1528,7 +1528,8 @@ public final class LauncherActivity extends Activity {
             return found;
         }, found -> {
             setBusy(null);
-            selected = v;
+            // The distribution whose game the folder holds, the preferred one when it is found.
+            selected = found.isEmpty() ? v : found.get(0).distribution;
             if (found.isEmpty()) {
                 // When nothing matched, the message lists, per part of the preferred distribution,
                 // either its installation problem or the files missing from the chosen folder

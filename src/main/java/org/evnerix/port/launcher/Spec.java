@@ -26,6 +26,8 @@ import org.json.JSONObject;
  */
 final class Spec {
     private static Spec loaded;
+    /** The application, for Install's questions to the hooks, whose callers hand it no context. */
+    private static Context application;
 
     /** The whole document, for keys read in one place only. */
     final JSONObject json;
@@ -89,6 +91,7 @@ final class Spec {
     }
 
     static synchronized Spec get(Context context) {
+        application = context.getApplicationContext();
         if (loaded == null) {
             try {
                 loaded = new Spec(new JSONObject(asset(context, "spec.json")));
@@ -97,6 +100,11 @@ final class Spec {
             }
         }
         return loaded;
+    }
+
+    /** The application of the last get. */
+    static synchronized Context application() {
+        return application;
     }
 
     /** An asset's text, read as UTF-8. */

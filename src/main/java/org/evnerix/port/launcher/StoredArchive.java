@@ -1,11 +1,19 @@
 package org.evnerix.port.launcher;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -105,6 +113,38 @@ final class StoredArchive {
         CRC32 crc = new CRC32();
         crc.update(data);
         return crc.getValue();
+    }
+
+    /**
+     * The bytes of a file of a mounted part, its path as the index names it with case ignored:
+     * from the archive (a path or a content URI) where it is stored, else from the sidecar.
+     */
+    static byte[] read(Context context, File index, String archive, String path)
+            throws IOException, JSONException {
+        JSONArray files = new JSONObject(new String(Files.readAllBytes(index.toPath()),
+                StandardCharsets.UTF_8)).getJSONArray("files");
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject file = files.getJSONObject(i);
+            if (!file.getString("path").equalsIgnoreCase(path)) {
+                continue;
+            }
+            if (!file.has("offset")) {
+                String sidecar = index.getPath().substring(0, index.getPath().length() - ".zmi".length());
+                return Files.readAllBytes(new File(sidecar, file.getString("path")).toPath());
+            }
+            ByteBuffer data = ByteBuffer.allocate((int) file.getLong("size"));
+            try (ParcelFileDescriptor descriptor = archive.startsWith("content:")
+                    ? context.getContentResolver().openFileDescriptor(Uri.parse(archive), "r")
+                    : ParcelFileDescriptor.open(new File(archive), ParcelFileDescriptor.MODE_READ_ONLY);
+                    FileChannel channel = new FileInputStream(descriptor.getFileDescriptor()).getChannel()) {
+                while (data.hasRemaining()
+                        && channel.read(data, file.getLong("offset") + data.position()) > 0) {
+                    // The channel reads on from where the last read ended.
+                }
+            }
+            return data.array();
+        }
+        throw new FileNotFoundException(path);
     }
 
     /** Writes the index beside itself first and renames it into place, so it is whole or absent. */

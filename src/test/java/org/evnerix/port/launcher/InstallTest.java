@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -61,13 +60,14 @@ public class InstallTest {
     public void anArchiveUnpacksIntoAFolderThatHoldsFilesAlready() throws Exception {
         Zip zip = open(archive());
         List<Install.ArchivePart> plan = Install.plan(zip, spec);
-        // Both distributions need the same files, so one root serves both.
+        // Both distributions need the same files; its data/info.xml names no Tension, so the root
+        // serves The Void alone.
         assertEquals(1, plan.size());
         assertEquals("game/", plan.get(0).root);
         assertEquals(66142, plan.get(0).size);
         assertEquals(66114, plan.get(0).compressed);
-        assertEquals(Arrays.asList(theVoid, spec.distribution("tension")),
-                Arrays.asList(plan.get(0).served().get(0).distribution, plan.get(0).served().get(1).distribution));
+        assertEquals(theVoid, plan.get(0).distribution);
+        assertEquals(1, plan.get(0).served().size());
 
         File target = folder.newFolder("TheVoid");
         write(new File(target, "userdata/save.sav"), "kept");
@@ -115,10 +115,11 @@ public class InstallTest {
         File found = new File(folder.getRoot(), "Download/games/The Void");
         write(new File(found, "Bin/Win32/game.exe"), "program");
         write(new File(found, "data/info.xml"), "<info/>");
+        // Tension is preferred, but the folder's data/info.xml names no Tension: it is The Void.
         List<Install.Found> all = Install.discover(spec.distributions, spec.distribution("tension"),
                 new File(folder.getRoot(), "Download"));
         assertEquals(1, all.size());
-        assertEquals("tension", all.get(0).distribution.id);
+        assertEquals("void", all.get(0).distribution.id);
         assertEquals(found, all.get(0).folder);
 
         File copy = new File(folder.getRoot(), "Copy");

@@ -17,9 +17,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +28,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -72,14 +74,6 @@ public class LauncherActivityFilesTest {
             job.cancelled = true;
         }
         Work.current = null;
-        spec(null);
-    }
-
-    /** Replaces the spec the app reads; null reads spec.json again. */
-    private static void spec(Spec spec) throws Exception {
-        Field loaded = Spec.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, spec);
     }
 
     private void open() {
@@ -268,15 +262,61 @@ public class LauncherActivityFilesTest {
         assertEquals("", choice("importing"));
     }
 
+    /**
+     * A ZIP of a game below root whose data/info.xml names the title: Game.exe and info.xml
+     * stored, data/packed.vfs compressed.
+     */
+    private File zip(String name, String root, String title) throws Exception {
+        File file = new File(sdcard, "Download/" + name);
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            String[] paths = { "bin/win32/Game.exe", "data/info.xml", "data/packed.vfs" };
+            String[] texts = { "MZ", "<Info EngTitle=\"" + title + "\" Version=\"1.1\" />", "LP2C".repeat(1000) };
+            for (int i = 0; i < paths.length; i++) {
+                byte[] data = texts[i].getBytes(StandardCharsets.US_ASCII);
+                ZipEntry entry = new ZipEntry(root + paths[i]);
+                if (i < 2) {
+                    CRC32 crc = new CRC32();
+                    crc.update(data);
+                    entry.setMethod(ZipEntry.STORED);
+                    entry.setSize(data.length);
+                    entry.setCrc(crc.getValue());
+                }
+                out.putNextEntry(entry);
+                out.write(data);
+            }
+        }
+        return file;
+    }
+
     @Test
-    public void aMountableArchiveIsUsedWithoutUnpackingAndHandedToTheGame() throws Exception {
-        // The Void alone, with its part mountable: the shipped spec mounts nothing.
-        JSONObject json = new JSONObject(Spec.asset(app, "spec.json"));
-        json.getJSONArray("distributions").remove(1);
-        json.getJSONArray("distributions").getJSONObject(0).getJSONArray("parts")
-                .getJSONObject(0).put("mount", true);
-        spec(new Spec(json));
-        File zip = copy("/org/evnerix/port/game.zip", new File(sdcard, "Download/game.zip"));
+    public void aTensionZipLandsInTensionsFolderBesideTheVoid() throws Exception {
+        File zip = zip("tension.zip", "Tension 1.1/", "Tension");
+        File theVoid = new File(sdcard, "TheVoid");
+        Files.createDirectories(new File(theVoid, "bin/win32").toPath());
+        Files.createDirectories(new File(theVoid, "data").toPath());
+        Files.write(new File(theVoid, "bin/win32/Game.exe").toPath(), new byte[] { 'M', 'Z' });
+        Files.write(new File(theVoid, "data/info.xml").toPath(), "<info/>".getBytes(StandardCharsets.UTF_8));
+        open();
+        // The Void is ready, so its files section is folded.
+        tap("▸ GAME FILES");
+        tap("ZIP archive…");
+        answer(zip);
+        waitFor(() -> shows("Install the game's files?"));
+        assertTrue(shows("Tension: "));
+        tap("Unpack");
+        waitFor(() -> Work.current == null && shows("Delete the archive tension.zip"));
+        File tension = new File(sdcard, "Tension");
+        assertEquals(4000, new File(tension, "data/packed.vfs").length());
+        assertEquals("<info/>", new String(Files.readAllBytes(new File(theVoid, "data/info.xml").toPath()),
+                StandardCharsets.UTF_8));
+        assertEquals(tension.getAbsolutePath(), choice("part.tension.game"));
+        assertEquals(theVoid.getAbsolutePath(), choice("part.void.game"));
+    }
+
+    @Test
+    public void aMountedArchiveIsUsedWithoutUnpackingAndPlayed() throws Exception {
+        File zip = zip("void.zip", "The Void/", "The Void");
         open();
         tap("ZIP archive…");
         answer(zip);
@@ -289,28 +329,39 @@ public class LauncherActivityFilesTest {
         assertTrue(index.isFile());
         // Only the compressed entries are in the sidecar, which is the part's folder now.
         File sidecar = Install.folder(app, spec, theVoid, theVoid.part("game"));
-        assertTrue(new File(sidecar, "data/sample.dat").isFile());
-        assertFalse(new File(sidecar, "bin/win32/Game.exe").exists());
+        assertTrue(new File(sidecar, "data/packed.vfs").isFile());
+        assertFalse(new File(sidecar, "data/info.xml").exists());
         assertFalse(new File(sdcard, "TheVoid").exists());
 
-        Launch.start(app, theVoid, null, new PortHooks() { });
-        Intent game = shadowOf(app).getNextStartedActivity();
-        assertEquals(index.getAbsolutePath(), game.getStringExtra(Launch.MOUNT + "game"));
-        assertEquals(zip.getAbsolutePath(), game.getStringExtra(Launch.MOUNT + "game.archive"));
+        tap("Play");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(index.getAbsolutePath(), intent.getStringExtra(Launch.MOUNT + "game"));
+        assertEquals(zip.getAbsolutePath(), intent.getStringExtra(Launch.MOUNT + "game.archive"));
+        // The game finds its release through the index, and its engine starts.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<? extends Activity> game = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        waitFor(() -> "1".equals(State.read(app, State.launch("void")).getProperty("reached")));
+        assertFalse(game.get().isFinishing());
+        game.get().finish();
+        game.pause().stop().destroy();
     }
 
     @Test
-    public void aChosenFolderIsUsedWhereItIs() throws Exception {
-        File folder = new File(sdcard, "Games/Void");
+    public void aChosenFolderIsUsedWhereItIsForTheEditionItHolds() throws Exception {
+        File folder = new File(sdcard, "Games/Tension");
         Files.createDirectories(new File(folder, "bin/win32").toPath());
         Files.createDirectories(new File(folder, "data").toPath());
         Files.write(new File(folder, "bin/win32/Game.exe").toPath(), new byte[] { 'M', 'Z' });
-        Files.write(new File(folder, "data/info.xml").toPath(), "<info/>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "data/info.xml").toPath(),
+                "<Info EngTitle=\"Tension\" />".getBytes(StandardCharsets.UTF_8));
+        // The Void is selected and missing: Tension is chosen, selected and ready.
         open();
         tap("Folder…");
         answer(folder);
         waitFor(() -> shows("Ready to play"));
-        assertEquals(folder.getAbsolutePath(), choice("part.void.game"));
+        assertEquals(folder.getAbsolutePath(), choice("part.tension.game"));
+        assertEquals("", choice("part.void.game"));
         assertTrue(new File(folder, "data/info.xml").isFile());
     }
 
