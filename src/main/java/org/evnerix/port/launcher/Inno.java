@@ -34,8 +34,8 @@ import org.tukaani.xz.LZMAInputStream;
  * Reads the installers GOG ships, Inno Setup setup programs with setup data version 5.5.7
  * (unicode), as far as they need: the loader's offset table, the setup header up to the file
  * entries, the file locations, and the chunks of file data, LZMA2 or LZMA compressed, inside the
- * .exe or in the -1.bin, -2.bin ... slices beside it. Only the files installed below {app} are
- * kept.
+ * .exe or in the -1.bin, -2.bin ... slices beside it, with the compiler's call-instruction filter
+ * undone on executables. Only the files installed below {app} are kept.
  */
 final class Inno {
     /** The offset table of an Inno Setup 5.1.5 or later loader starts with this id. */
@@ -197,7 +197,7 @@ final class Inno {
                     throw new IOException(names[i]);
                 }
                 Location l = locations[where[i]];
-                if ((l.flags & (CALL_OPTIMIZED | ENCRYPTED)) != 0
+                if ((l.flags & ENCRYPTED) != 0
                         || (l.flags & COMPRESSED) != 0 && tail[COMPRESSION] != 3 && tail[COMPRESSION] != 4) {
                     throw new IOException(path + ": unsupported data");
                 }
@@ -243,6 +243,9 @@ final class Inno {
                 try (OutputStream out = new FileOutputStream(file)) {
                     for (long left = l.size; left > 0; ) {
                         int n = read(chunk, buffer, (int) Math.min(left, buffer.length), first);
+                        if ((l.flags & CALL_OPTIMIZED) != 0) {
+                            uncall(buffer, n, l.size - left);
+                        }
                         out.write(buffer, 0, n);
                         sha1.update(buffer, 0, n);
                         left -= n;
@@ -337,12 +340,40 @@ final class Inno {
         return (2 | (b & 1)) << (b / 2 + 11);
     }
 
-    private static int read(InputStream in, byte[] buffer, int length, Entry entry) throws IOException {
-        int n = in.read(buffer, 0, length);
-        if (n < 0) {
-            throw new EOFException(entry.path);
+    /**
+     * Undoes the call-instruction filter on a block of a file's data that starts at position at.
+     * The compiler filters each 64 KiB block, the buffer's size, by itself: in an E8 or E9 (x86
+     * call or jmp) with 4 bytes after it in the block and a high address byte of 0 or 0xff, the
+     * low 3 bytes of the address were made relative to the file's start instead of to the next
+     * instruction, and the high byte was flipped where the address's bit 23 is set.
+     */
+    private static void uncall(byte[] b, int length, long at) {
+        for (int i = 0; i < length - 4; i++) {
+            if (b[i] == (byte) 0xe8 || b[i] == (byte) 0xe9) {
+                if (b[i + 4] == 0 || b[i + 4] == -1) {
+                    int address = int32(b, i + 1) - (int) (at + i + 5);
+                    b[i + 1] = (byte) address;
+                    b[i + 2] = (byte) (address >> 8);
+                    b[i + 3] = (byte) (address >> 16);
+                    if ((address & 0x800000) != 0) {
+                        b[i + 4] = (byte) ~b[i + 4];
+                    }
+                }
+                i += 4;
+            }
         }
-        return n;
+    }
+
+    /** Reads length bytes, all of them, so that a block of the call filter is whole. */
+    private static int read(InputStream in, byte[] buffer, int length, Entry entry) throws IOException {
+        for (int n = 0; n < length; ) {
+            int got = in.read(buffer, n, length - n);
+            if (got < 0) {
+                throw new EOFException(entry.path);
+            }
+            n += got;
+        }
+        return length;
     }
 
     private static MessageDigest sha1() {

@@ -99,6 +99,15 @@ public class GogTest {
     }
 
     @Test
+    public void undoesTheCallFilterOnAnExecutable() throws Exception {
+        Gog.Info info = Gog.inspect(context, installer("setup_void_pe"));
+        File target = temp.newFolder();
+        new Gog.Job(context, info, Spec.get(context).distribution("void"), target).work();
+        // SHA-1 of the fixture's Game.exe, an x86 executable the compiler stored through its filter.
+        assertEquals("1cc0722838624659203ac4431a037d4a34d3b5b9", digests(target).get("bin/win32/Game.exe"));
+    }
+
+    @Test
     public void stopsOnRequest() throws Exception {
         Spec spec = Spec.get(context);
         Gog.Info info = Gog.inspect(context, installer("setup_void_spanned"));
