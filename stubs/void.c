@@ -16,10 +16,14 @@
  * (slots 8 to 14), each holding 5 of 10 at the start, and three zone labels at fixed places, each
  * keeping what is poured into it, up to 3: a pour (key 105 and the left button held) over a
  * Memory heart takes its colour into the hand, over a zone pours the hand into it, and key 103
- * puts the hand back into the Memory. It prints a line to stderr when what a user acts on
- * changes: the walk, the turn of a look (once it rests), a button, a key's press, the screen, the
- * brush, the map dragged, a pour's end. ShaderCompilerService's nativeServe has no shaders to
- * compile and returns at once.
+ * puts the hand back into the Memory. The main menu shows its exit (slot 18), and a click on it
+ * ends the game. The key that the game's data/control.xml binds to the action "screenshot"
+ * saves a picture: a small BMP under the userdata's screenshots folder, whose path
+ * nativeSavedPicture reports once. It prints a line to stderr when what a user acts on changes:
+ * the walk, the turn of a look and of the wheel (once it rests), a button, a key's press, the
+ * screen, the brush, the map dragged, a pour's end, a picture saved, the game paused or running
+ * again. ShaderCompilerService's nativeServe says what it was given; it has no shaders to compile
+ * and returns at once.
  */
 #include <jni.h>
 #include <ctype.h>
@@ -29,6 +33,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <unistd.h>
 
 /* The HUD bits of Controls' HUD_ constants that the screens below use. */
@@ -56,6 +61,7 @@
 #define KEY_BACK 103
 #define KEY_POUR 105
 
+#define SLOT_EXIT 18
 #define SLOTS 27
 #define FLOATS 72
 #define COLOURS 7
@@ -97,16 +103,22 @@ static float cursor_x = 0.5f, cursor_y = 0.5f, look_x, look_y, forward, right;
 static int wheel, brush = -1, stroking, hud_hidden, double_clicks = 1, cursor_hidden;
 static int hold_picture, commands_accepted;
 static char options[4096], settings[8192];
+/* The game's folders, the key that saves a picture, how many were saved, and the last one not yet
+ * reported. */
+static char game_dir[1024], userdata_dir[1024], saved[1100];
+static int picture_key, pictures;
 /* What was last printed of the walk, the look's turn since it last rested, and the map's drag. */
 static char walk[32];
 static float turn_x, turn_y;
-static int turn_quiet, map_dragged;
+static int turn_quiet, map_dragged, wheel_turn, wheel_quiet;
 static float map_x, map_z, view_w = 1280, view_h = 720;
 /* The body: the Memory's amounts, the hand's colour (-1 empty) and amount, the zones' amounts,
  * and what the pour under way has moved. */
 static float memory[COLOURS], hand, zone[ZONES], taken, given;
 static int hand_colour = -1, pouring, given_zone = -1;
 static const float ZONE_AT[ZONES][2] = { {0.40f, 0.40f}, {0.60f, 0.40f}, {0.50f, 0.70f} };
+/* The main menu's exit, as a box of fractions of the view. */
+static const float EXIT_BOX[4] = { 0.06f, 0.74f, 0.30f, 0.82f };
 
 /* One line on stderr. */
 static void say(const char *format, ...) {
@@ -185,6 +197,10 @@ static void *frames(void *unused) {
                 say("the look turned %.0f, %.0f", turn_x, turn_y);
                 turn_x = turn_y = 0;
             }
+            if (wheel_turn != 0 && ++wheel_quiet >= 10) {
+                say("the wheel turned %d", wheel_turn);
+                wheel_turn = 0;
+            }
         }
         int period = frame_period > 0 ? frame_period : normal_period;
         pthread_mutex_unlock(&lock);
@@ -230,10 +246,71 @@ static int pair_int(const char *pairs, const char *name) {
     return 0;
 }
 
+/* The DirectInput scan code of a key name of the bindings: a letter, a digit or F1 to F12; 0 for
+ * another. */
+static int scan_code(const char *name, size_t length) {
+    static const char *ROWS[] = { "1234567890", "qwertyuiop", "asdfghjkl", "zxcvbnm" };
+    static const int FIRST[] = { 2, 16, 30, 44 };
+    if (length == 1) {
+        for (int row = 0; row < 4; row++) {
+            const char *at = strchr(ROWS[row], tolower((unsigned char) name[0]));
+            if (at && *at) return FIRST[row] + (int) (at - ROWS[row]);
+        }
+    }
+    int f = (length == 2 || length == 3) && tolower((unsigned char) name[0]) == 'f' ? atoi(name + 1) : 0;
+    return f >= 1 && f <= 10 ? 58 + f : f == 11 ? 87 : f == 12 ? 88 : 0;
+}
+
+/* The key that <game>/data/control.xml binds to the action (its handler's first key), 0 for none. */
+static int binding(const char *game, const char *action) {
+    char path[1100], xml[65536], wanted[64];
+    snprintf(path, sizeof path, "%s/data/control.xml", game);
+    FILE *file = fopen(path, "rb");
+    if (!file) return 0;
+    size_t length = fread(xml, 1, sizeof xml - 1, file);
+    fclose(file);
+    xml[length] = '\0';
+    snprintf(wanted, sizeof wanted, "name=\"%s\"", action);
+    for (char *tag = strstr(xml, "<Action"); tag; tag = strstr(tag + 1, "<Action")) {
+        char *end = strchr(tag, '>');
+        if (!end) break;
+        *end = '\0';
+        char *handler = strstr(tag, "handler=\"");
+        if (strstr(tag, wanted) && handler) {
+            handler += 9;
+            return scan_code(handler, strcspn(handler, "\","));
+        }
+        *end = '>';
+    }
+    return 0;
+}
+
+/* Saves a picture of the screen: a 2x2 BMP, the colour of the screen shown, under userdata. */
+static void save_picture(void) {
+    char folder[1100];
+    snprintf(folder, sizeof folder, "%s/screenshots", userdata_dir);
+    mkdir(folder, 0755);
+    snprintf(saved, sizeof saved, "%s/screenshots/shot%04d.bmp", userdata_dir, ++pictures);
+    unsigned char bmp[70] = { 'B', 'M', 70, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 2, 0, 0, 0,
+            2, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0, 16, 0, 0, 0 };
+    for (int row = 0; row < 2; row++) {
+        for (int i = 0; i < 6; i++) bmp[54 + row * 8 + i] = (unsigned char) (40 * screen + 20 * i);
+    }
+    FILE *file = fopen(saved, "wb");
+    if (!file || fwrite(bmp, 1, sizeof bmp, file) != sizeof bmp) saved[0] = '\0';
+    if (file) fclose(file);
+    if (saved[0]) say("picture saved: %s", saved);
+}
+
 JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeStart(JNIEnv *env, jclass type,
         jstring game, jstring userdata, jobjectArray start) {
     const char *folder = (*env)->GetStringUTFChars(env, game, NULL);
+    const char *user = (*env)->GetStringUTFChars(env, userdata, NULL);
     pthread_mutex_lock(&lock);
+    snprintf(game_dir, sizeof game_dir, "%s", folder);
+    snprintf(userdata_dir, sizeof userdata_dir, "%s", user);
+    (*env)->ReleaseStringUTFChars(env, userdata, user);
+    picture_key = binding(game_dir, "screenshot");
     keep_pairs(env, start, options, sizeof options);
     fps_limit = pair_int(options, "fps_limit");
     normal_period = fps_limit > 0 ? 1000000 / fps_limit : 16667;
@@ -279,6 +356,7 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeSurface(JNIEnv *
 JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeSetPaused(JNIEnv *env, jclass type,
         jboolean on) {
     pthread_mutex_lock(&lock);
+    if (started && paused != on) say(on ? "paused" : "running again");
     paused = on;
     pthread_mutex_unlock(&lock);
 }
@@ -298,6 +376,7 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeKey(JNIEnv *env,
     int pressed = down && !keys[dik];
     keys[dik] = down;
     if (pressed) say("key %d pressed", dik);
+    if (pressed && started && dik == picture_key) save_picture();
     if (pressed && started) {
         switch (screen) {
         case VIDEO:
@@ -340,8 +419,8 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeKey(JNIEnv *env,
     pthread_mutex_unlock(&lock);
 }
 
-/* A left click skips the video, leaves the main menu, opens the options from the pause menu, or
- * on the palette takes a heart's colour or starts a stroke. */
+/* A left click skips the video, leaves the main menu (or ends the game on its exit), opens the
+ * options from the pause menu, or on the palette takes a heart's colour or starts a stroke. */
 JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeMouseButton(JNIEnv *env,
         jclass type, jint index, jboolean down) {
     if (index < 0 || index > 4) return;
@@ -358,7 +437,11 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeMouseButton(JNIE
     buttons[index] = down;
     if (index == 0 && !down) stroking = 0;
     if (index == 0 && pressed && started) {
-        if (screen == VIDEO || screen == MAIN) {
+        if (screen == MAIN && inside(EXIT_BOX)) {
+            say("the exit clicked: the game ends");
+            to_screen(NONE);
+            started = 0;
+        } else if (screen == VIDEO || screen == MAIN) {
             to_screen(screen == VIDEO ? MAIN : WORLD);
         } else if (screen == PAUSE) {
             to_screen(OPTIONS);
@@ -412,6 +495,8 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeMouseWheel(JNIEn
         jint delta) {
     pthread_mutex_lock(&lock);
     wheel += delta;
+    wheel_turn += delta;
+    wheel_quiet = 0;
     pthread_mutex_unlock(&lock);
 }
 
@@ -443,7 +528,8 @@ JNIEXPORT jlong JNICALL Java_org_evnerix_port_GameActivity_nativeHudState(JNIEnv
     return state;
 }
 
-/* The palette's hearts while it shows: slots 1..7, the one the brush holds with the thumb on it.
+/* The main menu's exit, slot 18. The palette's hearts while it shows: slots 1..7, the one the
+ * brush holds with the thumb on it.
  * On the body the Memory's hearts, slots 8..14, each as empty as it is; on the map the hero's
  * marker, slot 16, with the map's projection (32: its x scale, 35 and 39: where it is dragged,
  * 38: its z scale, 47: its w). */
@@ -466,6 +552,12 @@ JNIEXPORT jint JNICALL Java_org_evnerix_port_GameActivity_nativeHudSlots(JNIEnv 
         memory_box(c, values + 64);
         (*env)->SetFloatArrayRegion(env, slots, (8 + c) * FLOATS, FLOATS, values);
         mask |= 1 << (8 + c);
+    }
+    if (screen == MAIN) {
+        memset(values, 0, sizeof values);
+        memcpy(values + 64, EXIT_BOX, sizeof EXIT_BOX);
+        (*env)->SetFloatArrayRegion(env, slots, SLOT_EXIT * FLOATS, FLOATS, values);
+        mask |= 1 << SLOT_EXIT;
     }
     if (screen == MAP) {
         memset(values, 0, sizeof values);
@@ -608,10 +700,14 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeCursorPosition(J
     (*env)->SetFloatArrayRegion(env, out, 0, 2, position);
 }
 
-/* Nothing is drawn, so no picture is ever saved. */
+/* The picture saved last, once; else null. */
 JNIEXPORT jstring JNICALL Java_org_evnerix_port_GameActivity_nativeSavedPicture(JNIEnv *env,
         jclass type) {
-    return NULL;
+    pthread_mutex_lock(&lock);
+    jstring path = saved[0] ? (*env)->NewStringUTF(env, saved) : NULL;
+    saved[0] = '\0';
+    pthread_mutex_unlock(&lock);
+    return path;
 }
 
 /* One line below 512 bytes: a command word of letters, digits and _, after an optional /, then
@@ -679,5 +775,10 @@ JNIEXPORT jboolean JNICALL Java_org_evnerix_port_EngineProbe_button(JNIEnv *env,
 
 JNIEXPORT jint JNICALL Java_org_evnerix_port_ShaderCompilerService_nativeServe(JNIEnv *env,
         jclass type, jstring game, jstring data, jstring images, jstring page) {
+    jstring given[4] = { game, data, images, page };
+    const char *text[4];
+    for (int i = 0; i < 4; i++) text[i] = given[i] ? (*env)->GetStringUTFChars(env, given[i], NULL) : "null";
+    say("shader compiler serving: game %s, data %s, images %s, page %s", text[0], text[1], text[2], text[3]);
+    for (int i = 0; i < 4; i++) if (given[i]) (*env)->ReleaseStringUTFChars(env, given[i], text[i]);
     return 0;
 }

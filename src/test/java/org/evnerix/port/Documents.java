@@ -1,8 +1,12 @@
 package org.evnerix.port;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,9 +20,11 @@ import android.system.OsConstants;
 import android.system.StructStat;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,7 +35,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * The host's part of the system file pickers: the shared storage's documents provider
+ * The host's part of the system file pickers: the documents UI that answers their intents, the
+ * shared storage's documents provider
  * (com.android.externalstorage.documents, documents named "primary:<path>": a document's name and
  * size, its contents, its deletion) and the answer the system's picker gives to
  * ACTION_OPEN_DOCUMENT and ACTION_OPEN_DOCUMENT_TREE for a chosen path. {@link Linux} gives the
@@ -41,6 +48,21 @@ public class Documents extends ContentProvider {
     /** Puts the provider where the content resolver finds it, as the system has it. */
     static void install() {
         Robolectric.setupContentProvider(Documents.class, AUTHORITY);
+    }
+
+    /** Puts the system's picker, the documents UI, where the package manager finds it. */
+    static void installPicker() throws Exception {
+        ComponentName picker = new ComponentName("com.android.documentsui",
+                "com.android.documentsui.picker.PickActivity");
+        ShadowPackageManager manager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        manager.addActivityIfNotPresent(picker);
+        IntentFilter file = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        file.addCategory(Intent.CATEGORY_DEFAULT);
+        file.addCategory(Intent.CATEGORY_OPENABLE);
+        manager.addIntentFilterForActivity(picker, file);
+        IntentFilter folder = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        folder.addCategory(Intent.CATEGORY_DEFAULT);
+        manager.addIntentFilterForActivity(picker, folder);
     }
 
     /** Whether the intent asks the system's picker for a document or a folder. */

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.app.Service;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
@@ -19,11 +21,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.opengl.GLES20;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.Display;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -43,18 +48,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,28 +70,37 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * The start: Android's own start of an activity, with Robolectric as the host. It starts the
  * manifest's MAIN activity, or -Dactivity with -Dextras (key=value,...), runs its main looper,
  * taps the views named by -Dtap (texts, ";" between them), follows each activity it starts and
- * returns with its result when it finishes, creates the services the app starts, then saves a PNG
- * of the screen (-Dpng) and prints the texts and notifications on it. Shared storage is the
- * folder -Dsdcard, the app's private files the folder -Ddata (kept between starts; none by default);
- * the system's file pickers answer with the paths -Dpick (";" between them), in turn. An activity
- * that ends its own process (one the manifest runs in a process of its own) ends only itself, and
- * the start follows the activity it started. After the taps it presses the keyboard keys -Dkeys
- * (KeyEvent names without KEYCODE_, ";" between them: ESCAPE;B), then touches the screen with the
- * gestures -Dtouch (";" between them): fingers joined by "+", each "x,y" (held still) or
- * "x,y>x2,y2" (dragged), in fractions of the screen, and "@ms" for how long the gesture lasts
- * (100 by default), sent to the window as a device sends them while the looper and time run on:
- * "0.2,0.7>0.2,0.4@600" pushes a finger up, "0.4,0.5+0.5,0.5+0.6,0.5" taps three fingers. Each key
- * and gesture is told on stderr, in turn with what native code prints there. As a display does, the
- * start draws the window while the looper runs and gives each SurfaceView its surface.
+ * returns with its result when it finishes, creates the services the app starts and binds (a bound
+ * one runs in the manifest's process, see {@link Services}), then saves a PNG of the screen (-Dpng)
+ * and prints the texts and notifications on it and the clipboard's text. Shared storage is the
+ * folder -Dsdcard, with the media store's pictures ({@link Media}); the app's private data (files,
+ * preferences) the folder -Ddata (kept between starts; none by default); the system's file pickers,
+ * which the package manager finds, answer with the paths -Dpick (";" between them), in turn. An
+ * activity that ends its own process (one the manifest runs in a process of its own) ends only
+ * itself, and the start follows the activity it started. After the taps it presses the keys -Dkeys
+ * (KeyEvent names without KEYCODE_, ";" between them: ESCAPE;B; the BUTTON_ keys from a gamepad)
+ * in the window in front, then touches the screen with the gestures -Dtouch (";" between them):
+ * fingers joined by "+", each "x,y" (held still) or "x,y>x2,y2" (dragged), in fractions of the
+ * screen, and "@ms" for how long the gesture lasts (100 by default), sent to the window as a device
+ * sends them while the looper and time run on: "0.2,0.7>0.2,0.4@600" pushes a finger up,
+ * "0.4,0.5+0.5,0.5+0.6,0.5" taps three fingers. Then the steps -Dthen, in turn: each a text to tap
+ * as for -Dtap, in the dialog in front as well (a text field tapped takes the keys), or where no
+ * view shows it, a key as for -Dkeys or a gesture as for -Dtouch; what they start is followed as
+ * for -Dtap. Each key and gesture is told on stderr, in turn with what native code prints there.
+ * As a display does, the start draws the window while the looper runs and gives each SurfaceView
+ * its surface; the display runs at 120 Hz and has modes of 90 and 60 Hz, and the window in front
+ * has the focus.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h400dp-land-xhdpi", shadows = { Documents.Linux.class, Start.Adreno.class })
+@Config(qualifiers = "w800dp-h400dp-land-xhdpi", shadows = { Documents.Linux.class, Start.Adreno.class,
+        Services.Binding.class, Services.Processes.class })
 public class Start {
     /** The GPU's GLES answers: an Adreno that reads ETC2 and ASTC textures but not DXT. */
     @Implements(GLES20.class)
@@ -101,6 +118,8 @@ public class Start {
     private static Bitmap frame;
     /** The process's stderr, where the keys and touches are told in turn with what native code prints. */
     private static final PrintStream STDERR = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
+    /** The gamepad's input device. */
+    private static final int GAMEPAD = 7;
 
     @Test
     public void start() throws Exception {
@@ -120,6 +139,21 @@ public class Start {
         vulkan.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
         vulkan.version = 0x401000;
         shadowOf(app.getPackageManager()).addSystemAvailableFeature(vulkan);
+        // Its display: 120 Hz, with modes of 90 and 60 Hz at the same size.
+        Display.Mode current = app.getSystemService(DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY).getMode();
+        Display.Mode[] modes = new Display.Mode[3];
+        for (int i = 0; i < modes.length; i++) {
+            modes[i] = new Display.Mode(i + 1, current.getPhysicalWidth(), current.getPhysicalHeight(),
+                    60 + 30 * i);
+        }
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
+        ReflectionHelpers.callStaticMethod(ShadowDisplayManager.class, "changeDisplay",
+                ClassParameter.from(int.class, Display.DEFAULT_DISPLAY),
+                ClassParameter.from(Consumer.class, (Consumer<DisplayConfig>) config -> {
+                    config.supportedModes = modes;
+                    config.modeId = config.defaultModeId = modes[2].getModeId();
+                }));
         // A permission of the platform that the launcher asks for, which Robolectric does not list.
         PermissionInfo notifications = new PermissionInfo();
         notifications.name = Manifest.permission.POST_NOTIFICATIONS;
@@ -133,14 +167,19 @@ public class Start {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.POST_NOTIFICATIONS);
         }
-        // The app's private storage, kept from one start to the next when -Ddata names a folder.
+        // The app's private data (files, preferences, databases), at the one path -Ddata and kept
+        // from one start to the next when it names a folder.
         String data = System.getProperty("data", "");
         if (!data.isEmpty()) {
             File kept = new File(data).getAbsoluteFile();
             kept.mkdirs();
-            java.nio.file.Path files = app.getFilesDir().toPath();
-            Files.delete(files);
-            Files.createSymbolicLink(files, kept.toPath());
+            Object installed = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+            for (String dir : new String[] { "mDataDirFile", "mCredentialProtectedDataDirFile",
+                    "mDeviceProtectedDataDirFile" }) {
+                ReflectionHelpers.setField(installed, dir, kept);
+            }
+            ReflectionHelpers.setField(installed, "mDataDir", kept.getPath());
+            app.getApplicationInfo().dataDir = kept.getPath();
         }
         String name = System.getProperty("activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -176,6 +215,8 @@ public class Start {
             }
         });
         Documents.install();
+        Documents.installPicker();
+        Media.install();
         try {
             follow(app, intent);
         } finally {
@@ -184,56 +225,43 @@ public class Start {
     }
 
     /** An activity's process ending, which under the start ends only that activity. */
-    private static final class ProcessExit extends SecurityException {}
+    static final class ProcessExit extends SecurityException {}
 
-    /** Starts the activity, taps, follows what it starts, then shows the screen. */
+    /** The activities behind the one in front, each with the request that started the next. */
+    private static final List<ActivityController<? extends Activity>> behind = new ArrayList<>();
+    private static final List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
+    /** What the system's file pickers answer, in turn. */
+    private static final List<String> picks = new ArrayList<>();
+
+    /**
+     * Starts the activity, taps, presses keys, touches, taps again, following what each step
+     * starts, then shows the screen.
+     */
     private static void follow(Application app, Intent intent) throws Exception {
-        List<String> picks = new ArrayList<>(Arrays.asList(System.getProperty("pick", "").split(";")));
+        picks.addAll(Arrays.asList(System.getProperty("pick", "").split(";")));
         picks.remove("");
         front = start(intent);
+        for (String text : steps("tap")) {
+            tap(text);
+            settle();
+        }
+        for (String name : steps("keys")) {
+            key(name);
+            settle();
+        }
+        for (String gesture : steps("touch")) {
+            touch(gesture);
+            settle();
+        }
+        // Taps after the keys and touches; a step that no view shows is a key, or else a gesture.
+        for (String step : steps("then")) {
+            boolean shown = find(root(front.get()), step) != null;
+            if (!shown && code(step) != 0) key(step);
+            else if (!shown && step.matches("[0-9.,>+@]*,[0-9.,>+@]*")) touch(step);
+            else tap(step);
+            settle();
+        }
         Activity activity = front.get();
-        // The activities behind the one in front, each with the request that started the next.
-        List<ActivityController<? extends Activity>> behind = new ArrayList<>();
-        List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
-        for (String text : System.getProperty("tap", "").split(";")) {
-            if (text.isEmpty()) continue;
-            View view = find(root(activity), text);
-            System.out.println("tap: " + text + (view == null ? " (not on the screen)" : ""));
-            if (view != null) tap(view);
-            run();
-            // recreate() puts a new activity in the old one's place.
-            activity = front.get();
-            // A finished activity hands its result to the one that asked for it, which comes back.
-            while (activity.isFinishing() && !behind.isEmpty()) {
-                ShadowActivity.IntentForResult request = asked.remove(asked.size() - 1);
-                front.pause().stop().destroy();
-                front = behind.remove(behind.size() - 1);
-                if (request.requestCode >= 0) {
-                    shadowOf(front.get()).receiveResult(request.intent,
-                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-                }
-                activity = front.restart().resume().get();
-                run();
-            }
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
-                behind.add(front.pause().stop());
-                asked.add(next);
-                front = start(next.intent);
-                activity = front.get();
-            } else if (next != null && Documents.asks(next.intent) && !picks.isEmpty()) {
-                System.out.println("pick: " + picks.get(0));
-                shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK,
-                        Documents.answer(next.intent, new File(picks.remove(0))));
-                run();
-            }
-        }
-        for (String name : System.getProperty("keys", "").split(";")) {
-            if (!name.isEmpty()) key(activity, name);
-        }
-        for (String gesture : System.getProperty("touch", "").split(";")) {
-            if (!gesture.isEmpty()) touch(activity, gesture);
-        }
         View root = root(activity);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
                 Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -257,7 +285,60 @@ public class Start {
         for (Intent out; (out = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (out.getComponent() == null) System.out.println("started: " + out);
         }
+        // What the app copied (the diagnostic report).
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        if (clipboard.hasPrimaryClip()) {
+            System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+        }
         System.out.println("screen: " + png.getAbsolutePath());
+        // What the app wrote to its preferences reaches their files, as when an activity stops.
+        QueuedWork.waitToFinish();
+    }
+
+    /** The steps of an option, ";" between them. */
+    private static List<String> steps(String option) {
+        List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty(option, "").split(";")));
+        steps.remove("");
+        return steps;
+    }
+
+    /** Taps the view that shows the text, in the dialog in front if one shows. */
+    private static void tap(String text) throws Exception {
+        View view = find(root(front.get()), text);
+        System.out.println("tap: " + text + (view == null ? " (not on the screen)" : ""));
+        if (view != null) tap(view);
+        run();
+    }
+
+    /**
+     * Follows what a step did: a finished activity hands its result to the one that asked for it,
+     * which comes back; an activity it started comes in front; the system's picker answers.
+     */
+    private static void settle() throws Exception {
+        // recreate() puts a new activity in the old one's place.
+        Activity activity = front.get();
+        while (activity.isFinishing() && !behind.isEmpty()) {
+            ShadowActivity.IntentForResult request = asked.remove(asked.size() - 1);
+            front.pause().stop().destroy();
+            front = behind.remove(behind.size() - 1);
+            if (request.requestCode >= 0) {
+                shadowOf(front.get()).receiveResult(request.intent,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            activity = front.restart().resume().windowFocusChanged(true).get();
+            run();
+        }
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null) {
+            behind.add(front.windowFocusChanged(false).pause().stop());
+            asked.add(next);
+            front = start(next.intent);
+        } else if (next != null && Documents.asks(next.intent) && !picks.isEmpty()) {
+            System.out.println("pick: " + picks.get(0));
+            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK,
+                    Documents.answer(next.intent, new File(picks.remove(0))));
+            run();
+        }
     }
 
     private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
@@ -270,6 +351,10 @@ public class Start {
         ActivityController<? extends Activity> activity;
         try {
             activity = Robolectric.buildActivity(type, intent).setup();
+            // The window in front has the focus.
+            if (activity.get().getWindow().getDecorView().getViewRootImpl() != null) {
+                activity.windowFocusChanged(true);
+            }
         } catch (RuntimeException e) {
             Throwable cause = e;
             while (cause.getCause() != null && !(cause instanceof ProcessExit)) cause = cause.getCause();
@@ -346,22 +431,37 @@ public class Start {
         }
     }
 
-    /** A keyboard key's press and release, 90 ms apart. */
-    private static void key(Activity activity, String name) throws Exception {
-        int code;
+    /** The key code of a KeyEvent name without KEYCODE_, 0 for none. */
+    private static int code(String name) {
         try {
-            code = KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
-        } catch (NoSuchFieldException e) {
+            return KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * A key's press and release, 90 ms apart, to the window in front: a keyboard's, or a
+     * gamepad's for the BUTTON_ keys.
+     */
+    private static void key(String name) throws Exception {
+        int code = code(name);
+        if (code == 0) {
             STDERR.println("key: " + name + " (no such key)");
             return;
         }
         STDERR.println("key: " + name);
-        View window = activity.getWindow().getDecorView();
+        View window = root(front.get());
+        boolean pad = name.startsWith("BUTTON_");
+        int device = pad ? GAMEPAD : KeyCharacterMap.VIRTUAL_KEYBOARD;
+        int source = pad ? InputDevice.SOURCE_GAMEPAD : InputDevice.SOURCE_KEYBOARD;
         long down = SystemClock.uptimeMillis();
-        window.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        window.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, device, 0, 0,
+                source));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90));
         Thread.sleep(90);
-        window.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        window.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0,
+                device, 0, 0, source));
         run();
     }
 
@@ -369,9 +469,9 @@ public class Start {
      * A gesture of -Dtouch: every finger lands, they move in steps of 20 ms to their ends over the
      * gesture's time, and they lift in the reverse order.
      */
-    private static void touch(Activity activity, String gesture) throws Exception {
+    private static void touch(String gesture) throws Exception {
         STDERR.println("touch: " + gesture);
-        View window = activity.getWindow().getDecorView();
+        View window = front.get().getWindow().getDecorView();
         int at = gesture.indexOf('@');
         long ms = at < 0 ? 100 : Long.parseLong(gesture.substring(at + 1));
         String[] fingers = (at < 0 ? gesture : gesture.substring(0, at)).split("\\+");
@@ -423,15 +523,22 @@ public class Start {
         event.recycle();
     }
 
+    /** The window in front: the dialog shown last of those still showing, else the activity's. */
     private static View root(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+        }
+        return activity.getWindow().getDecorView();
     }
 
-    /** A finger's tap: the nearest clickable view or list item holding the view takes it. */
+    /**
+     * A finger's tap: the nearest clickable view or list item holding the view takes it, and the
+     * focus if it takes it in touch mode (a text field).
+     */
     private static void tap(View view) {
         for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.isFocusableInTouchMode()) at.requestFocus();
             if (at.isClickable()) {
                 if (at.isEnabled()) at.performClick();
                 return;

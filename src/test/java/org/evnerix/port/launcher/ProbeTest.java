@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Looper;
 
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,10 +41,10 @@ public class ProbeTest {
         assertFalse(Probe.running(app));
         assertNull(Probe.report(app));
 
-        // What ProbeService does in its own process; on this machine no driver finds a device.
+        // What ProbeService does in its own process; the stand-in's GPU reads no BC format.
         String stamp = bound.getStringExtra("stamp");
         Probe.probe(app, stamp, bound.getStringArrayListExtra("drivers"), null);
-        assertEquals(Collections.singletonMap("stamp", stamp), Probe.report(app));
+        assertEquals(Map.of("stamp", stamp, "stock.bc", "000", "turnip.bc", "000"), Probe.report(app));
         Probe.start(app, spec);
         assertFalse(Probe.running(app));
 
