@@ -224,7 +224,10 @@ public class Start {
         }
     }
 
-    /** An activity's process ending, which under the start ends only that activity. */
+    /**
+     * The end of a process of its own (an activity's or a service's), which under the start ends
+     * only what runs in it.
+     */
     static final class ProcessExit extends SecurityException {}
 
     /** The activities behind the one in front, each with the request that started the next. */
