@@ -17,7 +17,7 @@
  * keeping what is poured into it, up to 3: a pour (key 105 and the left button held) over a
  * Memory heart takes its colour into the hand, over a zone pours the hand into it, and key 103
  * puts the hand back into the Memory. The main menu shows its exit (slot 18), and a click on it
- * ends the game. The key that the game's data/control.xml binds to the action "screenshot"
+ * ends the game, which nativeEnded then reports. The key that the game's data/control.xml binds to the action "screenshot"
  * saves a picture: a small BMP under the userdata's screenshots folder, whose path
  * nativeSavedPicture reports once. It prints a line to stderr when what a user acts on changes:
  * the walk, the turn of a look and of the wheel (once it rests), a button, a key's press, the
@@ -321,6 +321,7 @@ JNIEXPORT void JNICALL Java_org_evnerix_port_GameActivity_nativeStart(JNIEnv *en
     stroking = 0;
     memset(keys, 0, sizeof keys);
     memset(buttons, 0, sizeof buttons);
+    cursor_x = cursor_y = 0.5f;
     // The game's size, "size=WxH", which the zone labels are placed in.
     const char *size = strstr(options, "size=");
     if (size && sscanf(size, "size=%fx%f", &view_w, &view_h) != 2) view_w = 1280, view_h = 720;
@@ -526,6 +527,14 @@ JNIEXPORT jlong JNICALL Java_org_evnerix_port_GameActivity_nativeHudState(JNIEnv
     jlong state = (jlong) ((unsigned long long) frame << 32 | bits);
     pthread_mutex_unlock(&lock);
     return state;
+}
+
+/* Whether the game is over: its exit was clicked (or it was never started). */
+JNIEXPORT jboolean JNICALL Java_org_evnerix_port_GameActivity_nativeEnded(JNIEnv *env, jclass type) {
+    pthread_mutex_lock(&lock);
+    jboolean ended = !started;
+    pthread_mutex_unlock(&lock);
+    return ended;
 }
 
 /* The main menu's exit, slot 18. The palette's hearts while it shows: slots 1..7, the one the

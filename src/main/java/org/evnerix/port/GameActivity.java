@@ -270,6 +270,10 @@ public class GameActivity extends Activity {
                 long[] unpacked = step == Settings.T_PREPARE_LIBRARY ? NativeLibrary.progress() : null;
                 overlay.update(Settings.text(step), "", unpacked != null ? (int) (unpacked[0] >> 20) : done,
                         unpacked != null ? (int) (unpacked[1] >> 20) : total);
+            } else if (nativeEnded()) {
+                // The game ended itself, by its own exit: so does the activity, as a normal end.
+                finish();
+                return;
             } else if (!resumed) {
                 work.reset();
                 overlay.setVisibility(View.GONE);
@@ -395,8 +399,10 @@ public class GameActivity extends Activity {
             intro = getIntent().getBooleanExtra(Launch.SKIP_INTRO, false) ? "1" : "0";
         } else {
             // As the classic launcher decides it: a value pinned in the game's settings wins.
+            // The pinned value is the port's too, so applyPortSettings writes it back unchanged.
             String pinned = Profile.prop(Release.read(gameSettings), "PortSkipIntro");
-            intro = (pinned.isEmpty() ? settings.skipIntro : !pinned.equals("0")) ? "1" : "0";
+            settings.skipIntro = pinned.isEmpty() ? settings.skipIntro : !pinned.equals("0");
+            intro = settings.skipIntro ? "1" : "0";
         }
         options.put("skip_intro", intro);
         String renderer = getIntent().getStringExtra(Launch.RENDERER);
@@ -613,6 +619,9 @@ public class GameActivity extends Activity {
 
     /** A count the engine moves on while it does native work (compiling shaders) between frames. */
     static native long nativeWorkProgress();
+
+    /** True once the game has ended itself, by its own exit; the engine then runs no more. */
+    static native boolean nativeEnded();
 
     /** The game's own texts, or null until they are ready. */
     static native String[] nativeHintTexts();

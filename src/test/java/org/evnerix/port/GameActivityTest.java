@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -162,8 +163,9 @@ public class GameActivityTest {
     }
 
     /**
-     * The intro pinned in the game's settings wins over the port's choice, the new launcher's over
-     * both; without the game's own menu the port's settings win in the game's file.
+     * The intro pinned in the game's settings wins over the port's choice and stays pinned, the new
+     * launcher's wins over both; without the game's own menu the port's settings win in the game's
+     * file.
      */
     @Test
     public void theLaunchersChoiceWinsThenTheGamesFileThenThePorts() throws IOException {
@@ -179,13 +181,12 @@ public class GameActivityTest {
         start(play(game));
         assertTrue((GameActivity.nativeHudState() & HUD_MAINMENU) != 0);
         String xml = read(file);
+        assertEquals("1", Profile.prop(xml, "PortSkipIntro"));
         assertEquals("70", Profile.prop(xml, "PortFOV"));
         // The game's mouse sensitivity is set back to 1 once.
         assertEquals("1", Profile.prop(xml, "MouseSensitivity"));
 
         GameActivity.running = false;
-        Files.write(file.toPath(), xml.replace("\"PortSkipIntro\" value=\"0\"", "\"PortSkipIntro\" value=\"1\"")
-                .getBytes(StandardCharsets.UTF_8));
         start(play(game).putExtra(Launch.SKIP_INTRO, false));
         assertTrue((GameActivity.nativeHudState() & HUD_VIDEO) != 0);
     }
@@ -228,6 +229,23 @@ public class GameActivityTest {
         assertTrue(activity.isFinishing());
         assertFalse(GameActivity.running);
         assertEquals(Launcher.text(Launcher.T_NONE), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The game's own exit ends its activity too, which records a normal end of the launch. */
+    @Test
+    public void theGamesExitEndsTheActivityNormally() throws IOException {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, play(game("game1"))
+                .putExtra(Launch.SKIP_INTRO, true).putExtra(Launch.DISTRIBUTION, "void")).setup();
+        for (int i = 0; i < 200 && !GameActivity.running; i++) run(50);
+        // The main menu's exit, clicked as the exit panel's confirmation clicks it.
+        GameActivity.nativeMouseMove(.18f, .78f, false);
+        GameActivity.nativeMouseButton(0, true);
+        run(300);
+
+        assertTrue(game.get().isFinishing());
+        game.pause().stop().destroy();
+        assertFalse(GameActivity.running);
+        assertTrue(read(new File(game.get().getFilesDir(), "launcher/launch-void.properties")).contains("closed=1"));
     }
 
     @Test

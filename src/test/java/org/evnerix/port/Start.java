@@ -351,9 +351,9 @@ public class Start {
         // (the game's controls) cannot keep the looper busy for ever; elsewhere they come at once,
         // as Robolectric's recreate() needs them.
         ShadowChoreographer.setPaused(GameActivity.class.isAssignableFrom(type));
-        ActivityController<? extends Activity> activity;
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent);
         try {
-            activity = Robolectric.buildActivity(type, intent).setup();
+            activity.setup();
             // The window in front has the focus.
             if (activity.get().getWindow().getDecorView().getViewRootImpl() != null) {
                 activity.windowFocusChanged(true);
@@ -363,7 +363,8 @@ public class Start {
             while (cause.getCause() != null && !(cause instanceof ProcessExit)) cause = cause.getCause();
             if (!(cause instanceof ProcessExit)) throw e;
             System.out.println("exit: " + type.getName() + " ended its process");
-            return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            // The activity it started, taken from the list that settle takes from.
+            return start(shadowOf(activity.get()).getNextStartedActivityForResult().intent);
         }
         front = activity;
         run();

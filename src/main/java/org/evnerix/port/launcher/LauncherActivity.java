@@ -1968,6 +1968,8 @@ public final class LauncherActivity extends Activity {
                 if (sidecar.exists()) {
                     Install.delete(sidecar);
                 }
+                // The sidecar is the part's folder, so it is there even when nothing is compressed.
+                sidecar.mkdirs();
 
                 byte[] buffer = new byte[1 << 20];
                 // Stored entries are read straight from the archive; only compressed ones are extracted.

@@ -263,10 +263,10 @@ public class LauncherActivityFilesTest {
     }
 
     /**
-     * A ZIP of a game below root whose data/info.xml names the title: Game.exe and info.xml
-     * stored, data/packed.vfs compressed.
+     * A ZIP of a game below root whose data/info.xml names the title: Game.exe, info.xml and
+     * data/packed.vfs, the first entries, as many as stored says, stored and the others compressed.
      */
-    private File zip(String name, String root, String title) throws Exception {
+    private File zip(String name, String root, String title, int stored) throws Exception {
         File file = new File(sdcard, "Download/" + name);
         file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
@@ -275,7 +275,7 @@ public class LauncherActivityFilesTest {
             for (int i = 0; i < paths.length; i++) {
                 byte[] data = texts[i].getBytes(StandardCharsets.US_ASCII);
                 ZipEntry entry = new ZipEntry(root + paths[i]);
-                if (i < 2) {
+                if (i < stored) {
                     CRC32 crc = new CRC32();
                     crc.update(data);
                     entry.setMethod(ZipEntry.STORED);
@@ -291,7 +291,7 @@ public class LauncherActivityFilesTest {
 
     @Test
     public void aTensionZipLandsInTensionsFolderBesideTheVoid() throws Exception {
-        File zip = zip("tension.zip", "Tension 1.1/", "Tension");
+        File zip = zip("tension.zip", "Tension 1.1/", "Tension", 2);
         File theVoid = new File(sdcard, "TheVoid");
         Files.createDirectories(new File(theVoid, "bin/win32").toPath());
         Files.createDirectories(new File(theVoid, "data").toPath());
@@ -316,7 +316,7 @@ public class LauncherActivityFilesTest {
 
     @Test
     public void aMountedArchiveIsUsedWithoutUnpackingAndPlayed() throws Exception {
-        File zip = zip("void.zip", "The Void/", "The Void");
+        File zip = zip("void.zip", "The Void/", "The Void", 2);
         open();
         tap("ZIP archive…");
         answer(zip);
@@ -345,6 +345,21 @@ public class LauncherActivityFilesTest {
         assertFalse(game.get().isFinishing());
         game.get().finish();
         game.pause().stop().destroy();
+    }
+
+    /** With nothing compressed the mount still has its folder, whose textures are checked. */
+    @Test
+    public void aMountWithNothingCompressedHasAFolderForTheTextureCheck() throws Exception {
+        File zip = zip("stored.zip", "The Void/", "The Void", 3);
+        open();
+        tap("ZIP archive…");
+        answer(zip);
+        waitFor(() -> shows("Use without unpacking"));
+        tap("Use without unpacking");
+        waitFor(() -> Work.current == null && shows("Ready to play"));
+        // The textures card's state, once its scan of the part's folder is over.
+        waitFor(() -> shows("Original textures") || shows("Texture check failed"));
+        assertFalse(shows("Texture check failed"));
     }
 
     @Test
