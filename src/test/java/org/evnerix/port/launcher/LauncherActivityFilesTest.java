@@ -314,15 +314,20 @@ public class LauncherActivityFilesTest {
         assertEquals(theVoid.getAbsolutePath(), choice("part.void.game"));
     }
 
-    @Test
-    public void aMountedArchiveIsUsedWithoutUnpackingAndPlayed() throws Exception {
-        File zip = zip("void.zip", "The Void/", "The Void", 2);
+    /** Picks the ZIP through "ZIP archive…" and uses it without unpacking, until it is ready. */
+    private void mount(File zip) {
         open();
         tap("ZIP archive…");
         answer(zip);
         waitFor(() -> shows("Use without unpacking"));
         tap("Use without unpacking");
         waitFor(() -> Work.current == null && shows("Ready to play"));
+    }
+
+    @Test
+    public void aMountedArchiveIsUsedWithoutUnpackingAndPlayed() throws Exception {
+        File zip = zip("void.zip", "The Void/", "The Void", 2);
+        mount(zip);
         Spec spec = Spec.get(app);
         Spec.Distribution theVoid = spec.distribution("void");
         File index = new File(State.folder(app), "mount-void-game.zmi");
@@ -351,12 +356,7 @@ public class LauncherActivityFilesTest {
     @Test
     public void aMountWithNothingCompressedHasAFolderForTheTextureCheck() throws Exception {
         File zip = zip("stored.zip", "The Void/", "The Void", 3);
-        open();
-        tap("ZIP archive…");
-        answer(zip);
-        waitFor(() -> shows("Use without unpacking"));
-        tap("Use without unpacking");
-        waitFor(() -> Work.current == null && shows("Ready to play"));
+        mount(zip);
         // The textures card's state, once its scan of the part's folder is over.
         waitFor(() -> shows("Original textures") || shows("Texture check failed"));
         assertFalse(shows("Texture check failed"));
