@@ -2,10 +2,11 @@
  * A stand-in for the game engine (libvoid.so, and the same code as libvoid_tension.so for
  * Tension), which runs the original Windows game and cannot be had here. It draws nothing and
  * has no game: it keeps what GameActivity's natives are given and answers from that, inventing
- * only what lets each screen's controls be reached. The cursor is where the mouse calls put it,
- * keys and buttons are held between press and release, a frame counter advances while the game is
- * started and not paused, and console commands are accepted or refused by their form. The screen
- * it reports in the HUD bits follows the keys it is sent: the opening video until it is skipped,
+ * only what lets each screen's controls be reached. The cursor is where the mouse calls put it
+ * (the middle at each start), keys and buttons are held between press and release, a frame
+ * counter advances while the game is started and not paused, and console commands are accepted
+ * or refused by their form. The screen it reports in the HUD bits follows the keys it is sent:
+ * the opening video until it is skipped,
  * the main menu until a click or Enter, then the world, from which Escape, B, J and M open the
  * pause menu, the body, the journal and the map, and Escape (or the same key) goes back; a click
  * in the pause menu opens the options. In the world the hero always stands at an exit (the use
