@@ -1,30 +1,29 @@
 /*
  * A stand-in for the game engine (libvoid.so, and the same code as libvoid_tension.so for
- * Tension), which runs the original Windows game and cannot be had here. It draws nothing and
- * has no game: it keeps what GameActivity's natives are given and answers from that, inventing
- * only what lets each screen's controls be reached. The cursor is where the mouse calls put it
- * (the middle at each start), keys and buttons are held between press and release, a frame
- * counter advances while the game is started and not paused, and console commands are accepted
- * or refused by their form. The screen it reports in the HUD bits follows the keys it is sent:
- * the opening video until it is skipped,
- * the main menu until a click or Enter, then the world, from which Escape, B, J and M open the
- * pause menu, the body, the journal and the map, and Escape (or the same key) goes back; a click
- * in the pause menu opens the options. In the world the hero always stands at an exit (the use
- * arrow), so Use and the map are offered. While Ctrl is held in the world the palette shows its
- * seven hearts as HUD slots, and a click on one takes its colour as the brush. The map (slot 16)
- * shows a hero who stands still away from its middle; the right button held drags the map by the
- * mouse's moves, 0.0637 of its units a mouse unit. The body shows the Memory's seven hearts
- * (slots 8 to 14), each holding 5 of 10 at the start, and three zone labels at fixed places, each
- * keeping what is poured into it, up to 3: a pour (key 105 and the left button held) over a
- * Memory heart takes its colour into the hand, over a zone pours the hand into it, and key 103
- * puts the hand back into the Memory. The main menu shows its exit (slot 18), and a click on it
- * ends the game, which nativeEnded then reports. The key that the game's data/control.xml binds to the action "screenshot"
- * saves a picture: a small BMP under the userdata's screenshots folder, whose path
- * nativeSavedPicture reports once. It prints a line to stderr when what a user acts on changes:
- * the walk, the turn of a look and of the wheel (once it rests), a button, a key's press, the
- * screen, the brush, the map dragged, a pour's end, a picture saved, the game paused or running
- * again. ShaderCompilerService's nativeServe says what it was given; it has no shaders to compile
- * and returns at once.
+ * Tension), which runs the original Windows game and cannot be had here. It draws nothing and has
+ * no game: it keeps what GameActivity's natives are given and answers from that, inventing only
+ * what lets each screen's controls be reached. The cursor is where the mouse calls put it (the
+ * middle at each start), keys and buttons are held between press and release, a frame counter
+ * advances while the game is started and not paused, and console commands are accepted or refused
+ * by their form. The screen it reports in the HUD bits follows the keys it is sent: the opening
+ * video until it is skipped, the main menu until a click or Enter, then the world, from which
+ * Escape, B, J and M open the pause menu, the body, the journal and the map, and Escape (or the
+ * same key) goes back; a click in the pause menu opens the options. In the world the hero always
+ * stands at an exit (the use arrow), so Use and the map are offered. While Ctrl is held in the
+ * world the palette shows its seven hearts as HUD slots, and a click on one takes its colour as
+ * the brush. The map (slot 16) shows a hero who stands still away from its middle; the right
+ * button held drags the map by the mouse's moves, 0.0637 of its units a mouse unit. The body shows
+ * the Memory's seven hearts (slots 8 to 14), each holding 5 of 10 at the start, and three zone
+ * labels at fixed places, each keeping what is poured into it, up to 3: a pour (key 105 and the
+ * left button held) over a Memory heart takes its colour into the hand, over a zone pours the hand
+ * into it, and key 103 puts the hand back into the Memory. The main menu shows its exit (slot 18),
+ * and a click on it ends the game, which nativeEnded then reports. The key that the game's
+ * data/control.xml binds to the action "screenshot" saves a picture: a small BMP under the
+ * userdata's screenshots folder, whose path nativeSavedPicture reports once. It prints a line to
+ * stderr when what a user acts on changes: the walk, the turn of a look and of the wheel (once it
+ * rests), a button, a key's press, the screen, the brush, the map dragged, a pour's end, a picture
+ * saved, the game paused or running again. ShaderCompilerService's nativeServe says what it was
+ * given; it has no shaders to compile and returns at once.
  */
 #include <jni.h>
 #include <ctype.h>

@@ -401,7 +401,7 @@ public class GameActivity extends Activity {
             // As the classic launcher decides it: a value pinned in the game's settings wins.
             // The pinned value is the port's too, so applyPortSettings writes it back unchanged.
             String pinned = Profile.prop(Release.read(gameSettings), "PortSkipIntro");
-            settings.skipIntro = pinned.isEmpty() ? settings.skipIntro : !pinned.equals("0");
+            if (!pinned.isEmpty()) settings.skipIntro = !pinned.equals("0");
             intro = settings.skipIntro ? "1" : "0";
         }
         options.put("skip_intro", intro);
