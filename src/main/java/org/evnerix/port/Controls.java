@@ -3090,7 +3090,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             menuPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
             menuPaint.setTextSize(textSize);
             for (int k = 0; k <= 7; k++) {
-                if ((menuShown & 1 << k) == 0 || k == 3) continue;
+                if ((menuShown & 1 << k) == 0) continue;
                 int r = k * 4;
                 // Corners may arrive in either order, so min and max are taken before scaling to
                 // view pixels.
@@ -4350,6 +4350,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 // Dropping the pending press means a stroke that never pressed sends no release.
                 removeCallbacks(strokePress);
                 strokePress = null;
+                strokeId = -1;
             }
             GameActivity.nativeCancelStroke();
             // The button is released only if a stroke was active.
@@ -4357,7 +4358,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             strokeId = -1;
             strokeShort = true;
             // Counts as a short stroke and records when it was cut off.
-            heartClicked = SystemClock.uptimeMillis();
+            strokeEnded = SystemClock.uptimeMillis();
             haptics.tick();
         }
 

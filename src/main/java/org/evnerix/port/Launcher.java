@@ -253,7 +253,7 @@ public final class Launcher extends Activity {
     protected void onDestroy() {
         handler.removeCallbacks(watcher);            // the callbacks outlive the window
         handler.removeCallbacks(texWatcher);
-        if (!isChangingConfigurations()) dropArchive();
+        dropArchive();
         super.onDestroy();
     }
 

@@ -268,8 +268,11 @@ final class PalettePicker extends View {
             if(pick >= 0) showLabel(pick);
             invalidate();
         } else if(pick >= 0) {
-            // Staying on the same dot keeps its label alive without a redraw.
+            // Staying on the same dot keeps its label alive without a redraw, and moves the
+            // repaint that clears it.
             lightUntil = SystemClock.uptimeMillis() + 1800;
+            removeCallbacks(hide);
+            postDelayed(hide, 1850);
         }
         return pick;
     }

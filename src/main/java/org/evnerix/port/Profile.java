@@ -37,7 +37,11 @@ final class Profile {
                 new GameActivity.Release(target).library)) {
             return;
         }
-        migrate(new File(source, savedGames), new File(target, savedGames));
+        // The copy keeps its own saves when it holds its own settings, as GameActivity reads them;
+        // otherwise they lie in the source beside the copies.
+        File own = new File(release, savedGames);
+        migrate(new File(own, "overrides/settings.xml").isFile() ? own : new File(source, savedGames),
+                new File(target, savedGames));
     }
 
     static void migrate(File source, File destination) throws IOException {

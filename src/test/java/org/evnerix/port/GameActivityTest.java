@@ -133,6 +133,20 @@ public class GameActivityTest {
         assertTrue(GameActivity.running);
     }
 
+    /** The new launcher's game takes the saves of the classic copy, from the copy when it holds them. */
+    @Test
+    public void theClassicCopysSavesFollowTheGame() throws IOException {
+        File part = new File(Launcher.baseDir().getParentFile(), "Void");
+        game("game2").renameTo(part);
+        File saves = new File(game("game1"), "userdata");
+        new File(saves, "overrides").mkdirs();
+        Files.write(new File(saves, "overrides/settings.xml").toPath(), "<Settings />".getBytes());
+        Files.write(new File(saves, "save.sav").toPath(), "slot1".getBytes());
+        start(play(part).putExtra(Launch.DISTRIBUTION, "void")
+                .putExtra(Launch.USERDATA, new File(part, "userdata").getPath()));
+        assertEquals("slot1", read(new File(part, "userdata/save.sav")));
+    }
+
     /**
      * The edition folder serves as the module images once it holds Game.exe: in the classic
      * launcher's base folder, or in the new launcher's part folder.

@@ -509,9 +509,7 @@ public final class LauncherActivity extends Activity {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(
                     (android.window.OnBackInvokedCallback) backCallback);
         }
-        if (!isChangingConfigurations()) {
-            dropPending();
-        }
+        dropPending();
         super.onDestroy();
     }
 
