@@ -214,7 +214,7 @@ public final class LauncherActivity extends Activity {
         // launcher as starting up until the callback clears it.
         initializing = true;
         note(5, Texts.t(this, 88), false);
-        Spec.Distribution version = selected;
+        Spec.Distribution atStart = selected;
 
         background(() -> {
             Launch.migrate(this, hooks);
@@ -230,7 +230,7 @@ public final class LauncherActivity extends Activity {
         }, (Boolean recovered) -> {
             initializing = false;
             // Restore the remembered distribution unless the user or an intent chose another meanwhile.
-            if (selected == version && interrupting && !playRequestedPending) {
+            if (selected == atStart && interrupting && !playRequestedPending) {
                 Spec.Distribution last = spec.distribution(State.get(this, "choices", "last", ""));
                 if (last != null) {
                     selected = last;
@@ -536,8 +536,8 @@ public final class LauncherActivity extends Activity {
         column.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(24));
         column.addView(header());
 
-        LinearLayout version = new LinearLayout(this);
-        version.setOrientation(ui.wide() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        LinearLayout columns = new LinearLayout(this);
+        columns.setOrientation(ui.wide() ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
         // On narrow screens side is the same column as main, so every section stacks in one
         // column. The order of the holder() calls fixes the order of the sections on screen.
@@ -546,16 +546,16 @@ public final class LauncherActivity extends Activity {
         if (ui.wide()) {
             LinearLayout.LayoutParams left =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            version.addView(main, left);
+            columns.addView(main, left);
             LinearLayout.LayoutParams right =
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             right.leftMargin = ui.dp(16);
-            version.addView(side, right);
+            columns.addView(side, right);
         } else {
-            version.addView(main, new LinearLayout.LayoutParams(
+            columns.addView(main, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        column.addView(version);
+        column.addView(columns);
 
         update = holder(main);
         permissions = holder(main);
@@ -1760,8 +1760,8 @@ public final class LauncherActivity extends Activity {
         for (Install.ArchivePart a : part.served()) {
             String title = Texts.of(this, a.part.title);
             if (spec.distributions.size() > 1) {
-                String version = Texts.of(this, a.distribution.title);
-                title = a.distribution.parts.size() > 1 ? version + " — " + title : version;
+                String distribution = Texts.of(this, a.distribution.title);
+                title = a.distribution.parts.size() > 1 ? distribution + " — " + title : distribution;
             }
             if (!titles.contains(title)) {
                 titles.add(title);
