@@ -729,11 +729,11 @@ public final class LauncherActivity extends Activity {
         if (gpu == null) {
             return null;
         }
-        Spec.Mode selected = spec.mode(effectiveRenderer(this.selected));
-        if (selected != null && selected.vulkanKind()) {
+        Spec.Mode mode = spec.mode(effectiveRenderer(selected));
+        if (mode != null && mode.vulkanKind()) {
             Map<String, String> report = Probe.report(this);
             String result = report == null ? null
-                    : report.get(("turnip".equals(selected.kind) ? "turnip" : "stock") + ".bc");
+                    : report.get(("turnip".equals(mode.kind) ? "turnip" : "stock") + ".bc");
             return result == null ? null : "111".equals(result);
         }
         if (!gpu.probed) {
@@ -2243,10 +2243,10 @@ public final class LauncherActivity extends Activity {
                     defaultMode.title), 13, ui.error));
         }
 
-        Spec.Mode customurnip = Probe.turnipMode(spec);
+        Spec.Mode turnip = Probe.turnipMode(spec);
         // The driver choice appears only on Qualcomm GPUs and only when the turnip mode is offered
         // here.
-        if (customurnip != null && selected.renderers.contains(customurnip.id) && gpu.qualcomm()) {
+        if (turnip != null && selected.renderers.contains(turnip.id) && gpu.qualcomm()) {
             File using = TurnipDriver.chosen(this);
             card.addView(ui.label(Texts.fmt(this, 155,
                     using != null ? TurnipDriver.title(this) : Texts.t(this, 156)), 14, ui.text));
