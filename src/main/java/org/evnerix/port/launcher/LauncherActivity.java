@@ -1145,8 +1145,8 @@ public final class LauncherActivity extends Activity {
                     });
             card.addView(ui.buttons(play));
             // While starting up, a tap is remembered and replayed once initialization is done.
-            boolean initialFocus = initializing && present && allFiles && busy == null && !Work.busy();
-            Ui.enable(play, initialFocus || idle && (ready || running)
+            boolean queueable = initializing && present && allFiles && busy == null && !Work.busy();
+            Ui.enable(play, queueable || idle && (ready || running)
                     && (running || gpu != null || !needsGpu(d)));
             if (ready || running) {
                 ui.attention(play, true);
@@ -1317,7 +1317,7 @@ public final class LauncherActivity extends Activity {
                 }
                 File folder = Install.folder(this, spec, d, p);
                 String mount = Install.mount(this, d, p);
-                List<String> missing2 = mount.isEmpty() ? missing(d, p) : new ArrayList<>();
+                List<String> partMissing = mount.isEmpty() ? missing(d, p) : new ArrayList<>();
 
                 if (spec.distributions.size() > 1 || d.parts.size() > 1) {
                     body.addView(ui.label(Texts.of(this, p.folderTitle)
@@ -1325,11 +1325,11 @@ public final class LauncherActivity extends Activity {
                 }
                 body.addView(ui.label(mount.isEmpty() ? folder.getPath() : Uri.decode(mount),
                         12, ui.muted));
-                if (!missing2.isEmpty()) {
+                if (!partMissing.isEmpty()) {
                     // At most four names are shown, then "…".
-                    String names = missing2.size() > 4
-                            ? String.join(", ", missing2.subList(0, 4)) + "…"
-                            : String.join(", ", missing2);
+                    String names = partMissing.size() > 4
+                            ? String.join(", ", partMissing.subList(0, 4)) + "…"
+                            : String.join(", ", partMissing);
                     body.addView(ui.label(folder.isDirectory()
                             ? Texts.fmt(this, 3, names) : Texts.t(this, 4), 12, ui.error));
                 }
@@ -2173,10 +2173,10 @@ public final class LauncherActivity extends Activity {
         String name = !fromFile.isEmpty() ? new File(fromFile).getName()
                 : Uri.decode(Uri.parse(from).getLastPathSegment());
         // The size is known only for a plain file. A content URI shows "?".
-        long looksAt = !fromFile.isEmpty() ? new File(fromFile).length() : -1;
+        long size = !fromFile.isEmpty() ? new File(fromFile).length() : -1;
         ui.show(ui.dialog()
                 .setMessage(Texts.fmt(this, 30, target.getPath(), name,
-                        looksAt >= 0 ? Texts.size(this, looksAt) : "?"))
+                        size >= 0 ? Texts.size(this, size) : "?"))
                 .setPositiveButton(Texts.t(this, 31), (dialog, which) -> {
                     boolean deleted = false;
                     if (!from.isEmpty()) {
@@ -2393,9 +2393,9 @@ public final class LauncherActivity extends Activity {
                         false, true, () -> editText(o, key, set)));
             }
         }
-        String cheatHint = Texts.of(this, spec.optionsHint);
-        if (!cheatHint.isEmpty()) {
-            card.addView(ui.label(cheatHint, 13, ui.muted));
+        String hint = Texts.of(this, spec.optionsHint);
+        if (!hint.isEmpty()) {
+            card.addView(ui.label(hint, 13, ui.muted));
         }
     }
 
@@ -2848,9 +2848,9 @@ public final class LauncherActivity extends Activity {
             card.addView(ui.buttons(language));
         }
 
-        List<Spec.License> text = licenses();
-        if (!text.isEmpty()) {
-            card.addView(ui.buttons(ui.button(Texts.t(this, 84), 2, () -> showLicenses(text))));
+        List<Spec.License> licenses = licenses();
+        if (!licenses.isEmpty()) {
+            card.addView(ui.buttons(ui.button(Texts.t(this, 84), 2, () -> showLicenses(licenses))));
         }
         card.addView(ui.buttons(ui.button(Texts.t(this, 168), 1, this::copyDiagnostics)));
     }
