@@ -1779,15 +1779,14 @@ public final class LauncherActivity extends Activity {
         List<File> targets = defaultTargets();
         boolean merges = false;
         for (int i = 0; i < pendingPlan.size(); i++) {
-            Install.ArchivePart parts = pendingPlan.get(i);
+            Install.ArchivePart part = pendingPlan.get(i);
             File target = targets.get(i);
-            long size = parts.size;
             merges |= target.exists() && target.list() != null && target.list().length > 0;
-            text.append(importTitle(parts))
-                    .append(": ").append(Texts.size(this, parts.size)).append(" → ")
+            text.append(importTitle(part))
+                    .append(": ").append(Texts.size(this, part.size)).append(" → ")
                     .append(target.getPath()).append('\n');
             // Mounting keeps compressed entries in a sidecar; skip it when that would grow too large.
-            if (parts.compressed > Math.max(1, spec.json.optJSONObject("app")
+            if (part.compressed > Math.max(1, spec.json.optJSONObject("app")
                     .optLong("mountSidecarLimitMB", 256)) << 20) {
                 canMount = false;
             }
