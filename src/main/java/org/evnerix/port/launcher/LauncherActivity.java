@@ -1562,7 +1562,7 @@ public final class LauncherActivity extends Activity {
             List<File> from = new ArrayList<>();
             List<File> to = new ArrayList<>();
             // neededLists is index-aligned with from and to.
-            List neededLists = new ArrayList<>();
+            List<List<String>> neededLists = new ArrayList<>();
             StringBuilder review = new StringBuilder();
             for (Install.Found f : found) {
                 String conflict = hooks.installationProblem(this, f.distribution.id, f.part.id, f.folder);
@@ -1731,8 +1731,8 @@ public final class LauncherActivity extends Activity {
             }
         }, result -> {
             setBusy(null);
-            pendingZip = (Zip) ((Object[]) result)[0];
-            pendingPlan = castPlan(((Object[]) result)[1]);
+            pendingZip = (Zip) result[0];
+            pendingPlan = castPlan(result[1]);
             pendingUri = uri;
             pendingFile = mountFile;
             askImport();
