@@ -182,7 +182,7 @@ public final class LauncherActivity extends Activity {
         }
 
         build();
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // The callback is kept as an Object and cast back only inside the SDK 33 checks, so
             // the field type does not name the newer class.
             android.window.OnBackInvokedCallback cb = this::finish;
@@ -505,7 +505,7 @@ public final class LauncherActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacks(watcher);
         handler.removeCallbacks(probeWatch);
-        if (android.os.Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(
                     (android.window.OnBackInvokedCallback) backCallback);
         }
@@ -1076,7 +1076,7 @@ public final class LauncherActivity extends Activity {
      * The notification permission exists only from SDK 33.
      */
     private boolean notificationsUnasked() {
-        return android.os.Build.VERSION.SDK_INT >= 33
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                 && unasked(android.Manifest.permission.POST_NOTIFICATIONS, "asked.notifications");
     }
 
@@ -1439,8 +1439,8 @@ public final class LauncherActivity extends Activity {
             return;
         }
         if (!Pickers.pick(this, backend, request, path, backend == ASK_TARGET)) {
-            // Request 5 is ASK_DRIVER, whose errors belong to the renderer section.
-            note(request == 5 ? 59 : 5, Texts.fmt(this, 119, "—"), true);
+            // ASK_DRIVER's errors belong to the renderer section.
+            note(request == ASK_DRIVER ? 59 : 5, Texts.fmt(this, 119, "—"), true);
         }
     }
 
