@@ -89,7 +89,7 @@ public final class Gpu {
                         && count[0] > 0) {
                     context = EGL14.eglCreateContext(display, configs[0],
                             EGL14.EGL_NO_CONTEXT,
-                            new int[] { 0x3098, 3, EGL14.EGL_NONE }, 0);
+                            new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE }, 0);
                     surface = EGL14.eglCreatePbufferSurface(display, configs[0],
                             new int[] { EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1,
                                     EGL14.EGL_NONE }, 0);
