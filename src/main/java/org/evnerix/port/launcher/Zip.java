@@ -143,16 +143,16 @@ public final class Zip implements Closeable {
     }
     // Bytes before the archive proper (a self-extractor stub, say) shift all recorded offsets.
     long expectedEnd = directoryStart + directoryBytes;
-    // The name notwithstanding, this is the count of bytes placed before the archive proper. For
-    // example, a directory recorded at 5000 with 200 bytes, whose end record actually sits at
-    // 6200, gives 1000, so the directory is read at 6000.
-    long suffix = endRecord - expectedEnd;
+    // The count of bytes placed before the archive proper. For example, a directory recorded at
+    // 5000 with 200 bytes, whose end record actually sits at 6200, gives 1000, so the directory is
+    // read at 6000.
+    long prefix = endRecord - expectedEnd;
     // A central record takes at least 46 bytes, so more records than that would not fit. The 64
     // MiB cap keeps the int casts of the size and of the record count in range.
-    if (suffix < 0 || directoryBytes > (64 << 20) || records > directoryBytes / 46) {
+    if (prefix < 0 || directoryBytes > (64 << 20) || records > directoryBytes / 46) {
       throw notZip();
     }
-    long directoryAt = directoryStart + suffix;
+    long directoryAt = directoryStart + prefix;
     // The cast is within range because of the 64 MiB cap.
     ByteBuffer directory = read(directoryAt, (int) directoryBytes);
     List<Entry> entries = new ArrayList<>((int) records);
@@ -240,7 +240,7 @@ public final class Zip implements Closeable {
       }
       entries.add(new Entry(
           // some archivers write backslashes as separators
-          name.replace('\\', '/'), method, flags, crc, packedSize, size, header + suffix));
+          name.replace('\\', '/'), method, flags, crc, packedSize, size, header + prefix));
       at = next;
     }
     return Collections.unmodifiableList(entries);
