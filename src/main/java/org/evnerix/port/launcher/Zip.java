@@ -276,9 +276,9 @@ public final class Zip implements Closeable {
     }
   }
 
-  /** Decodes a record name. {@code encoding} is the host system byte of the record's
+  /** Decodes a record name. {@code host} is the host system byte of the record's
   "version made by" field. */
-  static String decode(byte[] name, boolean utf8, int encoding) {
+  static String decode(byte[] name, boolean utf8, int host) {
     // The record's UTF-8 flag is set.
     if (utf8) {
       return new String(name, StandardCharsets.UTF_8);
@@ -288,7 +288,7 @@ public final class Zip implements Closeable {
     // Hosts 0, 11 and 14 are MS-DOS, NTFS and VFAT. A pure ASCII name always passes cp866, and
     // reads the same either way.
     if (ru != null
-        && (encoding == 0 || encoding == 11 || encoding == 14)) {
+        && (host == 0 || host == 11 || host == 14)) {
       return ru;
     }
     // A name that is valid UTF-8 is most likely meant as such.
