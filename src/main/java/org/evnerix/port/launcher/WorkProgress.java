@@ -66,7 +66,7 @@ public final class WorkProgress {
     }
   }
 
-  public String describe(String language, boolean check, long bytes, long total,
+  public String describe(String language, boolean countsTextures, long bytes, long total,
       long items, long totalItems) {
     // nanoTime is monotonic, so the clock-going-back reset only follows an odd caller-supplied
     // `now`.
@@ -139,7 +139,7 @@ public final class WorkProgress {
     String status = (percent < 0 ? "" : percent + "% · ")
         + size(locale, bytes) + (total > 0 ? " / " + size(locale, total) : "");
     if (totalItems > 0 || items > 0) {
-      status += " · " + (check ? textures : files) + ": "
+      status += " · " + (countsTextures ? textures : files) + ": "
           + Math.max(0L, items) + (totalItems > 0 ? " / " + totalItems : "");
     }
     status += "\n" + elapsed + ": " + duration(elapsedSeconds);
