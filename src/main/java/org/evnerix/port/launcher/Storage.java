@@ -206,8 +206,8 @@ public final class Storage {
             if (removable.matches()) found.add("/storage/" + removable.group(1) + "/" + removable.group(2));
 
             // Example: /mnt/media_rw/1A2B-3C4D/a.zip yields /storage/1A2B-3C4D/a.zip.
-            Matcher mediaStore = Pattern.compile("^/mnt/media_rw/([^/]+)/(.*)$").matcher(link);
-            if (mediaStore.matches()) found.add("/storage/" + mediaStore.group(1) + "/" + mediaStore.group(2));
+            Matcher mediaRw = Pattern.compile("^/mnt/media_rw/([^/]+)/(.*)$").matcher(link);
+            if (mediaRw.matches()) found.add("/storage/" + mediaRw.group(1) + "/" + mediaRw.group(2));
         } catch (Exception ignored) {}
 
         // Candidates are tried in the order added: the provider's path, then the raw link, then
