@@ -568,7 +568,7 @@ public final class Launcher extends Activity {
             select(job.target);
             note(text(T_UNPACKED_TITLE), false);
             askDelete(job);
-        } else if (job.failure.code == 12) {         // stopped
+        } else if (job.failure.code == Unpacker.CANCELLED) {
             note(text(T_STOPPED), false);
         } else {
             error(describe(job.failure));
@@ -618,7 +618,7 @@ public final class Launcher extends Activity {
         File folder = new File(target);
         // The folder itself is passed only when the unpacking created it. A folder the user chose
         // that held other things is never handed over.
-        Unpacker.clean(new File(folder, ".unpacking"), prefs.getBoolean("unpackingCreated", false) ? folder : null);
+        Unpacker.clean(new File(folder, Unpacker.TEMP), prefs.getBoolean("unpackingCreated", false) ? folder : null);
         prefs.edit().remove("unpacking").remove("unpackingCreated").apply();
         Log.i("TheVoid", "launcher: an interrupted unpacking into " + target + " removed");
         note(text(T_INTERRUPTED), false);
@@ -1653,16 +1653,16 @@ public final class Launcher extends Activity {
         // Failure codes 1 to 10 have their own messages. Any other code, the stop code included,
         // falls to the generic error with its detail.
         switch (kind.code) {
-            case 1: return text(E_NOT_ZIP);
-            case 2: return text(E_SPLIT);
-            case 3: return text(E_NO_GAME);
-            case 4: return fmt(E_NOT_VOID, kind.detail);
-            case 5: return fmt(E_UNSAFE, kind.detail);
-            case 6: return fmt(E_METHOD, kind.detail);
-            case 7: return text(E_ENCRYPTED);
-            case 8: return fmt(E_CORRUPT, kind.detail);
-            case 9: return text(E_FULL);
-            case 10: return fmt(E_READ_ONLY, kind.detail);
+            case Unpacker.NOT_ZIP: return text(E_NOT_ZIP);
+            case Unpacker.SPLIT: return text(E_SPLIT);
+            case Unpacker.NO_GAME: return text(E_NO_GAME);
+            case Unpacker.NOT_VOID: return fmt(E_NOT_VOID, kind.detail);
+            case Unpacker.UNSAFE: return fmt(E_UNSAFE, kind.detail);
+            case Unpacker.METHOD: return fmt(E_METHOD, kind.detail);
+            case Unpacker.ENCRYPTED: return text(E_ENCRYPTED);
+            case Unpacker.CORRUPT: return fmt(E_CORRUPT, kind.detail);
+            case Unpacker.FULL: return text(E_FULL);
+            case Unpacker.READ_ONLY: return fmt(E_READ_ONLY, kind.detail);
             default: return fmt(E_IO, kind.detail);
         }
     }
