@@ -769,7 +769,7 @@ public final class Launcher extends Activity {
         texState.setText(!readable || texScanning != null ? text(T_TEX_SCANNING)
                 : status.failure != null ? text(T_TEX_CHECK_FAILED)
                 : status.converted != 0
-                ? fmt(T_TEX_STATUS, status.converted == 2 ? "ASTC" : "ETC2")
+                ? fmt(T_TEX_STATUS, status.converted == Textures.ASTC ? "ASTC" : "ETC2")
                 + (status.current ? "" : " · " + text(T_TEX_OUTDATED))
                 : text(T_TEX_ORIGINALS));
 
@@ -783,7 +783,7 @@ public final class Launcher extends Activity {
         } else if (readable) {
             if (status.converted != 0) {
                 info.append("\n\n").append(fmt(T_TEX_CONVERTED,
-                        status.converted == 2 ? "ASTC 4x4" : "ETC2",
+                        status.converted == Textures.ASTC ? "ASTC 4x4" : "ETC2",
                         status.convertedTextures, size(status.convertedBytes)));
                 if (!status.current) info.append(' ').append(text(T_TEX_STALE));
                 else if (native_) info.append(' ').append(text(T_TEX_NOT_NEEDED));
@@ -803,9 +803,9 @@ public final class Launcher extends Activity {
         // hides while the textures are current in that format and comes back when the copy is
         // outdated.
         texAstc.setVisibility(convertible && texGpu.astc
-                && (status.converted != 2 || !status.current) ? VISIBLE : GONE);
+                && (status.converted != Textures.ASTC || !status.current) ? VISIBLE : GONE);
         texEtc2.setVisibility(convertible
-                && (status.converted != 1 || !status.current) ? VISIBLE : GONE);
+                && (status.converted != Textures.ETC2 || !status.current) ? VISIBLE : GONE);
         // Removal does not depend on the GPU: a converted copy can always be deleted while idle.
         texRemove.setVisibility(canConvert && status.converted != 0 ? VISIBLE : GONE);
 
@@ -813,11 +813,11 @@ public final class Launcher extends Activity {
             // progress: phase (1 scanning, 3 finishing), items done, items, bytes done, bytes
             long[] p = job.progress();
             // While scanning, the total is not yet known, so the bar spins instead of filling.
-            texProgress.setIndeterminate(p[0] == 1);
+            texProgress.setIndeterminate(p[0] == Textures.SCANNING);
             // The bar shows bytes done over total bytes, in thousandths to match its max of 1000.
             texProgress.setProgress((int) (p[3] * 1000 / Math.max(1, p[4])));
-            texProgressText.setText(p[0] == 1 ? text(T_TEX_SCANNING)
-                    : p[0] == 3 ? text(T_TEX_FINISHING)
+            texProgressText.setText(p[0] == Textures.SCANNING ? text(T_TEX_SCANNING)
+                    : p[0] == Textures.FINISHING ? text(T_TEX_FINISHING)
                     : job.meter.describe(Locale.getDefault().getLanguage(), true, p[3], p[4], p[1], p[2]));
             setEnabled(texStop, !job.cancelled);
         }
@@ -827,7 +827,7 @@ public final class Launcher extends Activity {
         Textures.Status status = texStatus;
         if (status == null || game == null || Unpacker.current != null
                 || Textures.current != null && !Textures.current.finished) return;
-        long needed = target == 2 ? status.estimateAstc : status.estimateEtc2;
+        long needed = target == Textures.ASTC ? status.estimateAstc : status.estimateEtc2;
         // A negative free size means it could not be measured, and the check is skipped. Otherwise
         // 64 MiB beyond the estimate is required, e.g. an estimate of 500,000,000 bytes needs
         // 567,108,864 free.
@@ -840,8 +840,8 @@ public final class Launcher extends Activity {
         File selected = game;
         dialog().setTitle(text(T_TEX_TITLE))
                 .setMessage(fmt(T_TEX_ASK, status.textures,
-                        target == 2 ? "ASTC 4x4" : "ETC2", size(needed)))
-                .setPositiveButton(text(target == 2 ? T_TEX_ASTC : T_TEX_ETC2),
+                        target == Textures.ASTC ? "ASTC 4x4" : "ETC2", size(needed)))
+                .setPositiveButton(text(target == Textures.ASTC ? T_TEX_ASTC : T_TEX_ETC2),
                         (d, w) -> startTextures(selected, target))
                 .setNegativeButton(text(T_CANCEL), null)
                 .show();
@@ -863,7 +863,7 @@ public final class Launcher extends Activity {
         if (Textures.start(this, selected, target) == null) return;
         note(texNote, null, false);
         Log.i("TheVoid", "launcher: textures "
-                + (target == 0 ? "removed" : target == 2 ? "to ASTC" : "to ETC2")
+                + (target == 0 ? "removed" : target == Textures.ASTC ? "to ASTC" : "to ETC2")
                 + " in " + selected);
         // The old status no longer matches the files, so it is dropped until the watcher's rescan.
         texStatus = null;
@@ -1171,8 +1171,8 @@ public final class Launcher extends Activity {
         textureCard.addView(textureDetails);
         texInfo = label("", 14, Color.WHITE);
         textureDetails.addView(texInfo);
-        texAstc = button(text(T_TEX_ASTC), false, () -> askConvert(2));
-        texEtc2 = button(text(T_TEX_ETC2), false, () -> askConvert(1));
+        texAstc = button(text(T_TEX_ASTC), false, () -> askConvert(Textures.ASTC));
+        texEtc2 = button(text(T_TEX_ETC2), false, () -> askConvert(Textures.ETC2));
         texRemove = button(text(T_TEX_REMOVE), false, this::askRemoveTextures);
         for (View button : new View[] { texAstc, texEtc2, texRemove }) {
             LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, dp(46));

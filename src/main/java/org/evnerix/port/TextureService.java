@@ -45,7 +45,7 @@ public final class TextureService extends Service {
             // Scales values[3] of values[4] to 0..1000, e.g. 300 of 1200 gives 250; the divisor is
             // floored at 1. State 1 (SCANNING) shows an indeterminate bar.
             builder.setProgress(1000, (int) (values[3] * 1000L / Math.max(1, values[4])),
-                            values[0] == 1)
+                            values[0] == Textures.SCANNING)
                     .setContentText(job.meter.describe(java.util.Locale.getDefault().getLanguage(),
                             true, values[3], values[4], values[1], values[2])
                             .replace('\n', ' '));
