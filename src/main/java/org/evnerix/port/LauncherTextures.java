@@ -10,8 +10,8 @@ import org.evnerix.port.launcher.TextureBackend;
  */
 public final class LauncherTextures implements TextureBackend {
     @Override
-    public Scan scan(File data) {
-        Textures.Status status = Textures.scan(data);
+    public Scan scan(File root) {
+        Textures.Status status = Textures.scan(root);
 
         Scan result = new Scan();
         result.textures = status.textures;
@@ -27,8 +27,8 @@ public final class LauncherTextures implements TextureBackend {
     }
 
     @Override
-    public int convert(File data, int mode,
-            int maxSize) {
+    public int convert(File root, int target,
+            int threads) {
         if (!Textures.available()) {
             return -1;
         }
@@ -36,18 +36,18 @@ public final class LauncherTextures implements TextureBackend {
         // lock and can run during a conversion.
         synchronized (Textures.nativeOperation) {
             return Textures.nativeConvert(
-                    data.getAbsolutePath(), mode, maxSize);
+                    root.getAbsolutePath(), target, threads);
         }
     }
 
     @Override
-    public int undo(File data) {
+    public int undo(File root) {
         if (!Textures.available()) {
             return -1;
         }
         synchronized (Textures.nativeOperation) {
             return Textures.nativeRemove(
-                    data.getAbsolutePath());
+                    root.getAbsolutePath());
         }
     }
 
@@ -60,15 +60,15 @@ public final class LauncherTextures implements TextureBackend {
 
     @Override
     public long[] progress() {
-        long[] native_progress = Textures.available()
+        long[] values = Textures.available()
                 ? Textures.nativeProgress() : null;
 
         // Drops the first native element and returns elements 1 to 4. Fewer than 5 elements, or no
         // library, gives four zeros.
-        return native_progress != null
-                && native_progress.length >= 5
+        return values != null
+                && values.length >= 5
                 ? Arrays.copyOfRange(
-                        native_progress, 1, 5)
+                        values, 1, 5)
                 : new long[4];
     }
 
