@@ -759,13 +759,13 @@ public final class Launcher extends Activity {
         // A status taken from another game is treated as still scanning and is never shown against
         // the current one.
         boolean readable = status != null && game != null && game.equals(status.game);
-        boolean native_ = texGpu != null && texGpu.s3tc;
+        boolean nativeDxt = texGpu != null && texGpu.s3tc;
         texDetails.setVisibility(texturesExpanded && !running ? VISIBLE : GONE);
         texHeading.setText((texturesExpanded ? "▾ " : "▸ ")
                 + text(T_TEX_TITLE).toUpperCase(Locale.getDefault()));
         texSupport.setText(text(texGpu == null || !texGpu.probed ? T_TEX_UNKNOWN
-                : native_ ? T_TEX_FULL : T_TEX_RECOMMEND));
-        texSupport.setTextColor(texGpu == null || !texGpu.probed ? GREY : native_ ? 0xFF9FD59A : GOLD);
+                : nativeDxt ? T_TEX_FULL : T_TEX_RECOMMEND));
+        texSupport.setTextColor(texGpu == null || !texGpu.probed ? GREY : nativeDxt ? 0xFF9FD59A : GOLD);
         texState.setText(!readable || texScanning != null ? text(T_TEX_SCANNING)
                 : status.failure != null ? text(T_TEX_CHECK_FAILED)
                 : status.converted != 0
@@ -776,7 +776,7 @@ public final class Launcher extends Activity {
         StringBuilder info = new StringBuilder();
         if (texGpu != null) {
             info.append(fmt(T_TEX_GPU, texGpu.renderer.isEmpty() ? "?" : texGpu.renderer)).append(' ')
-                    .append(text(native_ ? T_TEX_NATIVE : T_TEX_NO_DXT));
+                    .append(text(nativeDxt ? T_TEX_NATIVE : T_TEX_NO_DXT));
         }
         if (readable && status.failure != null) {
             info.append("\n\n").append(text(status.failure.equals("libtexconv.so") ? T_TEX_UNAVAILABLE : T_TEX_UNREADABLE));
@@ -786,8 +786,8 @@ public final class Launcher extends Activity {
                         status.converted == Textures.ASTC ? "ASTC 4x4" : "ETC2",
                         status.convertedTextures, size(status.convertedBytes)));
                 if (!status.current) info.append(' ').append(text(T_TEX_STALE));
-                else if (native_) info.append(' ').append(text(T_TEX_NOT_NEEDED));
-            } else if (texGpu != null && !native_ && status.textures > 0) {
+                else if (nativeDxt) info.append(' ').append(text(T_TEX_NOT_NEEDED));
+            } else if (texGpu != null && !nativeDxt && status.textures > 0) {
                 info.append("\n\n").append(fmt(T_TEX_COUNT, status.textures, size(status.bytes),
                         (texGpu.astc ? "ASTC " + size(status.estimateAstc) + ", " : "")
                                 + "ETC2 " + size(status.estimateEtc2), size(status.free)));
@@ -798,7 +798,7 @@ public final class Launcher extends Activity {
         // Any texture action needs the launcher idle, storage access and a readable status of this
         // game.
         boolean canConvert = idle && !running && readable && status.failure == null;
-        boolean convertible = canConvert && texGpu != null && !native_ && status.textures > 0;
+        boolean convertible = canConvert && texGpu != null && !nativeDxt && status.textures > 0;
         // ASTC is offered only where the GPU reads it, and ETC2 on any GPU without DXT. Each one
         // hides while the textures are current in that format and comes back when the copy is
         // outdated.
