@@ -54,8 +54,8 @@ public final class LauncherHooks implements PortHooks {
 
     @Override
     public void migrate(Context context) {
-        SharedPreferences launcher = context.getSharedPreferences("launcher", 0);
-        SharedPreferences touch = context.getSharedPreferences("touch", 0);
+        SharedPreferences launcher = context.getSharedPreferences(Launcher.PREFS, Context.MODE_PRIVATE);
+        SharedPreferences touch = context.getSharedPreferences("touch", Context.MODE_PRIVATE);
         // contains() is checked first, so a flag never written passes null and legacyChoices can
         // tell unset from false.
         Launch.adopt(
