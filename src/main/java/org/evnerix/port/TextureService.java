@@ -46,7 +46,7 @@ public final class TextureService extends Service {
             // floored at 1. State 1 (SCANNING) shows an indeterminate bar.
             builder.setProgress(1000, (int) (values[3] * 1000L / Math.max(1, values[4])),
                             values[0] == Textures.SCANNING)
-                    .setContentText(job.meter.describe(java.util.Locale.getDefault().getLanguage(),
+                    .setContentText(job.meter.describe(Locale.getDefault().getLanguage(),
                             true, values[3], values[4], values[1], values[2])
                             .replace('\n', ' '));
             notifications.notify(PROGRESS, builder.build());

@@ -45,7 +45,7 @@ public final class UnpackService extends Service {
             // which is always determinate.
             var total = Math.max(1L, job.plan.size);
             builder.setProgress(1000, (int) (job.done * 1000L / total), false)
-                    .setContentText(job.meter.describe(java.util.Locale.getDefault().getLanguage(),
+                    .setContentText(job.meter.describe(Locale.getDefault().getLanguage(),
                             false, job.done, job.plan.size, job.itemsDone, job.plan.files.size())
                             .replace('\n', ' '));
             notifications.notify(PROGRESS, builder.build());
