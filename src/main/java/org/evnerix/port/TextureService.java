@@ -61,14 +61,14 @@ public final class TextureService extends Service {
         super.onCreate();
         notifications = getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel(
-                CHANNEL, Launcher.text(74), NotificationManager.IMPORTANCE_LOW));
+                CHANNEL, Launcher.text(Launcher.T_TEX_CONVERTING), NotificationManager.IMPORTANCE_LOW));
         // Clears a result left over from an earlier job.
         notifications.cancel(RESULT);
         var open = new Intent(this, Launcher.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         builder = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(Launcher.text(74))
+                .setContentTitle(Launcher.text(Launcher.T_TEX_CONVERTING))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(PendingIntent.getActivity(this, 2, open,
@@ -86,7 +86,7 @@ public final class TextureService extends Service {
         notifications.notify(RESULT, new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(ok ? android.R.drawable.stat_sys_download_done :
                         android.R.drawable.stat_notify_error)
-                .setContentTitle(Launcher.text(ok ? 76 : 77))
+                .setContentTitle(Launcher.text(ok ? Launcher.T_TEX_DONE : Launcher.T_TEX_FAILED))
                 .setContentText(job.game.getPath())
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this, 3, open,

@@ -60,14 +60,14 @@ public final class UnpackService extends Service {
         super.onCreate();
         notifications = getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel(
-                CHANNEL, Launcher.text(19), NotificationManager.IMPORTANCE_LOW));
+                CHANNEL, Launcher.text(Launcher.T_UNPACKING_TITLE), NotificationManager.IMPORTANCE_LOW));
         // Clears a result left over from an earlier unpack.
         notifications.cancel(RESULT);
         var open = new Intent(this, Launcher.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         builder = new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(Launcher.text(19))
+                .setContentTitle(Launcher.text(Launcher.T_UNPACKING_TITLE))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open,
@@ -85,7 +85,7 @@ public final class UnpackService extends Service {
         notifications.notify(RESULT, new Notification.Builder(this, CHANNEL)
                 .setSmallIcon(ok ? android.R.drawable.stat_sys_download_done :
                         android.R.drawable.stat_notify_error)
-                .setContentTitle(Launcher.text(ok ? 24 : 30))
+                .setContentTitle(Launcher.text(ok ? Launcher.T_UNPACKED_TITLE : Launcher.T_FAILED_TITLE))
                 .setContentText(job.target.getPath())
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this, 1, open,
