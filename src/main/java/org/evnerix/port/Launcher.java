@@ -1264,7 +1264,7 @@ public final class Launcher extends Activity {
 
         // The options are rebuilt on every refresh, so each toggle starts from the stored value.
         skipBox.removeAllViews();
-        skipBox.addView(toggle(Settings.text(2),
+        skipBox.addView(toggle(Settings.text(Settings.T_SKIP_INTRO),
                 access && skipIntro(), access, null, this::setSkipIntro));
 
         memoryBox.removeAllViews();

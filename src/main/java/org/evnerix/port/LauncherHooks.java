@@ -49,7 +49,7 @@ public final class LauncherHooks implements PortHooks {
 
     @Override
     public void prepare(Context context, String edition, Intent intent) {
-        intent.putExtra("game", Launch.folder(context, edition, "game").getAbsolutePath());
+        intent.putExtra(Launcher.EXTRA_GAME, Launch.folder(context, edition, "game").getAbsolutePath());
     }
 
     @Override
