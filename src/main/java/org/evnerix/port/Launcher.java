@@ -373,8 +373,7 @@ public final class Launcher extends Activity {
             try {
                 // On success the Zip goes on reading through this channel, so the stream must stay
                 // open for as long as the plan lives.
-                Zip container = new Zip(input.getChannel());
-                found = Unpacker.plan(container);
+                found = Unpacker.plan(new Zip(input.getChannel()));
             } catch (Unpacker.Failure kind) {
                 failed = describe(kind);
             } catch (org.evnerix.port.launcher.Failure kind) {
