@@ -270,31 +270,31 @@ final class HardwareInput implements InputManager.InputDeviceListener {
     boolean motion(MotionEvent event) {
         if (event.isFromSource(InputDevice.SOURCE_JOYSTICK)
                 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            float muiLeftX = axis(event, MotionEvent.AXIS_X), muiLeftY = axis(event, MotionEvent.AXIS_Y);
+            float leftX = axis(event, MotionEvent.AXIS_X), leftY = axis(event, MotionEvent.AXIS_Y);
             InputDevice device = event.getDevice();
             // Z/RZ drive the right stick only when the device reports both, or when the device is
             // unknown; otherwise RX/RY.
             boolean secondaryAxes = device == null
                     || device.getMotionRange(MotionEvent.AXIS_Z, event.getSource()) != null
                             && device.getMotionRange(MotionEvent.AXIS_RZ, event.getSource()) != null;
-            float muiRightX = axis(event, secondaryAxes ? MotionEvent.AXIS_Z : MotionEvent.AXIS_RX),
-                    muiRightY = axis(event, secondaryAxes ? MotionEvent.AXIS_RZ : MotionEvent.AXIS_RY);
-            if (muiLeftX != 0f || muiLeftY != 0f || muiRightX != 0f || muiRightY != 0f) {
+            float rightX = axis(event, secondaryAxes ? MotionEvent.AXIS_Z : MotionEvent.AXIS_RX),
+                    rightY = axis(event, secondaryAxes ? MotionEvent.AXIS_RZ : MotionEvent.AXIS_RY);
+            if (leftX != 0f || leftY != 0f || rightX != 0f || rightY != 0f) {
                 controls.hardwareUsed();
             }
             if (padDevice != event.getDeviceId()) {
                 // Another pad takes over only once its sticks leave the dead zone, or when no pad
                 // is active, so an idle second pad cannot steal the sticks.
-                if ((muiLeftX != 0f || muiLeftY != 0f || muiRightX != 0f || muiRightY != 0f)
+                if ((leftX != 0f || leftY != 0f || rightX != 0f || rightY != 0f)
                         || padDevice == -1) {
                     stopWalking();
                     padDevice = event.getDeviceId();
                 } else return true;
             }
-            walkX = muiLeftX;
-            walkY = muiLeftY;
-            lookX = muiRightX;
-            lookY = muiRightY;
+            walkX = leftX;
+            walkY = leftY;
+            lookX = rightX;
+            lookY = rightY;
             hat(event,
                     MotionEvent.AXIS_HAT_X,
                     KeyEvent.KEYCODE_DPAD_LEFT,
