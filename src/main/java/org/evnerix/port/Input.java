@@ -153,12 +153,12 @@ final class Input {
         restY += dy;
         // Fractions carry over between calls: three moves of 0.4 send nothing, nothing, then 1,
         // keeping 0.2. The cast truncates toward zero, so -1.3 sends -1 and keeps -0.3.
-        int whole_x = (int) restX;
-        int whole_y = (int) restY;
-        if (whole_x == 0 && whole_y == 0) return;
-        restX -= whole_x;
-        restY -= whole_y;
-        GameActivity.nativeMouseMove(whole_x, whole_y, true);
+        int wholeX = (int) restX;
+        int wholeY = (int) restY;
+        if (wholeX == 0 && wholeY == 0) return;
+        restX -= wholeX;
+        restY -= wholeY;
+        GameActivity.nativeMouseMove(wholeX, wholeY, true);
     }
 
     void cursorTo(float x, float y) {

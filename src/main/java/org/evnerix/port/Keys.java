@@ -85,8 +85,8 @@ final class Keys {
     private Keys() {
     }
 
-    static int dik(int key_code) {
-        return DIK.get(key_code, 0);
+    static int dik(int keyCode) {
+        return DIK.get(keyCode, 0);
     }
 
     static int forName(String name) {
