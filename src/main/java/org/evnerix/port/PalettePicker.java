@@ -355,12 +355,12 @@ final class PalettePicker extends View {
         layoutDots();
     }
 
-    void setAnchor(float x, float y, float sz, boolean ro, boolean custom) {
-        if(anchorX == x && anchorY == y && buttonSize == sz && rightSide == ro && customAnchor == custom) return;
+    void setAnchor(float x, float y, float size, boolean right, boolean custom) {
+        if(anchorX == x && anchorY == y && buttonSize == size && rightSide == right && customAnchor == custom) return;
         anchorX = x;
         anchorY = y;
-        buttonSize = sz;
-        rightSide = ro;
+        buttonSize = size;
+        rightSide = right;
         customAnchor = custom;
         if(strip || fan) layoutDots();
     }
