@@ -164,10 +164,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private boolean journalFromBody;
     private boolean journalShown;
     private TouchLayoutEditor layoutEditor;
-    private float mapC0;
-    private float mapF;
-    private float mapT0;
-    private float mapT1;
+    private float mapScaleX;
+    private float mapScaleZ;
+    private float mapShiftX;
+    private float mapShiftZ;
     private float mapW;
     private boolean menuHeld;
     private boolean menuSeen;
@@ -1995,26 +1995,26 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     }
 
     private void mapTrack(int buttons) {
-        int cs = (buttons & 0x10000) != 0 ? 16
+        int slot = (buttons & 0x10000) != 0 ? 16
                 : (buttons & 0x8000) != 0 ? 15 : -1;
-        if (cs < 0) return;
-        int b = cs * 72 + 32;
+        if (slot < 0) return;
+        int b = slot * 72 + 32;
         float w = slotValues[b + 15], f = slotValues[b + 6],
                 c0 = slotValues[b];
         // Rejects small w, f or c0 readings, because these values are divisors here and in
         // centringStep.
         if (w < .5f || f < .1f || c0 < .05f) return;
-        mapW = w; mapF = f; mapC0 = c0;
-        mapT0 = slotValues[b + 3]; mapT1 = slotValues[b + 7];
-        if (cs == 16) {
+        mapW = w; mapScaleZ = f; mapScaleX = c0;
+        mapShiftX = slotValues[b + 3]; mapShiftZ = slotValues[b + 7];
+        if (slot == 16) {
             // Twice the centre minus 1 maps 0..1 onto -1..1. The z line below also flips the
             // vertical axis.
             float fx = slotValues[1216] + slotValues[1218] - 1f;
             float fz = 1f - (slotValues[1217] + slotValues[1219]);
             // Inverts the projection that centringStep applies again to recover the hero's screen
             // offset.
-            heroX = (fx * mapW - mapT0) / mapC0;
-            heroZ = (fz * mapW - mapT1) / mapF;
+            heroX = (fx * mapW - mapShiftX) / mapScaleX;
+            heroZ = (fz * mapW - mapShiftZ) / mapScaleZ;
             heroKnown = true;
         }
     }
@@ -2030,11 +2030,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private void centringStep() {
         // Re-projects the stored hero position with the latest map values, giving -1..1 offsets
         // from the screen centre.
-        float terrainX = (mapC0 * heroX + mapT0) / mapW;
-        float terrainZ = (mapF * heroZ + mapT1) / mapW;
+        float terrainX = (mapScaleX * heroX + mapShiftX) / mapW;
+        float terrainZ = (mapScaleZ * heroZ + mapShiftZ) / mapW;
         float dx = terrainX * renderW / 2;
         float dy = -terrainZ * renderH / 2;
-        float pixelsPerMetre = mapF * 0.0637f * renderH / (mapW * 2);
+        float pixelsPerMetre = mapScaleZ * 0.0637f * renderH / (mapW * 2);
         // Stops within 2.5 px of the centre, after 150 frames, or when the scale is unusable.
         // Otherwise the held button would stay down.
         if (Math.hypot(dx, dy) < 2.5
@@ -4238,11 +4238,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         while (scrollRest <= -1f) { in.wheel(-120); scrollRest += 1f; }
                     } else if (dragging && dragButton == 1) {
                         // Turn per pixel scales with view height. With h = 1440 and dragScale 0.6,
-                        // f = 0.6 × 720 / 1440 = 0.3. The map uses mapW and mapF instead once both
+                        // f = 0.6 × 720 / 1440 = 0.3. The map uses mapW and mapScaleZ instead once both
                         // are positive.
                         float f = dragScale * 720f / h;
-                        if (screen == 2 && mapW > 0 && mapF > 0)
-                            f = mapW * 2f / (mapF * 0.0637f * h);
+                        if (screen == 2 && mapW > 0 && mapScaleZ > 0)
+                            f = mapW * 2f / (mapScaleZ * 0.0637f * h);
                         Controls.this.in.look((movedX - uiLastX) * f, (movedY - uiLastY) * f);
                     } else if (dragging && !bodyDragPending) {
                         Controls.this.in.cursorTo(movedX / w, movedY / h);
