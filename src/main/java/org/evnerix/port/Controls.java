@@ -654,7 +654,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // exclusion rect.
             if (size <= 0) continue;
             IconButton button = layoutButtons[i];
-            if (button == journalB && screen == 3) {
+            if (button == journalB && screen == S_BODY) {
                 // on screen 3 the journal sits beside the menu button
                 FrameLayout.LayoutParams menu = (FrameLayout.LayoutParams) menuB.getLayoutParams();
                 left = Math.min(width - size, menu.leftMargin + menu.width + dp(10));
@@ -670,7 +670,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 button.setLayoutParams(params);
             }
             if (button.getVisibility() == View.VISIBLE) exclusions.add(new Rect(left, top, left + size, top + size));
-            if ((button == menuB || button == journalB) && screen == 3 && button.getVisibility() == View.VISIBLE)
+            if ((button == menuB || button == journalB) && screen == S_BODY && button.getVisibility() == View.VISIBLE)
                 bodyButtons.add(new RectF(left, top, left + size, top + size));
         }
         picker.setObstacles(bodyButtons);
@@ -782,7 +782,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     /** A return after more than three seconds away, on screen 0 and outside paint mode, opens the game's menu. */
     void cameBack(long now) {
-        if (now > 3000 && screen == 0 && !paintMode) {
+        if (now > 3000 && screen == S_WORLD && !paintMode) {
             Log.i("TheVoid", "back after " + now + " ms: the game's menu");
             in.tapKey(1);
         }
@@ -827,7 +827,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
         // A first finger on slot 19 while hud bit 0x8000000 is set leaves paint mode and becomes a
         // click at that spot, given as fractions of the view.
-        if (screen != 3 && !panelVisible() && settings.touchAdaptations && action == MotionEvent.ACTION_DOWN
+        if (screen != S_BODY && !panelVisible() && settings.touchAdaptations && action == MotionEvent.ACTION_DOWN
                 && (hud & 0x8000000) != 0
                 && inSlot(19, event.getX(finger) / getWidth(), event.getY(finger) / getHeight(), 0f)) {
             setPaintMode(false);
@@ -1011,7 +1011,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         picker.setAlpha(overlayAlpha);
         memoryPicker.setAlpha(overlayAlpha);
         // On screens 7 and 5 the page stays opaque.
-        touch.setAlpha(screen == 7 || screen == 5 ? 1f : overlayAlpha);
+        touch.setAlpha(screen == S_MAIN || screen == S_PAUSE ? 1f : overlayAlpha);
     }
 
     private boolean shown(int bit, long within) {
@@ -1036,29 +1036,29 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // menuSeen stays true once set, so 13 is returned only until then. The mask 0x1105000
             // tests bits 12, 14, 20 and 24.
             menuSeen = shown(0x1105000, 700) || GameActivity.nativeBrushColour() >= 0;
-            if (!menuSeen) return 13;
+            if (!menuSeen) return S_INTRO;
         }
         // Order decides which screen wins when several bits are set.
-        if (mode == 2) return 11;
-        if ((hud & 0x20000) != 0) return 10;
-        if (shown(0x800000, 500)) return 14;
-        if (mode == 0) return shown(0x1000000, 400) ? 2 : shown(0x40000, 800) ? 1 : 0;
-        if ((hud & 0x80000) != 0) return 6;
-        if ((hud & 0x200000) != 0) return 5;
-        if ((hud & 0x100000) != 0) return 7;
-        if ((hud & 0x1000) != 0) return 3;
-        if ((hud & 0x4000) != 0) return 4;
+        if (mode == 2) return S_PAINT;
+        if ((hud & 0x20000) != 0) return S_LOADING;
+        if (shown(0x800000, 500)) return S_VIDEO;
+        if (mode == 0) return shown(0x1000000, 400) ? S_MAP : shown(0x40000, 800) ? S_SCENE : S_WORLD;
+        if ((hud & 0x80000) != 0) return S_OPTIONS;
+        if ((hud & 0x200000) != 0) return S_PAUSE;
+        if ((hud & 0x100000) != 0) return S_MAIN;
+        if ((hud & 0x1000) != 0) return S_BODY;
+        if ((hud & 0x4000) != 0) return S_JOURNAL;
         // The bits of 0x1010400 count only while 0x8000 is clear.
-        if ((hud & 0x1010400) != 0 && (hud & 0x8000) == 0) return 2;
+        if ((hud & 0x1010400) != 0 && (hud & 0x8000) == 0) return S_MAP;
         // the hud no longer says it, so what was seen lately decides
-        if (shown(0x80000, 700)) return 6;
-        if (shown(0x200000, 700)) return 5;
-        if (shown(0x100000, 700)) return 7;
-        if (shown(0x1000, 700)) return 3;
-        if (shown(0x4000, 700)) return 4;
-        if (shown(0x8000, 1000) && !shown(0x400, 400)) return 9;
-        if (shown(0x1010400, 1500)) return 2;
-        return shown(0x400000, 700) ? 8 : 12;
+        if (shown(0x80000, 700)) return S_OPTIONS;
+        if (shown(0x200000, 700)) return S_PAUSE;
+        if (shown(0x100000, 700)) return S_MAIN;
+        if (shown(0x1000, 700)) return S_BODY;
+        if (shown(0x4000, 700)) return S_JOURNAL;
+        if (shown(0x8000, 1000) && !shown(0x400, 400)) return S_OBSCURA;
+        if (shown(0x1010400, 1500)) return S_MAP;
+        return shown(0x400000, 700) ? S_LIST : S_OTHER;
     }
 
     @Override
@@ -1092,14 +1092,14 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
         }
         boolean uiShown = (hud & 0x7af601) != 0;
-        if (screen == 9) {
+        if (screen == S_OBSCURA) {
             obscuraView = true;
         }
         // Obscura view survives screen changes until the 32768 bit has been absent for 350 ms.
         if (!shown(32768, 350L)) {
             obscuraView = false;
         }
-        boolean ui = uiShown | obscuraView | (screen == 3 && (touch.bodyGesture() || (hud & 0x1000) != 0));
+        boolean ui = uiShown | obscuraView | (screen == S_BODY && (touch.bodyGesture() || (hud & 0x1000) != 0));
         long cursorSeen = lastSeen(513);
         long paintSeen = lastSeen(2048);
         // The 0x4000000 HUD bit always ends paint mode.
@@ -1154,46 +1154,46 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         int current = screen();
         // Keeps the body screen while a body gesture runs, unless one of the 0x1380000 bits
         // appears.
-        if (screen == 3 && touch.bodyGesture() && (hud & 0x1380000) == 0) {
-            current = 3;
+        if (screen == S_BODY && touch.bodyGesture() && (hud & 0x1380000) == 0) {
+            current = S_BODY;
         }
         if (current != screen) {
             Log.i("TheVoid", "screen " + SCREEN_NAMES[current] + " (hud " + Integer.toHexString(hud) + ")");
             // Leaving options: a changed start key asks for a restart, unless that key was already
             // declined.
-            if (screen == 6) {
+            if (screen == S_OPTIONS) {
                 readSettings();
                 String key = settings.startKey();
                 if (nativeMenu && !key.equals(startKey) && !key.equals(declinedKey)) {
                     askRestart();
                 }
             }
-            if (current == 3) {
-                bodyOnMap = screen == 2;
+            if (current == S_BODY) {
+                bodyOnMap = screen == S_MAP;
             }
             // Double clicks are off on options, journal and body.
-            GameActivity.nativeSetDoubleClicks(current != 6 && current != 4 && current != 3);
+            GameActivity.nativeSetDoubleClicks(current != S_OPTIONS && current != S_JOURNAL && current != S_BODY);
             screen = current;
             alphaTime = now;
             lastTouch = now;
             overlayAlpha = 1.0F;
             applyButtonLayout();
-            if (current == 14 || current == 13) {
+            if (current == S_VIDEO || current == S_INTRO) {
                 touch.cancel();
             }
             videoSkipVisible = false;
             screenSince = now;
             // Touch help shows once on the main menu. The flag is saved before the help opens.
-            if (current == 7 && !settings.touchHelpShown && !padActive && !panelVisible()) {
+            if (current == S_MAIN && !settings.touchHelpShown && !padActive && !panelVisible()) {
                 settings.touchHelpShown = true;
                 settings.save();
                 showHelp();
             }
         }
-        if (screen == 6 && now - settingsRead > 1500L) {
+        if (screen == S_OPTIONS && now - settingsRead > 1500L) {
             readSettings();
         }
-        paintB.setBlinking((screen == 0 || screen == 1) && shown(8, 400L));
+        paintB.setBlinking((screen == S_WORLD || screen == S_SCENE) && shown(8, 400L));
         palette(now);
         boolean useHint = mode == 0 && shown(246, 300L), paintHint = mode == 0 && shown(8, 400L);
         // The touch view redraws only when a helper in the middle comes or goes.
@@ -1219,7 +1219,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         boolean still;
         // Only the body, journal and pause screens count as still, and only after 1.5 s without
         // touch and with no finger, gesture or panel.
-        if (screen != 3 && screen != 4 && screen != 5 || fingersDown != 0 || now - lastTouch <= 1500L
+        if (screen != S_BODY && screen != S_JOURNAL && screen != S_PAUSE || fingersDown != 0 || now - lastTouch <= 1500L
                 || touch.bodyGesture() || panelVisible()) {
             still = false;
         } else {
@@ -1294,7 +1294,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     }
 
     private void updateButtons() {
-        show(gamepadHelp, screen == 7 && !shown(4194304, 500L));
+        show(gamepadHelp, screen == S_MAIN && !shown(4194304, 500L));
         if (!paintMode || !settings.touchAdaptations) {
             if (fanShow != null) {
                 removeCallbacks(fanShow);
@@ -1309,27 +1309,27 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         } else {
             shownScreen = screen;
         }
-        boolean world = shownScreen == 0;
-        boolean scene = shownScreen == 1;
-        boolean map = shownScreen == 2;
+        boolean world = shownScreen == S_WORLD;
+        boolean scene = shownScreen == S_SCENE;
+        boolean map = shownScreen == S_MAP;
         boolean walking = (world || scene) && (hud & 0x2000000) == 0;
-        boolean obscuraPicture = shownScreen == 9 && shown(262144, 800L);
-        boolean bodyStats = shownScreen == 3 && touch.bodyStatsHeld;
+        boolean obscuraPicture = shownScreen == S_OBSCURA && shown(262144, 800L);
+        boolean bodyStats = shownScreen == S_BODY && touch.bodyStatsHeld;
         show(menuB,
-                settings.showMenuButton && shownScreen >= 0 && shownScreen != 7 && shownScreen != 10
-                && shownScreen != 13 && shownScreen != 14 && shownScreen != 11 && !obscuraPicture && !bodyStats);
+                settings.showMenuButton && shownScreen >= 0 && shownScreen != S_MAIN && shownScreen != S_LOADING
+                && shownScreen != S_INTRO && shownScreen != S_VIDEO && shownScreen != S_PAINT && !obscuraPicture && !bodyStats);
         show(bodyB, settings.showBodyButton && (walking || map));
-        show(journalB, shownScreen == 3 && !bodyStats);
-        show(bodyBackB, settings.touchAdaptations && shownScreen == 3 && !bodyStats);
+        show(journalB, shownScreen == S_BODY && !bodyStats);
+        show(bodyBackB, settings.touchAdaptations && shownScreen == S_BODY && !bodyStats);
         show(mapB, walking && shown(4, 700L));
         show(jumpB, walking);
         show(skipB,
                 !padActive && videoSkipVisible && !shown(1073741824, 500L) && shown(8388608, 500L)
-                && (shownScreen == 13 || shownScreen == 14));
+                && (shownScreen == S_INTRO || shownScreen == S_VIDEO));
         show(useB, settings.showActionButton && walking);
         useB.setDim(!shown(246, 700L));
         show(locateB, map && heroKnown);
-        show(paintB, (walking || map || shownScreen == 9 || shownScreen == 11) && !obscuraPicture);
+        show(paintB, (walking || map || shownScreen == S_OBSCURA || shownScreen == S_PAINT) && !obscuraPicture);
         show(slowB, map);
         show(fastB, map);
         if (touch.stickShown != walking) {
@@ -1375,7 +1375,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     }
 
     private void journal(boolean pressed) {
-        if (screen == 3) {
+        if (screen == S_BODY) {
             // Only the press acts. The release of that press is ignored, so the body is not closed
             // twice.
             if (!pressed) {
@@ -1388,7 +1388,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             journalAfterKey = 36;
             journalAsked = SystemClock.uptimeMillis();
             setPaintMode(false);
-            holdPicture(4);
+            holdPicture(S_JOURNAL);
             in.tapKey(1);
             return;
         }
@@ -1398,12 +1398,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private boolean journalBackToBody() {
         // Applies only to a journal opened from the body, and only once per trip. Returning true
         // tells the caller the input was consumed.
-        if (screen == 4 && journalFromBody && !bodyAfterJournal && !shown(1073741824, 500L)) {
+        if (screen == S_JOURNAL && journalFromBody && !bodyAfterJournal && !shown(1073741824, 500L)) {
             Log.i("TheVoid", "journal: back to the body");
             bodyAfterJournal = true;
             bodyAsked = SystemClock.uptimeMillis();
             bodyAskedFrame = hudFrame;
-            holdPicture(3);
+            holdPicture(S_BODY);
             in.tapKey(1);
             return true;
         }
@@ -1422,7 +1422,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (hudFrame - bodyAskedFrame > 20L && (hud & 0x4000) != 0 || now - bodyAsked > 3000L) {
                 bodyAfterJournal = false;
                 releasePicture();
-            } else if (screen == 0 || screen == 1 || screen == 2) {
+            } else if (screen == S_WORLD || screen == S_SCENE || screen == S_MAP) {
                 journalShown = false;
                 journalFromBody = false;
                 bodyAfterJournal = false;
@@ -1430,9 +1430,9 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 in.tapKey(48);
             }
         } else if (journalFromBody && !journalAfterBody) {
-            if (screen == 4) {
+            if (screen == S_JOURNAL) {
                 journalShown = true;
-            } else if (journalShown && (screen == 0 || screen == 1 || screen == 2)) {
+            } else if (journalShown && (screen == S_WORLD || screen == S_SCENE || screen == S_MAP)) {
                 journalShown = false;
                 journalFromBody = false;
                 Log.i("TheVoid", "journal: closed, B in the " + SCREEN_NAMES[screen]);
@@ -1452,7 +1452,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             releasePicture();
             return;
         }
-        if (screen != 0 && screen != 1 && screen != 2) {
+        if (screen != S_WORLD && screen != S_SCENE && screen != S_MAP) {
             return;
         }
         journalAfterBody = false;
@@ -1560,7 +1560,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // until the engine passes the frame recorded in overlayHeldUntil.
         if (holdingFor >= 0) {
             bodyColours = heldBodyColours;
-        } else if (hudFrame > overlayHeldUntil && touchAdaptations() && screen == 3) {
+        } else if (hudFrame > overlayHeldUntil && touchAdaptations() && screen == S_BODY) {
             bodyColours = true;
         } else {
             bodyColours = false;
@@ -1619,12 +1619,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             zoneLabelCount = 0;
         }
         touch.bodyFrame(bodyColours);
-        touch.menuFrame(nativeHudSlots, screen == 7 || screen == 5);
+        touch.menuFrame(nativeHudSlots, screen == S_MAIN || screen == S_PAUSE);
         touch.showBodyTransferLabel();
         if (brushColour >= 0) {
             paintB.setColour(picker.colour(brushColour), picker.fill(brushColour));
         }
-        if (screen == 2) {
+        if (screen == S_MAP) {
             restoreMapTime(nativeHudSlots, now);
             timeFromWheel(nativeHudSlots, now);
             mapTrack(nativeHudSlots);
@@ -1733,7 +1733,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // The restore is sent once, only on screen 2 with bit 0x8000 set and none of the hud bits
         // 0x820000 set. It also waits for a hud frame later than the release and at least 180 ms
         // after the last time key.
-        if (pendingTimeRestore < 0 || fastHeld || screen != 2
+        if (pendingTimeRestore < 0 || fastHeld || screen != S_MAP
                 || (buttons & 0x8000) == 0
                 || (hud & 0x820000) != 0
                 || hudFrame == timeRestoreFrame
@@ -1840,14 +1840,14 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     float hardwareCursorSpeed() { return (renderH > 0 ? renderH : getHeight()) * 0.8f; }
 
     boolean hardwareSkipping() {
-        return screen == 14 || screen == 13
-                || ((screen == 1 || screen == 9) && shown(262144, 800));
+        return screen == S_VIDEO || screen == S_INTRO
+                || ((screen == S_SCENE || screen == S_OBSCURA) && shown(262144, 800));
     }
 
     boolean hardwareKey(android.view.KeyEvent event) { return hardware.key(event); }
 
     boolean hardwareJournal(int afterKey) {
-        if (screen != 3) return false;
+        if (screen != S_BODY) return false;
         journal(true);
         journalAfterKey = afterKey;
         return true;
@@ -1896,7 +1896,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     void escape() {
         // Priority order: the hud target at slot 19 (slotValues 1432..1435) is clicked first, then
         // paint mode ends, then the journal goes back, and only then is key 1 tapped.
-        if (screen != 3 && touchAdaptations() && (hud & 0x8000000) != 0) {
+        if (screen != S_BODY && touchAdaptations() && (hud & 0x8000000) != 0) {
             setPaintMode(false);
             touch.cancel();
             in.cursorTo((slotValues[1432] + slotValues[1434]) / 2,
@@ -1914,7 +1914,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     void runDebugCommands(String[] commands) {
         while (panelVisible()) closePanel();
         releaseAll();
-        if (screen == 5 || shown(2097152, 700)) in.tapKey(1);
+        if (screen == S_PAUSE || shown(2097152, 700)) in.tapKey(1);
         // Commands run 180 ms later, after the tap above has been handled. The first rejected
         // command stops the rest.
         handler.postDelayed(() -> {
@@ -1964,7 +1964,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     private boolean onSubtitle(float x, float y) {
         if (x < .18f || x > .82f) return false;
-        return (screen == 9 && y >= .65f)
+        return (screen == S_OBSCURA && y >= .65f)
                 || (SystemClock.uptimeMillis() - subtitleSeen < 400
                     && shown(262144, 400) && inSlot(17, x, y, .04f));
     }
@@ -1976,7 +1976,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     }
 
     private boolean onExit(float x, float y) {
-        return (screen == 7 || screen == 5)
+        return (screen == S_MAIN || screen == S_PAUSE)
                 && SystemClock.uptimeMillis() - exitSeen < 500
                 && !shown(4194304, 500)
                 && inSlot(18, x, y, 0);
@@ -2694,7 +2694,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         };
         private final Runnable uiLongPress = () -> {
             if (uiId < 0 || dragging || twoFinger) return;
-            if (screen == 3) {
+            if (screen == S_BODY) {
                 // Long press starts a pour, unless touch adaptations are on.
                 if (settings.touchAdaptations) return;
                 longFired = true;
@@ -2704,7 +2704,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             longFired = true;
             // On screen 2 the long press is only logged. longFired is still set, so the release
             // does not also act.
-            if (screen == 2) {
+            if (screen == S_MAP) {
                 Log.i("TheVoid", "map: pointing");
                 return;
             }
@@ -2787,7 +2787,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         private void finishBodyDragStart() {
             bodyDragPending = false;
             if (!dragging && !bodyReleasePending) return;
-            if (dragButton != 0 || screen != 3) return;
+            if (dragButton != 0 || screen != S_BODY) return;
             // Cursor coordinates are fractions of the view size, in 0 to 1.
             in.cursorTo(uiLastX / getWidth(), uiLastY / getHeight());
             // A release that arrived while the start was pending is carried out only now.
@@ -3244,7 +3244,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
         @Override public boolean onHoverEvent(MotionEvent event) {
             // Hover drives the heart progress only on screen 9.
-            if (screen != 9) return super.onHoverEvent(event);
+            if (screen != S_OBSCURA) return super.onHoverEvent(event);
             boolean over = event.getActionMasked() != MotionEvent.ACTION_HOVER_EXIT
                 && onHeartProgress(event.getX(), event.getY());
             heartProgress(over);
@@ -3315,10 +3315,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
         @Override protected void onDraw(Canvas canvas) {
             // Body details are drawn only on screen 3 with touch adaptations on.
-            if (settings.touchAdaptations && screen == 3) {
+            if (settings.touchAdaptations && screen == S_BODY) {
                 drawBodyDetails(canvas);
             }
-            if (menuShown != 0 && (screen == 7 || screen == 5)) {
+            if (menuShown != 0 && (screen == S_MAIN || screen == S_PAUSE)) {
                 drawMenuLabels(canvas);
             }
             // In mode 0 with the stick shown, only the stick, the helpers and the look ring are
@@ -3858,7 +3858,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             for (int i = 0; i < zoneLabelCount; i++) {
                 if (Math.round(zoneLabels[i * 5]) == depositZone) open = zoneLabels[i * 5 + 3] < zoneLabels[i * 5 + 4];
             }
-            if (open && screen == 3 && handFrom != HAND_NONE && SystemClock.uptimeMillis() < depositUntil) {
+            if (open && screen == S_BODY && handFrom != HAND_NONE && SystemClock.uptimeMillis() < depositUntil) {
                 postDelayed(depositStep, 100L);
                 return;
             }
@@ -3893,7 +3893,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 // A layout without zones keeps the default ones.
                 if (move == null) move = TouchLayout.zones(settings.leftHanded).get(TouchLayout.MOVE);
                 if (look == null) look = TouchLayout.zones(settings.leftHanded).get(TouchLayout.LOOK);
-                if (screen == 13 || screen == 14) {
+                if (screen == S_INTRO || screen == S_VIDEO) {
                     videoContact = true;
                 } else if (stickShown && stickId < 0 && move.contains(fx, fy)) {
                     stickId = id;
@@ -4012,7 +4012,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             } else if (act == MotionEvent.ACTION_CANCEL) {
                 cancel();
             } else if (act == MotionEvent.ACTION_UP) {
-                if (uiFingers == 3 && screen == 2 && e.getEventTime() - e.getDownTime() < 450) {
+                if (uiFingers == 3 && screen == S_MAP && e.getEventTime() - e.getDownTime() < 450) {
                     Log.i("TheVoid", "map: three-finger tap");
                     startCentring();
                 }
@@ -4034,11 +4034,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (act == MotionEvent.ACTION_DOWN) {
                 // While a deposit zone is open, any press is taken as a card tap. Every later
                 // event up to the lift is then ignored.
-                if (screen == 3 && depositZone >= 0) { cardTap = true; uiId = id; return; }
+                if (screen == S_BODY && depositZone >= 0) { cardTap = true; uiId = id; return; }
                 // Card and label hits are checked only with touch adaptations on.
-                int c = (settings.touchAdaptations && screen == 3 && handFrom != 0 && !handDrawing) ? cardAt(e.getX(idx), e.getY(idx)) : 0;
+                int c = (settings.touchAdaptations && screen == S_BODY && handFrom != 0 && !handDrawing) ? cardAt(e.getX(idx), e.getY(idx)) : 0;
                 if (c != 0) { cardTap = true; uiId = id; useCard(c); return; }
-                int l = (settings.touchAdaptations && screen == 3 && handHolds() && depositZone < 0) ? labelAt(e.getX(idx), e.getY(idx)) : -1;
+                int l = (settings.touchAdaptations && screen == S_BODY && handHolds() && depositZone < 0) ? labelAt(e.getX(idx), e.getY(idx)) : -1;
                 if (l >= 0) { cardTap = true; uiId = id; depositInto(l); return; }
                 cardTap = false;
                 heartTicked = false;
@@ -4058,21 +4058,21 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 longFired = false;
                 dragging = false;
                 bodyTarget = -1;
-                if (screen == 3) resetBodyTransferColour();
+                if (screen == S_BODY) resetBodyTransferColour();
                 scrollRest = 0;
                 // The cursor follows every first press before any other handling.
                 in.cursorTo(uiDownX / w, uiDownY / h);
                 if (beginSubtitle(uiDownX, uiDownY)) return;
-                if (screen == 9 && onHeartProgress(uiDownX, uiDownY)) {
+                if (screen == S_OBSCURA && onHeartProgress(uiDownX, uiDownY)) {
                     heartProgress(true);
                     longFired = true;
                     return;
                 }
-                if (settings.touchAdaptations && screen == 3 && onHeartProgress(uiDownX, uiDownY)) {
+                if (settings.touchAdaptations && screen == S_BODY && onHeartProgress(uiDownX, uiDownY)) {
                     bodyStats(true);
-                } else if (settings.touchAdaptations && screen == 3 && bodyMemory(uiDownX / w, uiDownY / h)) {
+                } else if (settings.touchAdaptations && screen == S_BODY && bodyMemory(uiDownX / w, uiDownY / h)) {
                     longFired = true;
-                } else postDelayed(uiLongPress, screen == 3 ? 350 : 500);
+                } else postDelayed(uiLongPress, screen == S_BODY ? 350 : 500);
             } else if (act == MotionEvent.ACTION_POINTER_DOWN) {
                 if (cardTap) return;
                 // Only two fingers are tracked; a third press is ignored here.
@@ -4127,7 +4127,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     // Both distances must be positive so the log never sees zero and nothing
                     // divides by zero when the fingers meet. Screen 4 has no pinch wheel; there
                     // two fingers only scroll.
-                    if (pinchDist > 0 && dist > 0 && screen != 4) {
+                    if (pinchDist > 0 && dist > 0 && screen != S_JOURNAL) {
                         // Logs of successive distance ratios add up, so the total depends only on
                         // start and end spread, not on how many move events arrive. A spread by
                         // exactly 1.18 gives 1 × 120 × 1.5 = 180 wheel units. Fractions stay in
@@ -4145,7 +4145,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     }
                     // Sliding both fingers scrolls, measured from the previous step.
                     float midY = (e.getY(idxP) + e.getY(idxS)) / 2f;
-                    if (screen == 4) {
+                    if (screen == S_JOURNAL) {
                         // Screen 4 scrolls in game pixels, sending whole units and keeping the
                         // fraction.
                         scrollRest += (midY - lastMidY) * gamePixel();
@@ -4163,13 +4163,13 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     }
                 } else {
                     float movedX = e.getX(idxP), movedY = e.getY(idxP);
-                    if (screen == 9 && (heartProgressHeld || !dragging && onHeartProgress(movedX, movedY))) {
+                    if (screen == S_OBSCURA && (heartProgressHeld || !dragging && onHeartProgress(movedX, movedY))) {
                         removeCallbacks(uiLongPress);
                         heartProgress(onHeartProgress(movedX, movedY));
                         longFired = true;
                         return;
                     }
-                    if (settings.touchAdaptations && screen == 3 && !dragging && !pouring && !bodyStatsHeld) {
+                    if (settings.touchAdaptations && screen == S_BODY && !dragging && !pouring && !bodyStatsHeld) {
                         // On the body screen, movement in the first 60 ms after the press is
                         // ignored, and uiLastX/uiLastY are not updated.
                         if (e.getEventTime() - uiDownTime < 60) return;
@@ -4211,12 +4211,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         stopPouring();
                         // On screens 8 and 4, a mostly vertical drag scrolls a list instead of
                         // pressing a button.
-                        if ((screen == 8 || screen == 4)
+                        if ((screen == S_LIST || screen == S_JOURNAL)
                                 && Math.abs(movedY - uiDownY) > Math.abs(movedX - uiDownX)) {
                             listScroll = true;
                         } else {
-                            boolean mapHere = screen == 2;
-                            boolean bodyHere = screen == 3;
+                            boolean mapHere = screen == S_MAP;
+                            boolean bodyHere = screen == S_BODY;
                             // Map and body drags hold button 1 and turn the view via look. Other
                             // drags hold button 0 and move the cursor.
                             dragButton = (mapHere || bodyHere) ? 1 : 0;
@@ -4227,7 +4227,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                             in.button(dragButton, true);
                         }
                     }
-                    if (listScroll && screen == 4) {
+                    if (listScroll && screen == S_JOURNAL) {
                         scrollRest += (movedY - uiLastY) * gamePixel();
                         int lines = (int) scrollRest;
                         if (lines != 0) { in.wheel(lines); scrollRest -= lines; }
@@ -4241,7 +4241,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         // f = 0.6 × 720 / 1440 = 0.3. The map uses mapW and mapScaleZ instead once both
                         // are positive.
                         float f = dragScale * 720f / h;
-                        if (screen == 2 && mapW > 0 && mapScaleZ > 0)
+                        if (screen == S_MAP && mapW > 0 && mapScaleZ > 0)
                             f = mapW * 2f / (mapScaleZ * 0.0637f * h);
                         Controls.this.in.look((movedX - uiLastX) * f, (movedY - uiLastY) * f);
                     } else if (dragging && !bodyDragPending) {
@@ -4276,7 +4276,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 if (listScroll) {
                     tracker[0].addMovement(e);
                     tracker[0].computeCurrentVelocity(1000);
-                    flingPixels = screen == 4;
+                    flingPixels = screen == S_JOURNAL;
                     // Velocity is per second. Game-pixel flings keep the finger's sign; row flings
                     // are negated.
                     flingVelocity = flingPixels
@@ -4287,7 +4287,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     // Flings need over 120 game pixels or 3 rows per second. Row flings run only
                     // on screen 8.
                     if (Math.abs(flingVelocity) > (flingPixels ? 120 : 3)
-                            && (flingPixels || screen == 8)) {
+                            && (flingPixels || screen == S_LIST)) {
                         postOnAnimation(fling);
                     }
                 } else if (dragging) {
@@ -4298,7 +4298,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 } else if (!twoFinger && !longFired
                         && e.getEventTime() - uiDownTime < 450) {
                     float tx = e.getX(idx), ty = e.getY(idx);
-                    boolean body = settings.touchAdaptations && screen == 3;
+                    boolean body = settings.touchAdaptations && screen == S_BODY;
                     if (onSubtitle(tx / w, ty / h)) nextLine();
                     else if (onExit(tx / w, ty / h)) askExit(tx, ty);
                     else if (body && GameActivity.nativeBodyTarget() < 0) {
