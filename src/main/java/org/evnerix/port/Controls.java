@@ -1039,10 +1039,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (!menuSeen) return S_INTRO;
         }
         // Order decides which screen wins when several bits are set.
-        if (mode == 2) return S_PAINT;
+        if (mode == PAINT) return S_PAINT;
         if ((hud & 0x20000) != 0) return S_LOADING;
         if (shown(0x800000, 500)) return S_VIDEO;
-        if (mode == 0) return shown(0x1000000, 400) ? S_MAP : shown(0x40000, 800) ? S_SCENE : S_WORLD;
+        if (mode == WORLD) return shown(0x1000000, 400) ? S_MAP : shown(0x40000, 800) ? S_SCENE : S_WORLD;
         if ((hud & 0x80000) != 0) return S_OPTIONS;
         if ((hud & 0x200000) != 0) return S_PAUSE;
         if ((hud & 0x100000) != 0) return S_MAIN;
@@ -1142,11 +1142,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         int newMode;
         // Paint outranks UI, and UI outranks world.
         if (paintMode) {
-            newMode = 2;
+            newMode = PAINT;
         } else if (ui) {
-            newMode = 1;
+            newMode = UI;
         } else {
-            newMode = 0;
+            newMode = WORLD;
         }
         if (newMode != mode) {
             switchMode(newMode);
@@ -1195,7 +1195,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
         paintB.setBlinking((screen == S_WORLD || screen == S_SCENE) && shown(8, 400L));
         palette(now);
-        boolean useHint = mode == 0 && shown(246, 300L), paintHint = mode == 0 && shown(8, 400L);
+        boolean useHint = mode == WORLD && shown(246, 300L), paintHint = mode == WORLD && shown(8, 400L);
         // The touch view redraws only when a helper in the middle comes or goes.
         if (useHint != touch.useHint || paintHint != touch.paintHint) touch.invalidate();
         touch.useHint = useHint;
@@ -1252,7 +1252,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
         }
         // The pulse runs only in world mode.
-        haptics.pulse(sounds[3] > 0 && mode == 0);
+        haptics.pulse(sounds[3] > 0 && mode == WORLD);
         System.arraycopy(sounds, 0, soundsBefore, 0, 4);
         soundsKnown = true;
     }
@@ -1286,7 +1286,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     }
 
     private void switchMode(int mode) {
-        Log.i("TheVoid", "mode " + (mode == 0 ? "world" : mode == 1 ? "ui" : "paint"));
+        Log.i("TheVoid", "mode " + (mode == WORLD ? "world" : mode == UI ? "ui" : "paint"));
         // A gesture in progress is cancelled so it does not carry into the new mode.
         touch.cancel();
         this.mode = mode;
@@ -1642,7 +1642,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if ((nativeHudSlots & 0x40000) != 0) {
             exitSeen = now;
         }
-        picker.setStrip(settings.touchAdaptations && mode == 2 && settings.colorPicker != 1 && shown(2048, 500L));
+        picker.setStrip(settings.touchAdaptations && mode == PAINT && settings.colorPicker != 1 && shown(2048, 500L));
         // For 180 ms after a heart click no new click is started. The frame that clears picked
         // also returns early.
         if (picked > 0L && now - picked > 180L) {
@@ -1832,7 +1832,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     boolean touchAdaptations() { return settings.touchAdaptations && !padActive; }
 
-    boolean hardwareCursor() { return mode != 0; }
+    boolean hardwareCursor() { return mode != WORLD; }
 
     /**
      * Uses the view height until a render size is known.
@@ -2513,7 +2513,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // The timestamp is stored before this check, so a skipped event still resets the interval.
         // Gaps over 0.1 s, such as after a pause, are dropped instead of turned into one large
         // jump. Look is also ignored while mode is not 0, a panel is open or the pad is active.
-        if (dt <= 0 || dt > 0.1f || mode != 0 || panelVisible() || padActive) {
+        if (dt <= 0 || dt > 0.1f || mode != WORLD || panelVisible() || padActive) {
             return;
         }
         // Device angular rate -> look, mapped to the current screen rotation.
@@ -2774,7 +2774,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         private final Runnable lookUseStart = () -> {
             // The press is cancelled if the finger lifted, moved, or the mode changed during the
             // delay.
-            if (lookId < 0 || lookMoved || mode != 0) return;
+            if (lookId < 0 || lookMoved || mode != WORLD) return;
             lookUsePressed = true;
             lookUse = true;
             haptics.tick();
@@ -3323,7 +3323,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
             // In mode 0 with the stick shown, only the stick, the helpers and the look ring are
             // drawn.
-            if (mode == 0 && stickShown) {
+            if (mode == WORLD && stickShown) {
                 drawHelpers(canvas);
                 if (lookUse && lookId >= 0) {
                     paint.setStyle(Paint.Style.STROKE);
@@ -3871,8 +3871,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
 
         @Override public boolean onTouchEvent(MotionEvent e) {
-            if (mode == 1) ui(e);
-            else if (mode == 2) paint(e);
+            if (mode == UI) ui(e);
+            else if (mode == PAINT) paint(e);
             else world(e);
             return true;
         }
