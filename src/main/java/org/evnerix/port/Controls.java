@@ -828,7 +828,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // A first finger on slot 19 while hud bit 0x8000000 is set leaves paint mode and becomes a
         // click at that spot, given as fractions of the view.
         if (screen != S_BODY && !panelVisible() && settings.touchAdaptations && action == MotionEvent.ACTION_DOWN
-                && (hud & 0x8000000) != 0
+                && (hud & HUD_BACK) != 0
                 && inSlot(19, event.getX(finger) / getWidth(), event.getY(finger) / getHeight(), 0f)) {
             setPaintMode(false);
             touch.cancel();
@@ -1040,25 +1040,25 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
         // Order decides which screen wins when several bits are set.
         if (mode == PAINT) return S_PAINT;
-        if ((hud & 0x20000) != 0) return S_LOADING;
-        if (shown(0x800000, 500)) return S_VIDEO;
-        if (mode == WORLD) return shown(0x1000000, 400) ? S_MAP : shown(0x40000, 800) ? S_SCENE : S_WORLD;
-        if ((hud & 0x80000) != 0) return S_OPTIONS;
-        if ((hud & 0x200000) != 0) return S_PAUSE;
-        if ((hud & 0x100000) != 0) return S_MAIN;
-        if ((hud & 0x1000) != 0) return S_BODY;
-        if ((hud & 0x4000) != 0) return S_JOURNAL;
+        if ((hud & HUD_LOADING) != 0) return S_LOADING;
+        if (shown(HUD_VIDEO, 500)) return S_VIDEO;
+        if (mode == WORLD) return shown(HUD_MAP3D, 400) ? S_MAP : shown(HUD_SUBTITLE, 800) ? S_SCENE : S_WORLD;
+        if ((hud & HUD_OPTIONS) != 0) return S_OPTIONS;
+        if ((hud & HUD_PAUSE) != 0) return S_PAUSE;
+        if ((hud & HUD_MAINMENU) != 0) return S_MAIN;
+        if ((hud & HUD_MEMORY) != 0) return S_BODY;
+        if ((hud & HUD_JOURNAL) != 0) return S_JOURNAL;
         // The bits of 0x1010400 count only while 0x8000 is clear.
-        if ((hud & 0x1010400) != 0 && (hud & 0x8000) == 0) return S_MAP;
+        if ((hud & 0x1010400) != 0 && (hud & HUD_OBSCURA) == 0) return S_MAP;
         // the hud no longer says it, so what was seen lately decides
-        if (shown(0x80000, 700)) return S_OPTIONS;
-        if (shown(0x200000, 700)) return S_PAUSE;
-        if (shown(0x100000, 700)) return S_MAIN;
-        if (shown(0x1000, 700)) return S_BODY;
-        if (shown(0x4000, 700)) return S_JOURNAL;
-        if (shown(0x8000, 1000) && !shown(0x400, 400)) return S_OBSCURA;
+        if (shown(HUD_OPTIONS, 700)) return S_OPTIONS;
+        if (shown(HUD_PAUSE, 700)) return S_PAUSE;
+        if (shown(HUD_MAINMENU, 700)) return S_MAIN;
+        if (shown(HUD_MEMORY, 700)) return S_BODY;
+        if (shown(HUD_JOURNAL, 700)) return S_JOURNAL;
+        if (shown(HUD_OBSCURA, 1000) && !shown(HUD_MAP, 400)) return S_OBSCURA;
         if (shown(0x1010400, 1500)) return S_MAP;
-        return shown(0x400000, 700) ? S_LIST : S_OTHER;
+        return shown(HUD_ARROWS, 700) ? S_LIST : S_OTHER;
     }
 
     @Override
@@ -1087,7 +1087,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if ((hud & 0x201) != 0) {
                 cursorFrame = frame;
             }
-            if ((hud & 0x7af400) != 0) {
+            if ((hud & MENU_IMAGES) != 0) {
                 menuFrame = frame;
             }
         }
@@ -1096,14 +1096,14 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             obscuraView = true;
         }
         // Obscura view survives screen changes until the 32768 bit has been absent for 350 ms.
-        if (!shown(32768, 350L)) {
+        if (!shown(HUD_OBSCURA, 350L)) {
             obscuraView = false;
         }
-        boolean ui = uiShown | obscuraView | (screen == S_BODY && (touch.bodyGesture() || (hud & 0x1000) != 0));
+        boolean ui = uiShown | obscuraView | (screen == S_BODY && (touch.bodyGesture() || (hud & HUD_MEMORY) != 0));
         long cursorSeen = lastSeen(513);
-        long paintSeen = lastSeen(2048);
+        long paintSeen = lastSeen(HUD_PALETTE);
         // The 0x4000000 HUD bit always ends paint mode.
-        if (paintMode && (hud & 0x4000000) != 0) {
+        if (paintMode && (hud & HUD_PATH_READY) != 0) {
             setPaintMode(false);
         }
         // A latched brush that has seen no paint bit since it started ends after 5 s.
@@ -1111,7 +1111,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 && (paintSeen < paintSince && now - paintSince > 5000L)) {
             setPaintMode(false);
         }
-        boolean paintShown = shown(2048, 350L);
+        boolean paintShown = shown(HUD_PALETTE, 350L);
         boolean overlayShown = shown(24802304, 400L);
         boolean cursorShown = shown(513, 150L) && !overlayShown;
         if (paintShown) {
@@ -1193,9 +1193,9 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if (screen == S_OPTIONS && now - settingsRead > 1500L) {
             readSettings();
         }
-        paintB.setBlinking((screen == S_WORLD || screen == S_SCENE) && shown(8, 400L));
+        paintB.setBlinking((screen == S_WORLD || screen == S_SCENE) && shown(HUD_PAINT, 400L));
         palette(now);
-        boolean useHint = mode == WORLD && shown(246, 300L), paintHint = mode == WORLD && shown(8, 400L);
+        boolean useHint = mode == WORLD && shown(HUD_ACTION, 300L), paintHint = mode == WORLD && shown(HUD_PAINT, 400L);
         // The touch view redraws only when a helper in the middle comes or goes.
         if (useHint != touch.useHint || paintHint != touch.paintHint) touch.invalidate();
         touch.useHint = useHint;
@@ -1294,7 +1294,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     }
 
     private void updateButtons() {
-        show(gamepadHelp, screen == S_MAIN && !shown(4194304, 500L));
+        show(gamepadHelp, screen == S_MAIN && !shown(HUD_ARROWS, 500L));
         if (!paintMode || !settings.touchAdaptations) {
             if (fanShow != null) {
                 removeCallbacks(fanShow);
@@ -1312,8 +1312,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         boolean world = shownScreen == S_WORLD;
         boolean scene = shownScreen == S_SCENE;
         boolean map = shownScreen == S_MAP;
-        boolean walking = (world || scene) && (hud & 0x2000000) == 0;
-        boolean obscuraPicture = shownScreen == S_OBSCURA && shown(262144, 800L);
+        boolean walking = (world || scene) && (hud & HUD_CONTROL_LOCKED) == 0;
+        boolean obscuraPicture = shownScreen == S_OBSCURA && shown(HUD_SUBTITLE, 800L);
         boolean bodyStats = shownScreen == S_BODY && touch.bodyStatsHeld;
         show(menuB,
                 settings.showMenuButton && shownScreen >= 0 && shownScreen != S_MAIN && shownScreen != S_LOADING
@@ -1321,13 +1321,13 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         show(bodyB, settings.showBodyButton && (walking || map));
         show(journalB, shownScreen == S_BODY && !bodyStats);
         show(bodyBackB, settings.touchAdaptations && shownScreen == S_BODY && !bodyStats);
-        show(mapB, walking && shown(4, 700L));
+        show(mapB, walking && shown(HUD_USE_ARROW, 700L));
         show(jumpB, walking);
         show(skipB,
-                !padActive && videoSkipVisible && !shown(1073741824, 500L) && shown(8388608, 500L)
+                !padActive && videoSkipVisible && !shown(HUD_JOURNAL_VIDEO, 500L) && shown(HUD_VIDEO, 500L)
                 && (shownScreen == S_INTRO || shownScreen == S_VIDEO));
         show(useB, settings.showActionButton && walking);
-        useB.setDim(!shown(246, 700L));
+        useB.setDim(!shown(HUD_ACTION, 700L));
         show(locateB, map && heroKnown);
         show(paintB, (walking || map || shownScreen == S_OBSCURA || shownScreen == S_PAINT) && !obscuraPicture);
         show(slowB, map);
@@ -1398,7 +1398,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private boolean journalBackToBody() {
         // Applies only to a journal opened from the body, and only once per trip. Returning true
         // tells the caller the input was consumed.
-        if (screen == S_JOURNAL && journalFromBody && !bodyAfterJournal && !shown(1073741824, 500L)) {
+        if (screen == S_JOURNAL && journalFromBody && !bodyAfterJournal && !shown(HUD_JOURNAL_VIDEO, 500L)) {
             Log.i("TheVoid", "journal: back to the body");
             bodyAfterJournal = true;
             bodyAsked = SystemClock.uptimeMillis();
@@ -1419,7 +1419,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if (bodyAfterJournal) {
             // Success needs more than 20 engine frames plus the 0x4000 HUD bit, so a bit left over
             // from the journal is not taken as the body. The 3-second timeout gives up.
-            if (hudFrame - bodyAskedFrame > 20L && (hud & 0x4000) != 0 || now - bodyAsked > 3000L) {
+            if (hudFrame - bodyAskedFrame > 20L && (hud & HUD_JOURNAL) != 0 || now - bodyAsked > 3000L) {
                 bodyAfterJournal = false;
                 releasePicture();
             } else if (screen == S_WORLD || screen == S_SCENE || screen == S_MAP) {
@@ -1573,7 +1573,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         boolean brushChanged = nativeBrushColour != publishedColour;
         publishedColour = nativeBrushColour;
         int lit;
-        if (shown(2048, 300L)) {
+        if (shown(HUD_PALETTE, 300L)) {
             lit = picker.lit();
         } else {
             lit = -1;
@@ -1642,7 +1642,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if ((nativeHudSlots & 0x40000) != 0) {
             exitSeen = now;
         }
-        picker.setStrip(settings.touchAdaptations && mode == PAINT && settings.colorPicker != 1 && shown(2048, 500L));
+        picker.setStrip(settings.touchAdaptations && mode == PAINT && settings.colorPicker != 1 && shown(HUD_PALETTE, 500L));
         // For 180 ms after a heart click no new click is started. The frame that clears picked
         // also returns early.
         if (picked > 0L && now - picked > 180L) {
@@ -1653,7 +1653,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // key.
         if (this.pendingColour >= 0 && picked <= 0L && now - raised >= 180L) {
             float[] heart;
-            if (shown(2048, 300L)) {
+            if (shown(HUD_PALETTE, 300L)) {
                 heart = picker.heartPoint(this.pendingColour);
             } else {
                 heart = null;
@@ -1841,7 +1841,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     boolean hardwareSkipping() {
         return screen == S_VIDEO || screen == S_INTRO
-                || ((screen == S_SCENE || screen == S_OBSCURA) && shown(262144, 800));
+                || ((screen == S_SCENE || screen == S_OBSCURA) && shown(HUD_SUBTITLE, 800));
     }
 
     boolean hardwareKey(android.view.KeyEvent event) { return hardware.key(event); }
@@ -1896,7 +1896,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     void escape() {
         // Priority order: the hud target at slot 19 (slotValues 1432..1435) is clicked first, then
         // paint mode ends, then the journal goes back, and only then is key 1 tapped.
-        if (screen != S_BODY && touchAdaptations() && (hud & 0x8000000) != 0) {
+        if (screen != S_BODY && touchAdaptations() && (hud & HUD_BACK) != 0) {
             setPaintMode(false);
             touch.cancel();
             in.cursorTo((slotValues[1432] + slotValues[1434]) / 2,
@@ -1914,7 +1914,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     void runDebugCommands(String[] commands) {
         while (panelVisible()) closePanel();
         releaseAll();
-        if (screen == S_PAUSE || shown(2097152, 700)) in.tapKey(1);
+        if (screen == S_PAUSE || shown(HUD_PAUSE, 700)) in.tapKey(1);
         // Commands run 180 ms later, after the tap above has been handled. The first rejected
         // command stops the rest.
         handler.postDelayed(() -> {
@@ -1966,7 +1966,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if (x < .18f || x > .82f) return false;
         return (screen == S_OBSCURA && y >= .65f)
                 || (SystemClock.uptimeMillis() - subtitleSeen < 400
-                    && shown(262144, 400) && inSlot(17, x, y, .04f));
+                    && shown(HUD_SUBTITLE, 400) && inSlot(17, x, y, .04f));
     }
 
     private void nextLine() {
@@ -1978,7 +1978,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private boolean onExit(float x, float y) {
         return (screen == S_MAIN || screen == S_PAUSE)
                 && SystemClock.uptimeMillis() - exitSeen < 500
-                && !shown(4194304, 500)
+                && !shown(HUD_ARROWS, 500)
                 && inSlot(18, x, y, 0);
     }
 
@@ -2688,7 +2688,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             public void run() {
                 // Once skipping ends, the next run returns without reposting, which ends the loop.
                 if (!skippingLines) return;
-                if (shown(262144, 800L)) in.tapKey(skipKey);
+                if (shown(HUD_SUBTITLE, 800L)) in.tapKey(skipKey);
                 postDelayed(this, 200L);
             }
         };
@@ -2916,7 +2916,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         private boolean handHolds() {
             // && binds tighter than ||, so a recent shown(512, 300) counts as holding even when no
             // hand is set.
-            return handFrom != 0 && !handDrawing && handTaken >= 0.5f || shown(512, 300);
+            return handFrom != 0 && !handDrawing && handTaken >= 0.5f || shown(HUD_CURSOR_LYMPHA, 300);
         }
 
         private void handFrame() {
@@ -3054,7 +3054,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         void menuFrame(int entering, boolean showingOver) {
             long now = SystemClock.uptimeMillis();
             // Uses & rather than &&, so shown() is evaluated even when showingOver is false.
-            boolean show = showingOver & (settings.showMenuLabels && !shown(4194304, 500));
+            boolean show = showingOver & (settings.showMenuLabels && !shown(HUD_ARROWS, 500));
             boolean changed = false;
             int visible = 0;
             for (int k = 0; k <= 7; k++) {
