@@ -1884,7 +1884,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     private void showGamepadHelp() {
         releaseAll();
-        buildPanel(6);
+        buildPanel(KIND_GAMEPAD_HELP);
         openPanel();
     }
 
@@ -1929,7 +1929,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private void showHelp() {
         Log.i("TheVoid", "help: the gestures");
         releaseAll();
-        buildPanel(4);
+        buildPanel(KIND_GESTURES);
         openPanel();
     }
 
@@ -1946,7 +1946,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         Log.i("TheVoid", "menu: held");
         if (settings.debugCommands || !nativeMenu) {
             releaseAll();
-            buildPanel(2);
+            buildPanel(KIND_PAUSE);
             openPanel();
             return;
         }
@@ -1958,7 +1958,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         exitX = x;
         exitY = y;
         releaseAll();
-        buildPanel(5);
+        buildPanel(KIND_EXIT);
         openPanel();
     }
 
@@ -2057,12 +2057,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     private void askRestart() {
         releaseAll();
-        buildPanel(3);
+        buildPanel(KIND_RESTART);
         openPanel();
     }
 
     /**
-     * These values match the literal kinds passed to buildPanel elsewhere in this class.
+     * The kinds of panel that buildPanel builds.
      */
     private static final int KIND_OPTIONS = 0;
     private static final int KIND_PAUSE = 2;
@@ -2274,7 +2274,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         final TextView note = label("↻ " + Settings.text(22));
         note.setTextColor(0xFFFFCD32);
         note.setPadding(0, dp(10), 0, dp(4));
-        note.setOnClickListener(v -> buildPanel(3));
+        note.setOnClickListener(v -> buildPanel(KIND_RESTART));
         final Runnable showNote = () -> note.setVisibility(
                 settings.startKey().equals(startKey) ? View.GONE : View.VISIBLE);
         host.addView(steps(5, 50, 150, Math.round(settings.renderScale * 100), v -> {
