@@ -2821,7 +2821,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             boolean holding = handHolds();
             // Touching the Memory heart of the same colour the hand took from the Memory taps key
             // 103, the same key useCard uses for "back", and empties the hand.
-            if (holding && fromMemory && handFrom == 3 && handColour == colour) {
+            if (holding && fromMemory && handFrom == HAND_MEMORY && handColour == colour) {
                 stopPouring();
                 in.tapKey(103);
                 clearHand();
@@ -2830,7 +2830,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // While the hand holds some other colour, the touch drops it into the touched picker
             // as card action 1.
             if (handHolds()) {
-                useCard((fromMemory ? 32 : 16) | 1);
+                useCard((fromMemory ? 32 : 16) | CARD_PUT);
                 return;
             }
             cancel();
@@ -2845,7 +2845,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             memoryPour = fromMemory;
             // A hand is started only when more than 0.5 of the colour is available.
             if (amount > 0.5f) {
-                startHand(fromMemory ? 3 : 4, colour, -1);
+                startHand(fromMemory ? HAND_MEMORY : HAND_PALETTE, colour, -1);
                 startBodyColour(fromMemory, colour);
             }
         }
@@ -2853,8 +2853,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // The amount left at the hand's source, or -1 when it cannot be read.
         private float handSource() {
             switch (handFrom) {
-                case 1:
-                case 2:
+                case HAND_HEART:
+                case HAND_LYMPHA:
                     // A zone source is readable only while bodyDetails[12] still names the same
                     // zone. The colour is filled in from bodyDetails[0] the first time it is
                     // needed.
@@ -2864,12 +2864,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         }
                         // With lymphHearts, a take with handFrom 2 reads slot 13 instead of slot
                         // 1.
-                        return bodyDetails[handFrom == 2 && lymphHearts ? 13 : 1];
+                        return bodyDetails[handFrom == HAND_LYMPHA && lymphHearts ? 13 : 1];
                     }
                     return -1;
-                case 3:
+                case HAND_MEMORY:
                     return bodyAmounts[handColour * 2 + 14];
-                case 4:
+                case HAND_PALETTE:
                     return bodyAmounts[handColour * 2];
                 default:
                     return -1;
@@ -2893,10 +2893,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
 
         private void releaseHand() {
-            if (handFrom == 0 || !handDrawing) return;
+            if (handFrom == HAND_NONE || !handDrawing) return;
             // With lymphHearts, a take with handFrom 2 is dropped on release rather than kept in
             // the hand.
-            if (lymphHearts && handFrom == 2) {
+            if (lymphHearts && handFrom == HAND_LYMPHA) {
                 clearHand();
                 return;
             }
@@ -2907,8 +2907,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
 
         private void clearHand() {
-            if (handFrom == 0) return;
-            handFrom = 0;
+            if (handFrom == HAND_NONE) return;
+            handFrom = HAND_NONE;
             handColour = -1;
             invalidate();
         }
@@ -2916,11 +2916,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         private boolean handHolds() {
             // && binds tighter than ||, so a recent shown(512, 300) counts as holding even when no
             // hand is set.
-            return handFrom != 0 && !handDrawing && handTaken >= 0.5f || shown(HUD_CURSOR_LYMPHA, 300);
+            return handFrom != HAND_NONE && !handDrawing && handTaken >= 0.5f || shown(HUD_CURSOR_LYMPHA, 300);
         }
 
         private void handFrame() {
-            if (handFrom == 0) return;
+            if (handFrom == HAND_NONE) return;
             float source = handSource();
             if (source >= 0) {
                 // The peak may only rise while drawing. After release it stays fixed, so the taken
@@ -2934,11 +2934,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
             if (!handDrawing && handColour >= 0) {
                 float dest;
-                if (handFrom == 1) {
+                if (handFrom == HAND_HEART) {
                     // The destination is the other side: a take from a zone with handFrom 1 lands
                     // in the Memory amounts, and one with handFrom 2 lands in the palette amounts.
                     dest = bodyAmounts[handColour * 2 + 14];
-                } else if (handFrom == 2) {
+                } else if (handFrom == HAND_LYMPHA) {
                     dest = bodyAmounts[handColour * 2];
                 } else {
                     dest = -1;
@@ -2964,10 +2964,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
         // Card action under the point, with 0x10 for the palette card and 0x20 for the Memory card.
         private int cardAt(float x, float y) {
-            if (paletteCardAction != 0 && paletteCard.contains(x, y)) {
+            if (paletteCardAction != CARD_NONE && paletteCard.contains(x, y)) {
                 return paletteCardAction | 0x10;
             }
-            if (memoryCardAction != 0 && memoryCard.contains(x, y)) {
+            if (memoryCardAction != CARD_NONE && memoryCard.contains(x, y)) {
                 return memoryCardAction | 0x20;
             }
             return 0;
@@ -2977,7 +2977,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             int colour = handColour;
             haptics.tick();
             // The low four bits hold the card action, and action 2 sends the colour back.
-            if ((card & 0xf) == 2) {
+            if ((card & 0xf) == CARD_RETURN) {
                 Log.i("TheVoid", "body: card, colour " + colour + " back");
                 in.tapKey(103);
             } else {
@@ -3031,8 +3031,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 Log.i("TheVoid", "body: heart " + bodyTarget + " touched at " + uiDownX + "," + uiDownY);
             }
             handFrame();
-            boolean heartUp = heartShown() && handFrom != 3;
-            boolean something = bodyStatsHeld || heartUp || handFrom != 0 || zoneLabelCount > 0;
+            boolean heartUp = heartShown() && handFrom != HAND_MEMORY;
+            boolean something = bodyStatsHeld || heartUp || handFrom != HAND_NONE || zoneLabelCount > 0;
             // Otherwise the view redraws only when the drawn copies differ from the live values.
             boolean changed = something != drawnSomething
                 || something && !(Arrays.equals(drawnDetails, bodyDetails)
@@ -3441,8 +3441,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             float width = getWidth();
             float height = getHeight();
             float text = settings.textSize;
-            memoryCardAction = 0;
-            paletteCardAction = 0;
+            memoryCardAction = CARD_NONE;
+            paletteCardAction = CARD_NONE;
             if (bodyStatsHeld) {
                 layoutStats();
                 float line = Math.min(dp(27f) * text, (height - dp(16f)) / 9.2f);
@@ -3465,7 +3465,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             float line = dp(23f) * text;
             // Mode 3 shows zone rings instead of the heart card. The zone must fall within the
             // seven palette colours.
-            boolean heart = heartShown() && handFrom != 3;
+            boolean heart = heartShown() && handFrom != HAND_MEMORY;
             int heartZone = Math.round(bodyDetails[0]);
             heart &= heartZone >= 0 && heartZone < 7;
             heartCardTop = -1f;
@@ -3475,21 +3475,21 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (heart) {
                 drawHeartCard(canvas, heartZone, line);
             }
-            if (handFrom != 0 && handColour >= 0 && handColour < 7
+            if (handFrom != HAND_NONE && handColour >= 0 && handColour < 7
                     && (handDrawing || handTaken >= 0.5f)) {
-                if (handTaken >= 0.5f && handFrom != 3) {
+                if (handTaken >= 0.5f && handFrom != HAND_MEMORY) {
                     drawHandDrop(canvas, handColour, handTaken, handPeak, line);
                 }
-                int idle = handDrawing ? 0 : 1;
-                int tone = handDrawing ? 0 : 2;
+                int idle = handDrawing ? CARD_NONE : CARD_PUT;
+                int tone = handDrawing ? CARD_NONE : CARD_RETURN;
                 switch (handFrom) {
-                    case 1 -> sideCards(canvas, handColour, false, true, idle, line);
-                    case 2 -> sideCards(canvas, handColour, true, false, idle, line);
-                    case 3 -> sideCards(canvas, handColour, false, true, 0, line);
+                    case HAND_HEART -> sideCards(canvas, handColour, false, true, idle, line);
+                    case HAND_LYMPHA -> sideCards(canvas, handColour, true, false, idle, line);
+                    case HAND_MEMORY -> sideCards(canvas, handColour, false, true, CARD_NONE, line);
                     default -> sideCards(canvas, handColour, true, false, tone, line);
                 }
             } else if (heart && !bodyTransferHeld && !depositHint) {
-                sideCards(canvas, heartZone, lymphHearts, true, 0, line);
+                sideCards(canvas, heartZone, lymphHearts, true, CARD_NONE, line);
             }
             if (heart && !bodyTransferHeld && !depositHint) {
                 drawHeartGuide(canvas, heartZone);
@@ -3728,7 +3728,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             labelsDrawn = 0;
             // Rings exist only in mode 3. A zero render size would make the mapping below divide
             // by zero.
-            if (handFrom != 3 || zoneLabelCount <= 0 || renderW <= 0 || renderH <= 0) {
+            if (handFrom != HAND_MEMORY || zoneLabelCount <= 0 || renderW <= 0 || renderH <= 0) {
                 return;
             }
             float width = getWidth();
@@ -4036,7 +4036,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 // event up to the lift is then ignored.
                 if (screen == S_BODY && depositZone >= 0) { cardTap = true; uiId = id; return; }
                 // Card and label hits are checked only with touch adaptations on.
-                int c = (settings.touchAdaptations && screen == S_BODY && handFrom != 0 && !handDrawing) ? cardAt(e.getX(idx), e.getY(idx)) : 0;
+                int c = (settings.touchAdaptations && screen == S_BODY && handFrom != HAND_NONE && !handDrawing) ? cardAt(e.getX(idx), e.getY(idx)) : 0;
                 if (c != 0) { cardTap = true; uiId = id; useCard(c); return; }
                 int l = (settings.touchAdaptations && screen == S_BODY && handHolds() && depositZone < 0) ? labelAt(e.getX(idx), e.getY(idx)) : -1;
                 if (l >= 0) { cardTap = true; uiId = id; depositInto(l); return; }
@@ -4195,7 +4195,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                             in.cursorTo(uiDownX / w, uiDownY / h);
                             in.button(0, true);
                             bodyTransferHeld = true;
-                            startHand(adx < 0 ? 2 : 1, -1, bodyTarget >> 1);
+                            startHand(adx < 0 ? HAND_LYMPHA : HAND_HEART, -1, bodyTarget >> 1);
                             bodyDragPending = true;
                             // The transfer drag goes live 60 ms after the press.
                             postDelayed(bodyDragReady, 60);
