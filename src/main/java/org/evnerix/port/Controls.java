@@ -829,7 +829,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // click at that spot, given as fractions of the view.
         if (screen != S_BODY && !panelVisible() && settings.touchAdaptations && action == MotionEvent.ACTION_DOWN
                 && (hud & HUD_BACK) != 0
-                && inSlot(19, event.getX(finger) / getWidth(), event.getY(finger) / getHeight(), 0f)) {
+                && inSlot(SLOT_BACK, event.getX(finger) / getWidth(), event.getY(finger) / getHeight(), 0f)) {
             setPaintMode(false);
             touch.cancel();
             in.cursorTo(event.getX(finger) / getWidth(), event.getY(finger) / getHeight());
@@ -1360,7 +1360,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         holdingSince = SystemClock.uptimeMillis();
         // 3000 matches the 3-second fallback in journalBridge that releases a hold whose target
         // screen never appears.
-        GameActivity.nativeHoldPicture(3000);
+        GameActivity.nativeHoldPicture(HOLD_MS);
     }
 
     private void releasePicture() {
@@ -1412,7 +1412,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     private void journalBridge(long now) {
         // A hold ends when its target screen arrives or after 3 s, whichever comes first.
-        if (holdingFor >= 0 && (screen == holdingFor || now - holdingSince > 3000L)) {
+        if (holdingFor >= 0 && (screen == holdingFor || now - holdingSince > HOLD_MS)) {
             Log.i("TheVoid", "journal: the picture moves again (" + SCREEN_NAMES[screen] + ")");
             releasePicture();
         }
@@ -1780,9 +1780,9 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // pixels and measured from the wheel centre, 74.7 px from the left and 71.75 px above the
         // bottom.
         float px = (slotValues[1144] + slotValues[1146]) / 2
-                * renderW - 74.7f;
+                * renderW - WHEEL_X;
         float py = (slotValues[1145] + slotValues[1147]) / 2
-                * renderH - (renderH - 71.75f);
+                * renderH - (renderH - WHEEL_BOTTOM);
         float dist = (float) Math.hypot(px, py);
         // Only a handle on the ring between 29.55 and 49.25 px from the centre counts; other
         // readings are ignored.
@@ -1966,7 +1966,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if (x < .18f || x > .82f) return false;
         return (screen == S_OBSCURA && y >= .65f)
                 || (SystemClock.uptimeMillis() - subtitleSeen < 400
-                    && shown(HUD_SUBTITLE, 400) && inSlot(17, x, y, .04f));
+                    && shown(HUD_SUBTITLE, 400) && inSlot(SLOT_SUBTITLE, x, y, .04f));
     }
 
     private void nextLine() {
@@ -1979,7 +1979,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         return (screen == S_MAIN || screen == S_PAUSE)
                 && SystemClock.uptimeMillis() - exitSeen < 500
                 && !shown(HUD_ARROWS, 500)
-                && inSlot(18, x, y, 0);
+                && inSlot(SLOT_EXIT, x, y, 0);
     }
 
     private boolean inSlot(int index, float x, float y, float pad) {
@@ -1995,8 +1995,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     }
 
     private void mapTrack(int buttons) {
-        int slot = (buttons & 0x10000) != 0 ? 16
-                : (buttons & 0x8000) != 0 ? 15 : -1;
+        int slot = (buttons & 0x10000) != 0 ? SLOT_HERO
+                : (buttons & 0x8000) != 0 ? SLOT_WHEEL : -1;
         if (slot < 0) return;
         int b = slot * 72 + 32;
         float w = slotValues[b + 15], f = slotValues[b + 6],
@@ -2006,7 +2006,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if (w < .5f || f < .1f || c0 < .05f) return;
         mapW = w; mapScaleZ = f; mapScaleX = c0;
         mapShiftX = slotValues[b + 3]; mapShiftZ = slotValues[b + 7];
-        if (slot == 16) {
+        if (slot == SLOT_HERO) {
             // Twice the centre minus 1 maps 0..1 onto -1..1. The z line below also flips the
             // vertical axis.
             float fx = slotValues[1216] + slotValues[1218] - 1f;
@@ -2034,7 +2034,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         float terrainZ = (mapScaleZ * heroZ + mapShiftZ) / mapW;
         float dx = terrainX * renderW / 2;
         float dy = -terrainZ * renderH / 2;
-        float pixelsPerMetre = mapScaleZ * 0.0637f * renderH / (mapW * 2);
+        float pixelsPerMetre = mapScaleZ * MAP_UNITS_PER_MOUSE * renderH / (mapW * 2);
         // Stops within 2.5 px of the centre, after 150 frames, or when the scale is unusable.
         // Otherwise the held button would stay down.
         if (Math.hypot(dx, dy) < 2.5
@@ -2534,7 +2534,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
         // Rate times dt is the angle turned, and toDegrees(dt) scales that to degrees. For
         // example, 1 rad/s over 0.02 s at gyroSpeed 1.0 gives 1.146 × 1.74322 ≈ 2.0 look units.
-        float scale = (float) Math.toDegrees(dt) * settings.gyroSpeed * 1.74322f;
+        float scale = (float) Math.toDegrees(dt) * settings.gyroSpeed * Settings.PIXELS_PER_DEGREE;
         // The player can flip the vertical axis.
         if (settings.invertGyroVertical) {
             y = -y;
@@ -2650,7 +2650,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         /**
          * 1 puts the label left of the box, 2 right of it, and anything else centred above it.
          */
-        private final int[] menuSide = {1, 0, 2, 2, 1, 2, 2, 1};  // left, above, right, right, left, right, right, left
+        private final int[] menuSide = {LEFT, ABOVE, RIGHT, RIGHT, LEFT, RIGHT, RIGHT, LEFT};
         /**
          * Vertical position of a side label as a fraction of the inner box; it is not used for a
          * label placed above.
@@ -3059,7 +3059,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             int visible = 0;
             for (int k = 0; k <= 7; k++) {
                 // k 0 to 6 map to slots 20 to 26, and k 7 maps to slot 18.
-                int ord = k < 7 ? 20 + k : 18;
+                int ord = k < 7 ? SLOT_MENU + k : SLOT_EXIT;
                 // entering is a bitmask indexed by slot number.
                 if (show && (entering & (1 << ord)) != 0) {
                     menuSeen[k] = now;
@@ -3115,11 +3115,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 float x;
                 float y;
                 switch (menuSide[k]) {
-                    case 1:
+                    case LEFT:
                         x = innerL - dp(8) - tw;
                         y = innerT + (innerB - innerT) * menuHeight[k] + 0.35f * textSize;
                         break;
-                    case 2:
+                    case RIGHT:
                         x = innerR + dp(8);
                         y = innerT + (innerB - innerT) * menuHeight[k] + 0.35f * textSize;
                         break;
@@ -4132,7 +4132,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         // start and end spread, not on how many move events arrive. A spread by
                         // exactly 1.18 gives 1 × 120 × 1.5 = 180 wheel units. Fractions stay in
                         // zoomRest.
-                        zoomRest += (float) (Math.log(dist / pinchDist) / NOTCH) * 120 * 1.5f;
+                        zoomRest += (float) (Math.log(dist / pinchDist) / NOTCH) * 120 * ZOOM_SPEED;
                         pinchDist = dist;
                         // The cast truncates toward zero, so spreading and pinching both keep
                         // their fractional rest with the right sign.
@@ -4220,7 +4220,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                             // Map and body drags hold button 1 and turn the view via look. Other
                             // drags hold button 0 and move the cursor.
                             dragButton = (mapHere || bodyHere) ? 1 : 0;
-                            dragScale = mapHere ? 0.3f : 0.6f;
+                            dragScale = mapHere ? MAP_PAN : BODY_TURN;
                             if (bodyHere) {
                                 Log.i("TheVoid", "body: rotate, target " + bodyTarget);
                             }
@@ -4242,7 +4242,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         // are positive.
                         float f = dragScale * 720f / h;
                         if (screen == S_MAP && mapW > 0 && mapScaleZ > 0)
-                            f = mapW * 2f / (mapScaleZ * 0.0637f * h);
+                            f = mapW * 2f / (mapScaleZ * MAP_UNITS_PER_MOUSE * h);
                         Controls.this.in.look((movedX - uiLastX) * f, (movedY - uiLastY) * f);
                     } else if (dragging && !bodyDragPending) {
                         Controls.this.in.cursorTo(movedX / w, movedY / h);
