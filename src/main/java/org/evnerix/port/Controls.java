@@ -1478,7 +1478,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             paintMomentary = true;
             paintPressTime = now;
             fanChoice = -1;
-            if (settings.touchAdaptations && settings.colorPicker != 0 && picker.known()) {
+            if (settings.touchAdaptations && settings.colorPicker != Settings.PICK_STRIP && picker.known()) {
                 fanShow = () -> {
                     fanShow = null;
                     if (paintMomentary) {
@@ -1642,7 +1642,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         if ((nativeHudSlots & 0x40000) != 0) {
             exitSeen = now;
         }
-        picker.setStrip(settings.touchAdaptations && mode == PAINT && settings.colorPicker != 1 && shown(HUD_PALETTE, 500L));
+        picker.setStrip(settings.touchAdaptations && mode == PAINT && settings.colorPicker != Settings.PICK_FAN && shown(HUD_PALETTE, 500L));
         // For 180 ms after a heart click no new click is started. The frame that clears picked
         // also returns early.
         if (picked > 0L && now - picked > 180L) {
@@ -2120,10 +2120,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             help.setPadding(0, dp(12), 0, dp(12)); col.addView(help);
             row.addView(panelButton(12, tile, this::closePanel)); col.addView(row);
         } else if (kind == KIND_GESTURES) {
-            TextView title = label(Settings.text(38)); title.setTextColor(0xffffcd32);
+            TextView title = label(Settings.text(Settings.T_HELP_TITLE)); title.setTextColor(0xffffcd32);
             title.setTextSize(17); title.setGravity(Gravity.CENTER); col.addView(title);
             // HELP_ICONS has exactly 12 entries, paired with texts 39 to 50.
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < Settings.HELP_LINES; i++) {
                 LinearLayout r = new LinearLayout(c);
                 r.setGravity(Gravity.CENTER_VERTICAL);
                 r.setPadding(0, dp(5), 0, dp(5));
@@ -2136,7 +2136,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                                 Math.min(getWidth(), getHeight()), p);
                     }
                 }, new LinearLayout.LayoutParams(dp(26), dp(26)));
-                TextView t = label(Settings.text(39 + i)); t.setTextSize(14);
+                TextView t = label(Settings.text(Settings.T_HELP_FIRST + i)); t.setTextSize(14);
                 t.setPadding(dp(10), 0, 0, 0);
                 r.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 col.addView(r);
@@ -2145,17 +2145,17 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         } else if (kind == KIND_PAUSE) {
             col.addView(choiceRow(18, TouchLayoutEditor.title(), this::editTouchLayout));
             if (settings.debugCommands) {
-                col.addView(choiceRow(3, Settings.text(72), () -> {
+                col.addView(choiceRow(3, Settings.text(Settings.T_LEVELS), () -> {
                     closePanel(); activity.showLevelSelection(); }));
-                col.addView(choiceRow(22, Settings.text(69), () -> {
+                col.addView(choiceRow(22, Settings.text(Settings.T_DEBUG_LIST), () -> {
                     closePanel(); activity.showDebugCommands(); }));
             }
             if (!nativeMenu)
-                col.addView(choiceRow(8, Settings.text(36), () -> buildPanel(KIND_OPTIONS)));
+                col.addView(choiceRow(8, Settings.text(Settings.T_SETTINGS), () -> buildPanel(KIND_OPTIONS)));
             row.addView(panelButton(11, tile, this::closePanel));
             col.addView(row);
         } else if (kind == KIND_EXIT) {
-            TextView q = label(Settings.text(51)); q.setGravity(Gravity.CENTER);
+            TextView q = label(Settings.text(Settings.T_EXIT_ASK)); q.setGravity(Gravity.CENTER);
             col.addView(q);
             row.addView(panelButton(12, tile, () -> {
                 closePanel(); Log.i("TheVoid", "exit: confirmed");
@@ -2164,7 +2164,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             row.addView(panelButton(11, tile, this::closePanel));
             col.addView(row);
         } else if (kind == KIND_RESTART) {
-            TextView q = label(Settings.text(23)); q.setGravity(Gravity.CENTER);
+            TextView q = label(Settings.text(Settings.T_RESTART_ASK)); q.setGravity(Gravity.CENTER);
             col.addView(q);
             row.addView(panelButton(12, tile, () -> {
                 settings.save(); activity.restart(); }));
@@ -2237,79 +2237,79 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // Pages 0 and 1 are built here, and any other value falls through to the start-up page.
         host.addView(heading((settingsPage + 1) + " / 3"));
         if (settingsPage == 0) {
-            host.addView(heading(Settings.text(27)));
-            host.addView(toggle(28, settings.gyro, v -> settings.gyro = v));
-            host.addView(slider(29, 0.3f, 3.0f, settings.gyroSpeed, v -> settings.gyroSpeed = v));
-            host.addView(toggle(70, settings.invertGyroVertical, v -> settings.invertGyroVertical = v));
-            host.addView(toggle(30, settings.leftHanded, v -> settings.leftHanded = v));
-            host.addView(slider(31, 0.7f, 1.5f, settings.buttonScale, v -> settings.buttonScale = v));
-            host.addView(slider(32, 0.25f, 0.95f, settings.buttonOpacity, v -> settings.buttonOpacity = v));
-            host.addView(toggle(34, settings.vibration, v -> settings.vibration = v));
-            host.addView(toggle(61, settings.touchAdaptations, v -> settings.touchAdaptations = v));
-            host.addView(toggle(66, settings.showMenuButton, v -> settings.showMenuButton = v));
-            host.addView(toggle(86, settings.showMenuLabels, v -> settings.showMenuLabels = v));
-            host.addView(toggle(67, settings.showActionButton, v -> settings.showActionButton = v));
-            host.addView(toggle(68, settings.showBodyButton, v -> settings.showBodyButton = v));
-            host.addView(heading(Settings.text(1)));
-            host.addView(toggle(3, settings.hideCursor, v -> settings.hideCursor = v));
-            host.addView(choice(7, new int[]{8, 9, 10},
-                    new int[]{0, 1, 2}, settings.colorPicker, v -> settings.colorPicker = v));
+            host.addView(heading(Settings.text(Settings.T_CONTROLS)));
+            host.addView(toggle(Settings.T_GYRO, settings.gyro, v -> settings.gyro = v));
+            host.addView(slider(Settings.T_GYRO_SPEED, 0.3f, 3.0f, settings.gyroSpeed, v -> settings.gyroSpeed = v));
+            host.addView(toggle(Settings.T_GYRO_INVERT_V, settings.invertGyroVertical, v -> settings.invertGyroVertical = v));
+            host.addView(toggle(Settings.T_LEFT, settings.leftHanded, v -> settings.leftHanded = v));
+            host.addView(slider(Settings.T_SIZE, 0.7f, 1.5f, settings.buttonScale, v -> settings.buttonScale = v));
+            host.addView(slider(Settings.T_OPACITY, 0.25f, 0.95f, settings.buttonOpacity, v -> settings.buttonOpacity = v));
+            host.addView(toggle(Settings.T_VIBRATION, settings.vibration, v -> settings.vibration = v));
+            host.addView(toggle(Settings.T_TOUCH_ADAPTATIONS, settings.touchAdaptations, v -> settings.touchAdaptations = v));
+            host.addView(toggle(Settings.T_SHOW_MENU_BUTTON, settings.showMenuButton, v -> settings.showMenuButton = v));
+            host.addView(toggle(Settings.T_SHOW_MENU_LABELS, settings.showMenuLabels, v -> settings.showMenuLabels = v));
+            host.addView(toggle(Settings.T_SHOW_ACTION_BUTTON, settings.showActionButton, v -> settings.showActionButton = v));
+            host.addView(toggle(Settings.T_SHOW_BODY_BUTTON, settings.showBodyButton, v -> settings.showBodyButton = v));
+            host.addView(heading(Settings.text(Settings.T_MORE)));
+            host.addView(toggle(Settings.T_HIDE_CURSOR, settings.hideCursor, v -> settings.hideCursor = v));
+            host.addView(choice(Settings.T_PICKER, new int[]{Settings.T_PICK_STRIP, Settings.T_PICK_FAN, Settings.T_PICK_BOTH},
+                    new int[]{Settings.PICK_STRIP, Settings.PICK_FAN, Settings.PICK_BOTH}, settings.colorPicker, v -> settings.colorPicker = v));
             return;
         }
         if (settingsPage == 1) {
-            host.addView(heading(Settings.text(1)));
-            host.addView(slider(59, 40f, 100f, settings.fieldOfView, v -> settings.fieldOfView = v));
-            host.addView(slider(60, 1f, 5f, settings.veinBrightness, v -> settings.veinBrightness = v));
+            host.addView(heading(Settings.text(Settings.T_MORE)));
+            host.addView(slider(Settings.T_FOV, 40f, 100f, settings.fieldOfView, v -> settings.fieldOfView = v));
+            host.addView(slider(Settings.T_VEIN_BRIGHTNESS, 1f, 5f, settings.veinBrightness, v -> settings.veinBrightness = v));
             // This row exists only when Settings.legacyGame is set.
             if (Settings.legacyGame) {
-                host.addView(toggle(87, settings.reflections, v -> settings.reflections = v));
+                host.addView(toggle(Settings.T_REFLECTIONS, settings.reflections, v -> settings.reflections = v));
             }
-            host.addView(toggle(62, settings.debugCommands, v -> settings.debugCommands = v));
-            host.addView(toggle(35, settings.headBob, v -> settings.headBob = v));
-            host.addView(toggle(37, settings.lookAccel, v -> settings.lookAccel = v));
+            host.addView(toggle(Settings.T_DEBUG_COMMANDS, settings.debugCommands, v -> settings.debugCommands = v));
+            host.addView(toggle(Settings.T_HEAD_BOB, settings.headBob, v -> settings.headBob = v));
+            host.addView(toggle(Settings.T_LOOK_ACCEL, settings.lookAccel, v -> settings.lookAccel = v));
             return;
         }
         // Relaunch advice hides while every start-up setting sits back at the
         // running value - changing a setting and changing it back comes up clean.
-        final TextView note = label("↻ " + Settings.text(22));
+        final TextView note = label("↻ " + Settings.text(Settings.T_RESTART));
         note.setTextColor(0xFFFFCD32);
         note.setPadding(0, dp(10), 0, dp(4));
         note.setOnClickListener(v -> buildPanel(KIND_RESTART));
         final Runnable showNote = () -> note.setVisibility(
                 settings.startKey().equals(startKey) ? View.GONE : View.VISIBLE);
-        host.addView(steps(5, 50, 150, Math.round(settings.renderScale * 100), v -> {
+        host.addView(steps(Settings.T_RENDER_SCALE, 50, 150, Math.round(settings.renderScale * 100), v -> {
             settings.renderScale = v / 100f;
             showNote.run();
         }));
-        host.addView(steps(6, 70, 150, Math.round(settings.uiScale * 100), v -> {
+        host.addView(steps(Settings.T_UI_SCALE, 70, 150, Math.round(settings.uiScale * 100), v -> {
             settings.uiScale = v / 100f;
             showNote.run();
         }));
-        host.addView(steps(63, 100, 150, Math.round(settings.subtitleSize * 100), v -> {
+        host.addView(steps(Settings.T_SUBTITLE_SIZE, 100, 150, Math.round(settings.subtitleSize * 100), v -> {
             settings.subtitleSize = v / 100f;
             showNote.run();
         }));
-        host.addView(steps(64, 100, 150, Math.round(settings.textSize * 100), v -> {
+        host.addView(steps(Settings.T_TEXT_SIZE, 100, 150, Math.round(settings.textSize * 100), v -> {
             settings.textSize = v / 100f;
             showNote.run();
         }));
-        host.addView(toggle(65, settings.textContrast, v -> {
+        host.addView(toggle(Settings.T_TEXT_CONTRAST, settings.textContrast, v -> {
             settings.textContrast = v;
             showNote.run();
         }));
-        host.addView(heading(Settings.text(24)));
-        host.addView(choice(11, new int[]{12, 13, 14}, new int[]{0, 1, 2},
+        host.addView(heading(Settings.text(Settings.T_GAME)));
+        host.addView(choice(Settings.T_HDR, new int[]{Settings.T_OFF, Settings.T_SIMPLE, Settings.T_FULL}, new int[]{0, 1, 2},
                 settings.hdr, v -> { settings.hdr = v; showNote.run(); }));
         // Value 0 uses text key 12, and the rest show as ×2 to ×16 through their negative keys.
-        host.addView(choice(15, new int[]{12, -2, -4, -8, -16}, new int[]{0, 2, 4, 8, 16},
+        host.addView(choice(Settings.T_ANISO, new int[]{Settings.T_OFF, -2, -4, -8, -16}, new int[]{0, 2, 4, 8, 16},
                 settings.anisotropy, v -> { settings.anisotropy = v; showNote.run(); }));
-        host.addView(choice(16, new int[]{19, 21}, new int[]{0, 1},
+        host.addView(choice(Settings.T_TEXTURES, new int[]{Settings.T_HIGH, Settings.T_LOW}, new int[]{0, 1},
                 settings.textureQuality, v -> { settings.textureQuality = v; showNote.run(); }));
-        host.addView(choice(17, new int[]{21, 20, 19}, new int[]{2, 1, 0},
+        host.addView(choice(Settings.T_LIGHTING, new int[]{Settings.T_LOW, Settings.T_MEDIUM, Settings.T_HIGH}, new int[]{2, 1, 0},
                 settings.lightmapQuality, v -> { settings.lightmapQuality = v; showNote.run(); }));
         // The stored values are 22 and 44, not indexes, so settings.soundRate must hold one of
         // them to show as selected.
-        host.addView(choice(18, new int[]{25, 26}, new int[]{22, 44},
+        host.addView(choice(Settings.T_SOUND, new int[]{Settings.T_SOUND_LOW, Settings.T_SOUND_HIGH}, new int[]{22, 44},
                 settings.soundRate, v -> { settings.soundRate = v; showNote.run(); }));
         host.addView(note);
         showNote.run();
@@ -3699,10 +3699,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 if (side == 0 ? !palette : !memory) continue;
                 // Texts 74 and 75 name the cards; 76 and 77 are the taps, 71 the hand and 73 the
                 // heart a swipe takes from.
-                String title = Settings.text(side == 0 ? 74 : 75);
-                String hint = action == CARD_PUT ? Settings.text(76) : action == CARD_RETURN ? Settings.text(77)
-                        : handFrom != HAND_NONE ? Settings.text(71)
-                        : side == 0 ? "\u2190 " + Settings.text(73) : Settings.text(73) + " \u2192";
+                String title = Settings.text(side == 0 ? Settings.T_PALETTE : Settings.T_MEMORY);
+                String hint = action == CARD_PUT ? Settings.text(Settings.T_TAP_PUT) : action == CARD_RETURN ? Settings.text(Settings.T_TAP_RETURN)
+                        : handFrom != HAND_NONE ? Settings.text(Settings.T_IN_HAND)
+                        : side == 0 ? "\u2190 " + Settings.text(Settings.T_HEART) : Settings.text(Settings.T_HEART) + " \u2192";
                 paint.setTextSize(dp(17f) * settings.textSize);
                 float textWidth = Math.max(paint.measureText(title), paint.measureText(hint));
                 float cardWidth = Math.min(width * 0.26f, Math.max(dp(110f), textWidth + dp(28f)));

@@ -503,7 +503,7 @@ final class DebugCommands {
                 .show();
         });
         holder[0] = builder
-            .setTitle(Settings.text(69))
+            .setTitle(Settings.text(Settings.T_DEBUG_LIST))
             .setView(list)
             .setNegativeButton(words("Close", "Закрыть", "Schließen", "Zamknij"), null)
             .create();
@@ -548,7 +548,7 @@ final class DebugCommands {
         panel.addView(list, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, maxHeight));
         holder[0] = builder
-            .setTitle(Settings.text(69))
+            .setTitle(Settings.text(Settings.T_DEBUG_LIST))
             .setView(panel)
             .setNegativeButton(words("Close", "Закрыть", "Schließen", "Zamknij"), null)
             .create();
