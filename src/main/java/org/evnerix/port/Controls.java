@@ -372,7 +372,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         systemColumn = column();
         actionColumn = column();
         // The press only clears menuHeld; the tap is sent on release.
-        menuB = button(systemColumn, 0, (b, down) -> {
+        menuB = button(systemColumn, Icons.MENU, (b, down) -> {
             if (down) { menuHeld = false; return; }
             // The release that ends a long press does not also tap the menu.
             if (menuHeld) return;
@@ -384,7 +384,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             menuHeld = true;
             menuHold();
         });
-        bodyB = button(systemColumn, 1, (b, down) -> {
+        bodyB = button(systemColumn, Icons.BODY, (b, down) -> {
             // Same pattern as the menu: the release after a long press sends no 48.
             if (down) { bodyHeld = false; return; }
             if (!bodyHeld) in.tapKey(48);
@@ -397,8 +397,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             journalFromBody = false;
             in.tapKey(36);
         });
-        journalB = button(systemColumn, 2, (b, down) -> journal(down));
-        mapB = button(systemColumn, 3, (b, down) -> in.key(50, down));
+        journalB = button(systemColumn, Icons.JOURNAL, (b, down) -> journal(down));
+        mapB = button(systemColumn, Icons.MAP, (b, down) -> in.key(50, down));
 
         // INVISIBLE, not GONE, so it still takes its share of space in the column.
         View gap = new View(activity);
@@ -413,22 +413,22 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             slots[i].setMotionEventSplittingEnabled(false);
             actionColumn.addView(slots[i]);
         }
-        jumpB = slotButton(0, 4, (b, down) -> in.key(jumpKey, down));
-        skipB = slotButton(0, 13, (b, down) -> in.key(skipKey, down));
-        useB = slotButton(1, 5, (b, down) -> in.button(1, down));
-        paintB = slotButton(2, 6, (b, down) -> paintButton(down));
+        jumpB = slotButton(0, Icons.JUMP, (b, down) -> in.key(jumpKey, down));
+        skipB = slotButton(0, Icons.SKIP, (b, down) -> in.key(skipKey, down));
+        useB = slotButton(1, Icons.USE, (b, down) -> in.button(1, down));
+        paintB = slotButton(2, Icons.PAINT, (b, down) -> paintButton(down));
         paintB.setDrag(this::brushDrag);
         // Acts on the press only; the release is ignored.
-        locateB = slotButton(1, 20, (b, down) -> { if (down) startCentring(); });
+        locateB = slotButton(1, Icons.LOCATE, (b, down) -> { if (down) startCentring(); });
 
         timeRow = new LinearLayout(activity);
         timeRow.setOrientation(LinearLayout.HORIZONTAL);
         timeRow.setMotionEventSplittingEnabled(true);
-        slowB = new IconButton(activity, 15, (b, down) -> {
+        slowB = new IconButton(activity, Icons.SLOW, (b, down) -> {
             // Toggles on the press only, so one tap flips slow time on or off.
             if (down) setSlowTime(!slowTime);
         });
-        fastB = new IconButton(activity, 14, (b, down) -> fastTime(down));
+        fastB = new IconButton(activity, Icons.FAST, (b, down) -> fastTime(down));
         timeRow.addView(slowB);
         timeRow.addView(fastB);
 
@@ -459,7 +459,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             buttonLayer.addView(button, new LayoutParams(0, 0));
         }
 
-        bodyBackB = new IconButton(activity, 16, (b, down) -> {
+        bodyBackB = new IconButton(activity, Icons.BACK, (b, down) -> {
             if (down) setPaintMode(false);
             // Key 1 follows both press and release, so it stays held as long as the button; paint
             // mode ends on the press.
@@ -2118,7 +2118,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             col.addView(title);
             TextView help = label(HardwareInput.helpText()); help.setTextSize(15);
             help.setPadding(0, dp(12), 0, dp(12)); col.addView(help);
-            row.addView(panelButton(12, tile, this::closePanel)); col.addView(row);
+            row.addView(panelButton(Icons.CHECK, tile, this::closePanel)); col.addView(row);
         } else if (kind == KIND_GESTURES) {
             TextView title = label(Settings.text(Settings.T_HELP_TITLE)); title.setTextColor(0xffffcd32);
             title.setTextSize(17); title.setGravity(Gravity.CENTER); col.addView(title);
@@ -2141,41 +2141,41 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 r.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 col.addView(r);
             }
-            row.addView(panelButton(12, tile, this::closePanel)); col.addView(row);
+            row.addView(panelButton(Icons.CHECK, tile, this::closePanel)); col.addView(row);
         } else if (kind == KIND_PAUSE) {
-            col.addView(choiceRow(18, TouchLayoutEditor.title(), this::editTouchLayout));
+            col.addView(choiceRow(Icons.TOUCH, TouchLayoutEditor.title(), this::editTouchLayout));
             if (settings.debugCommands) {
-                col.addView(choiceRow(3, Settings.text(Settings.T_LEVELS), () -> {
+                col.addView(choiceRow(Icons.MAP, Settings.text(Settings.T_LEVELS), () -> {
                     closePanel(); activity.showLevelSelection(); }));
-                col.addView(choiceRow(22, Settings.text(Settings.T_DEBUG_LIST), () -> {
+                col.addView(choiceRow(Icons.DEBUG, Settings.text(Settings.T_DEBUG_LIST), () -> {
                     closePanel(); activity.showDebugCommands(); }));
             }
             if (!nativeMenu)
-                col.addView(choiceRow(8, Settings.text(Settings.T_SETTINGS), () -> buildPanel(KIND_OPTIONS)));
-            row.addView(panelButton(11, tile, this::closePanel));
+                col.addView(choiceRow(Icons.GEAR, Settings.text(Settings.T_SETTINGS), () -> buildPanel(KIND_OPTIONS)));
+            row.addView(panelButton(Icons.CLOSE, tile, this::closePanel));
             col.addView(row);
         } else if (kind == KIND_EXIT) {
             TextView q = label(Settings.text(Settings.T_EXIT_ASK)); q.setGravity(Gravity.CENTER);
             col.addView(q);
-            row.addView(panelButton(12, tile, () -> {
+            row.addView(panelButton(Icons.CHECK, tile, () -> {
                 closePanel(); Log.i("TheVoid", "exit: confirmed");
                 touch.tap(exitX, exitY, SystemClock.uptimeMillis());
             }));
-            row.addView(panelButton(11, tile, this::closePanel));
+            row.addView(panelButton(Icons.CLOSE, tile, this::closePanel));
             col.addView(row);
         } else if (kind == KIND_RESTART) {
             TextView q = label(Settings.text(Settings.T_RESTART_ASK)); q.setGravity(Gravity.CENTER);
             col.addView(q);
-            row.addView(panelButton(12, tile, () -> {
+            row.addView(panelButton(Icons.CHECK, tile, () -> {
                 settings.save(); activity.restart(); }));
-            row.addView(panelButton(11, tile, () -> {
+            row.addView(panelButton(Icons.CLOSE, tile, () -> {
                 // Stores the start key that was declined.
                 declinedKey = settings.startKey();
                 if (nativeMenu) closePanel(); else buildPanel(KIND_OPTIONS);
             }));
             col.addView(row);
         } else {
-            row.addView(panelButton(12, tile, this::closePanel));
+            row.addView(panelButton(Icons.CHECK, tile, this::closePanel));
             col.addView(row);
             settingsRows(col);
         }
