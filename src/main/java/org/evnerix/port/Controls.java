@@ -262,7 +262,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
      */
     private final Runnable raiseBrush = () -> {
         if (paintMode) {
-            in.key(29, true);
+            in.key(Input.CTRL, true);
         }
     };
     private final int[] sounds = new int[4];
@@ -342,8 +342,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         timeDefault = actionKey(keyMap, "time_default", 11);
         timeAvg = actionKey(keyMap, "time_avg", 3);
         timeMax = actionKey(keyMap, "time_max", 4);
-        jumpKey = actionKey(keyMap, "jump", 57);
-        skipKey = actionKey(keyMap, "skip_cutscene", 57);
+        jumpKey = actionKey(keyMap, "jump", Input.SPACE);
+        skipKey = actionKey(keyMap, "skip_cutscene", Input.SPACE);
         // A static, shared by every IconButton, so it is set before the first button is built
         // below.
         IconButton.haptics = haptics;
@@ -378,7 +378,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (menuHeld) return;
             setPaintMode(false);
             // Key 1 is tapped only when journalBackToBody does not handle the release.
-            if (!journalBackToBody()) in.tapKey(1);
+            if (!journalBackToBody()) in.tapKey(Input.ESC);
         });
         menuB.setLongPress(() -> {
             menuHeld = true;
@@ -395,10 +395,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             haptics.tick();
             Log.i("TheVoid", "journal: the heart held, J");
             journalFromBody = false;
-            in.tapKey(36);
+            in.tapKey(Input.J);
         });
         journalB = button(systemColumn, Icons.JOURNAL, (b, down) -> journal(down));
-        mapB = button(systemColumn, Icons.MAP, (b, down) -> in.key(50, down));
+        mapB = button(systemColumn, Icons.MAP, (b, down) -> in.key(Input.M, down));
 
         // INVISIBLE, not GONE, so it still takes its share of space in the column.
         View gap = new View(activity);
@@ -415,7 +415,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
         jumpB = slotButton(0, Icons.JUMP, (b, down) -> in.key(jumpKey, down));
         skipB = slotButton(0, Icons.SKIP, (b, down) -> in.key(skipKey, down));
-        useB = slotButton(1, Icons.USE, (b, down) -> in.button(1, down));
+        useB = slotButton(1, Icons.USE, (b, down) -> in.button(Input.RIGHT, down));
         paintB = slotButton(2, Icons.PAINT, (b, down) -> paintButton(down));
         paintB.setDrag(this::brushDrag);
         // Acts on the press only; the release is ignored.
@@ -463,7 +463,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (down) setPaintMode(false);
             // Key 1 follows both press and release, so it stays held as long as the button; paint
             // mode ends on the press.
-            in.key(1, down);
+            in.key(Input.ESC, down);
         });
         // Not in layoutButtons, so it has no anchor and starts hidden.
         bodyBackB.setVisibility(GONE);
@@ -784,7 +784,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     void cameBack(long now) {
         if (now > 3000 && screen == S_WORLD && !paintMode) {
             Log.i("TheVoid", "back after " + now + " ms: the game's menu");
-            in.tapKey(1);
+            in.tapKey(Input.ESC);
         }
     }
 
@@ -833,7 +833,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             setPaintMode(false);
             touch.cancel();
             in.cursorTo(event.getX(finger) / getWidth(), event.getY(finger) / getHeight());
-            in.click(0);
+            in.click(Input.LEFT);
             return true;
         }
         // a second finger that lands during a stroke and lifts within 300 ms without moving far
@@ -1135,7 +1135,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 // Only one raise stays pending. The key is released now and pressed again 90 ms
                 // later, and only if paint mode still holds then.
                 removeCallbacks(raiseBrush);
-                in.key(29, false);
+                in.key(Input.CTRL, false);
                 postDelayed(raiseBrush, 90L);
             }
         }
@@ -1389,10 +1389,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             journalAsked = SystemClock.uptimeMillis();
             setPaintMode(false);
             holdPicture(S_JOURNAL);
-            in.tapKey(1);
+            in.tapKey(Input.ESC);
             return;
         }
-        in.key(36, pressed);
+        in.key(Input.J, pressed);
     }
 
     private boolean journalBackToBody() {
@@ -1404,7 +1404,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             bodyAsked = SystemClock.uptimeMillis();
             bodyAskedFrame = hudFrame;
             holdPicture(S_BODY);
-            in.tapKey(1);
+            in.tapKey(Input.ESC);
             return true;
         }
         return false;
@@ -1663,7 +1663,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 int pendingColour = this.pendingColour;
                 this.pendingColour = -1;
                 touch.cancel();
-                in.key(105, true);
+                in.key(Input.BODY_WIDGET, true);
                 in.cursorTo(heart[0], heart[1]);
                 postDelayed(() -> {
                     if (paintMode) {
@@ -1677,7 +1677,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 }, 70L);
                 postDelayed(() -> {
                     GameActivity.nativeMouseButton(0, false);
-                    in.key(105, false);
+                    in.key(Input.BODY_WIDGET, false);
                 }, 110L);
                 picked = now;
                 heartClicked = now;
@@ -1705,7 +1705,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         paintMomentary = false;
         paintSince = SystemClock.uptimeMillis();
         // Key 29 tracks paintMode. It is pressed while painting and released when painting ends.
-        in.key(29, on);
+        in.key(Input.CTRL, on);
         paintB.setToggled(on);
     }
 
@@ -1901,12 +1901,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             touch.cancel();
             in.cursorTo((slotValues[1432] + slotValues[1434]) / 2,
                     (slotValues[1433] + slotValues[1435]) / 2);
-            in.click(0);
+            in.click(Input.LEFT);
             return;
         }
         if (paintMode) { setPaintMode(false); return; }
         if (journalBackToBody()) return;
-        in.tapKey(1);
+        in.tapKey(Input.ESC);
     }
 
     void runDebugCommand(String command) { runDebugCommands(new String[] {command}); }
@@ -1914,7 +1914,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     void runDebugCommands(String[] commands) {
         while (panelVisible()) closePanel();
         releaseAll();
-        if (screen == S_PAUSE || shown(HUD_PAUSE, 700)) in.tapKey(1);
+        if (screen == S_PAUSE || shown(HUD_PAUSE, 700)) in.tapKey(Input.ESC);
         // Commands run 180 ms later, after the tap above has been handled. The first rejected
         // command stops the rest.
         handler.postDelayed(() -> {
@@ -2022,7 +2022,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private void startCentring() {
         if (!heroKnown || mapW <= 0 || renderW <= 0 || centring > 0) return;
         Log.i("TheVoid", "map: to the hero");
-        in.button(1, true);
+        in.button(Input.RIGHT, true);
         centring = 150;
         centringFrame = hudFrame;
     }
@@ -2051,7 +2051,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private void stopCentring() {
         // Releases button 1 even when the counter has already run out but the button is still
         // held.
-        if (centring > 0 || in.held(1)) in.button(1, false);
+        if (centring > 0 || in.held(Input.RIGHT)) in.button(Input.RIGHT, false);
         centring = 0;
     }
 
@@ -2585,7 +2585,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // showBodyTransferLabel returns early when the transfer is not held.
             showBodyTransferLabel();
             // Button 0 is released only if this transfer pressed it.
-            if (bodyTransferHeld) in.button(0, false);
+            if (bodyTransferHeld) in.button(Input.LEFT, false);
             bodyTransferHeld = false;
             bodySource(false);
             releaseHand();
@@ -2708,7 +2708,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 Log.i("TheVoid", "map: pointing");
                 return;
             }
-            in.click(1);
+            in.click(Input.RIGHT);
         };
         private final VelocityTracker[] tracker = new VelocityTracker[1];
         private long flingTime;
@@ -2779,7 +2779,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             lookUse = true;
             haptics.tick();
             Log.i("TheVoid", "use: a finger held on the picture");
-            in.button(1, true);
+            in.button(Input.RIGHT, true);
             invalidate();
         };
         private int colourId = -1;
@@ -2823,7 +2823,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // 103, the same key useCard uses for "back", and empties the hand.
             if (holding && fromMemory && handFrom == HAND_MEMORY && handColour == colour) {
                 stopPouring();
-                in.tapKey(103);
+                in.tapKey(Input.BODY_RETURN);
                 clearHand();
                 return;
             }
@@ -2841,7 +2841,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 bodyTransferColour = colour;
             }
             float amount = bodyAmounts[(fromMemory ? 14 : 0) + colour * 2];
-            in.key(105, true);
+            in.key(Input.BODY_WIDGET, true);
             memoryPour = fromMemory;
             // A hand is started only when more than 0.5 of the colour is available.
             if (amount > 0.5f) {
@@ -2979,7 +2979,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // The low four bits hold the card action, and action 2 sends the colour back.
             if ((card & 0xf) == CARD_RETURN) {
                 Log.i("TheVoid", "body: card, colour " + colour + " back");
-                in.tapKey(103);
+                in.tapKey(Input.BODY_RETURN);
             } else {
                 boolean toMemory = (card & 0x20) != 0;
                 PalettePicker target = toMemory ? memoryPicker : picker;
@@ -2987,14 +2987,14 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 Log.i("TheVoid", "body: card, colour " + colour + " into the " + (toMemory ? "Memory" : "palette")
                     + (drop == null ? " (its drop not seen)" : ""));
                 if (drop != null) {
-                    in.key(105, true);
+                    in.key(Input.BODY_WIDGET, true);
                     in.cursorTo(drop[0], drop[1]);
                     // The press waits 40 ms after the cursor move, and the release comes at 110 ms
                     // together with key 105.
                     postDelayed(() -> GameActivity.nativeMouseButton(0, true), 40);
                     postDelayed(() -> {
                         GameActivity.nativeMouseButton(0, false);
-                        in.key(105, false);
+                        in.key(Input.BODY_WIDGET, false);
                     }, 110);
                 }
             }
@@ -3170,12 +3170,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (pouring) return;
             pourPressed = true;
             pouring = true;
-            in.button(0, true);
+            in.button(Input.LEFT, true);
         }
 
         private void releasePour() {
             // Button 0 is released only if beginPour pressed it.
-            if (pourPressed) in.button(0, false);
+            if (pourPressed) in.button(Input.LEFT, false);
             pourPressed = false;
         }
 
@@ -3184,7 +3184,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             memoryPour = false;
             pouring = false;
             releasePour();
-            in.key(105, false);
+            in.key(Input.BODY_WIDGET, false);
         }
 
         private float gamePixel() {
@@ -3217,7 +3217,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 // The cursor moves to the corner before key 100 is pressed.
                 in.cursorTo(0, 0);
             }
-            in.key(100, heartProgressHeld);
+            in.key(Input.HEART_PROGRESS, heartProgressHeld);
         }
 
         private void bodyStats(boolean bodyStatsHeld) {
@@ -3229,7 +3229,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // Without touch adaptations the game's key 102 shows the stats. With them, the pickers
             // show amount labels instead.
             if (!settings.touchAdaptations) {
-                in.key(102, bodyStatsHeld);
+                in.key(Input.BODY_STATS, bodyStatsHeld);
             }
             picker.setAmountLabels(bodyStatsHeld && settings.touchAdaptations);
             memoryPicker.setAmountLabels(bodyStatsHeld && settings.touchAdaptations);
@@ -3239,7 +3239,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         private void bodySource(boolean bodyLymphaHeld) {
             if (this.bodyLymphaHeld == bodyLymphaHeld) return;
             this.bodyLymphaHeld = bodyLymphaHeld;
-            in.key(104, bodyLymphaHeld);
+            in.key(Input.BODY_LYMPHA, bodyLymphaHeld);
         }
 
         @Override public boolean onHoverEvent(MotionEvent event) {
@@ -3276,7 +3276,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             stopPouring();
             removeCallbacks(fling);
             if (stickId >= 0) stickRelease();
-            if (hintId >= 0 && hintUse) in.button(1, false);
+            if (hintId >= 0 && hintUse) in.button(Input.RIGHT, false);
             hintId = -1;
             endLookUse();
             // A list scroll never pressed a button, so there is nothing to release for it.
@@ -3289,7 +3289,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 strokeId = -1;
             }
             // A stroke whose delayed press already ran has button 0 down.
-            if (strokeId >= 0) { strokeId = -1; in.button(0, false); }
+            if (strokeId >= 0) { strokeId = -1; in.button(Input.LEFT, false); }
             in.cancelClicks();
             uiId2 = -1; uiId = -1; lookId = -1; uiFingers = 0; uiId3 = -1;
             colourId = cancelFinger = -1;
@@ -3307,7 +3307,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // Ends the Use a still finger pressed, or the wait for it.
         private void endLookUse() {
             removeCallbacks(lookUseStart);
-            if (lookUsePressed) in.button(1, false);
+            if (lookUsePressed) in.button(Input.RIGHT, false);
             lookUsePressed = false;
             lookUse = false;
             invalidate();
@@ -3840,7 +3840,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             depositUntil = SystemClock.uptimeMillis() + 3000L;
             haptics.tick();
             Log.i("TheVoid", "body: colour " + handColour + " into zone " + depositZone);
-            in.key(105, true);
+            in.key(Input.BODY_WIDGET, true);
             in.cursorTo(labelCircles[label * 2] / getWidth(), labelCircles[label * 2 + 1] / getHeight());
             beginPour();
             postDelayed(depositStep, 100L);
@@ -3907,7 +3907,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     hintUse = true;
                     haptics.tick();
                     Log.i("TheVoid", "use: the helper in the middle");
-                    in.button(1, true);
+                    in.button(Input.RIGHT, true);
                     invalidate();
                 } else if (lookId < 0 && look.contains(fx, fy)) {
                     lookId = id;
@@ -3968,7 +3968,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     lookId = -1;
                 }
                 if (id == hintId) {
-                    if (hintUse) in.button(1, false);
+                    if (hintUse) in.button(Input.RIGHT, false);
                     hintId = -1;
                     hintUse = false;
                     invalidate();
@@ -4193,7 +4193,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                                     + ", from " + uiDownX + "," + uiDownY
                                     + ", dx " + adx);
                             in.cursorTo(uiDownX / w, uiDownY / h);
-                            in.button(0, true);
+                            in.button(Input.LEFT, true);
                             bodyTransferHeld = true;
                             startHand(adx < 0 ? HAND_LYMPHA : HAND_HEART, -1, bodyTarget >> 1);
                             bodyDragPending = true;
@@ -4302,7 +4302,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     if (onSubtitle(tx / w, ty / h)) nextLine();
                     else if (onExit(tx / w, ty / h)) askExit(tx, ty);
                     else if (body && GameActivity.nativeBodyTarget() < 0) {
-                        in.tapKey(103);
+                        in.tapKey(Input.BODY_RETURN);
                         clearHand();
                     } else if (body && !handHolds()) {
                         // No tick if heartTicked is already set.
@@ -4320,7 +4320,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     // A two-finger tap is a right click at the first finger.
                     Log.i("TheVoid", "ui: two-finger tap (right button)");
                     in.cursorTo(uiDownX / w, uiDownY / h);
-                    in.click(1);
+                    in.click(Input.RIGHT);
                 }
                 listScroll = dragging = false;
                 uiId2 = uiId = -1;
@@ -4338,7 +4338,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             lastTapX = x;
             lastTapY = y;
             float fx = x / getWidth(), fy = y / getHeight();
-            in.click(0, () -> in.cursorTo(fx, fy));
+            in.click(Input.LEFT, () -> in.cursorTo(fx, fy));
         }
 
         boolean stroking() { return strokeId >= 0; }
@@ -4354,7 +4354,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
             GameActivity.nativeCancelStroke();
             // The button is released only if a stroke was active.
-            if (strokeId >= 0) in.button(0, false);
+            if (strokeId >= 0) in.button(Input.LEFT, false);
             strokeId = -1;
             strokeShort = true;
             // Counts as a short stroke and records when it was cut off.
@@ -4400,9 +4400,9 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                                 removeCallbacks(strokePress);
                                 strokePress.run();
                                 // The release follows 60 ms later rather than at once.
-                                postDelayed(() -> in.button(0, false), 60);
+                                postDelayed(() -> in.button(Input.LEFT, false), 60);
                             } else {
-                                in.button(0, false);
+                                in.button(Input.LEFT, false);
                             }
                         }
                         strokeId = -1;
@@ -4422,7 +4422,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 strokePress = () -> {
                     strokePress = null;
                     picker.pinLabel(false);
-                    in.button(0, true);
+                    in.button(Input.LEFT, true);
                 };
                 // The button goes down 40 ms after the finger.
                 postDelayed(strokePress, 40);

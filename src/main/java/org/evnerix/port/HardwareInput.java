@@ -183,7 +183,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
         } else if (code == KeyEvent.KEYCODE_BUTTON_A) {
             game = controls.hardwareSkipping()
                     ? action("skip_cutscene", 28)
-                    : controls.hardwareCursor() ? -1 : action("jump", 57);
+                    : controls.hardwareCursor() ? -1 : action("jump", Input.SPACE);
             // Outside cursor and skip modes, A presses jump and the skip key at once. This is
             // skipped when both actions share a key, since that key is already pressed.
             if (down && !controls.hardwareCursor() && !controls.hardwareSkipping()
@@ -195,20 +195,20 @@ final class HardwareInput implements InputManager.InputDeviceListener {
         } else if (code == KeyEvent.KEYCODE_BUTTON_Y) {
             game = action("body", 48);
         } else if (code == KeyEvent.KEYCODE_BUTTON_L1) {
-            game = action("paint", 29);
+            game = action("paint", Input.CTRL);
         } else if (code == KeyEvent.KEYCODE_BUTTON_R1) {
-            game = action("database", 36);
+            game = action("database", Input.J);
             if (down && controls.hardwareJournal(game)) game = 0;
         } else if (code == KeyEvent.KEYCODE_BUTTON_L2) {
             game = -2;
         } else if (code == KeyEvent.KEYCODE_BUTTON_R2) {
             game = -1;
         } else if (code == KeyEvent.KEYCODE_BUTTON_THUMBL) {
-            game = action("run", 42);
+            game = action("run", Input.SHIFT);
         } else if (code == KeyEvent.KEYCODE_BUTTON_THUMBR) {
             game = 0;
         } else if (code == KeyEvent.KEYCODE_BUTTON_SELECT) {
-            game = action("map", 50);
+            game = action("map", Input.M);
         } else return KeyEvent.isGamepadButton(code);
         // When R2 opens the help panel instead, the token is held with code 0, so its release
         // sends nothing.
@@ -437,10 +437,10 @@ final class HardwareInput implements InputManager.InputDeviceListener {
                     stickY * Math.abs(stickY) * speed * dt);
             // Left stick past 0.25 holds the walk keys. Bind only sends on a change, so repeating
             // this every frame sends nothing new. In cursor mode all four are released.
-            bind(padDevice, WALK, action("forward", 17), !cursor && walkY < -.25f);
-            bind(padDevice, WALK + 1, action("back", 31), !cursor && walkY > .25f);
-            bind(padDevice, WALK + 2, action("left", 30), !cursor && walkX < -.25f);
-            bind(padDevice, WALK + 3, action("right", 32), !cursor && walkX > .25f);
+            bind(padDevice, WALK, action("forward", Input.W), !cursor && walkY < -.25f);
+            bind(padDevice, WALK + 1, action("back", Input.S), !cursor && walkY > .25f);
+            bind(padDevice, WALK + 2, action("left", Input.A), !cursor && walkX < -.25f);
+            bind(padDevice, WALK + 3, action("right", Input.D), !cursor && walkX > .25f);
             long current = SystemClock.uptimeMillis();
             int wheel = (down(padDevice, KeyEvent.KEYCODE_DPAD_UP) ? 1 : 0)
                     - (down(padDevice, KeyEvent.KEYCODE_DPAD_DOWN) ? 1 : 0);
