@@ -209,7 +209,7 @@ public final class LauncherActivity extends Activity {
         }
     }
 
-    private void initialize(boolean interrupting) {
+    private void initialize(boolean restoreRemembered) {
         // Set before starting so that play(), the status lines and launchWhenReady() treat the
         // launcher as starting up until the callback clears it.
         initializing = true;
@@ -230,7 +230,7 @@ public final class LauncherActivity extends Activity {
         }, (Boolean recovered) -> {
             initializing = false;
             // Restore the remembered distribution unless the user or an intent chose another meanwhile.
-            if (selected == atStart && interrupting && !playRequestedPending) {
+            if (selected == atStart && restoreRemembered && !playRequestedPending) {
                 Spec.Distribution last = spec.distribution(State.get(this, "choices", "last", ""));
                 if (last != null) {
                     selected = last;
