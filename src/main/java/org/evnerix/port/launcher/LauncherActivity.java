@@ -1429,16 +1429,16 @@ public final class LauncherActivity extends Activity {
         }
     }
 
-    private void pick(int backend, int request, File path) {
+    private void pick(int kind, int request, File path) {
         // Without all-files access, folder and target picks, and any pick when the built-in picker
         // is preferred, ask for access and do not open.
         if (spec.allFilesAccess && !Storage.allFiles(this)
-                && (backend == ASK_FOLDER || backend == ASK_TARGET
+                && (kind == ASK_FOLDER || kind == ASK_TARGET
                 || Pickers.preferBuiltIn(this))) {
             Storage.requestAllFiles(this, ASK_PERMISSION);
             return;
         }
-        if (!Pickers.pick(this, backend, request, path, backend == ASK_TARGET)) {
+        if (!Pickers.pick(this, kind, request, path, kind == ASK_TARGET)) {
             // ASK_DRIVER's errors belong to the renderer section.
             note(request == ASK_DRIVER ? 59 : 5, Texts.fmt(this, 119, "—"), true);
         }
