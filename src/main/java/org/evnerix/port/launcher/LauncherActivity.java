@@ -1249,8 +1249,8 @@ public final class LauncherActivity extends Activity {
      * offers.
      */
     private boolean probeDecides(Spec.Distribution d) {
-        Spec.Mode runs = spec.mode(Renderers.chosen(this, spec, d, hooks));
-        return runs != null && runs.vulkanKind() && d.renderers.contains(runs.id);
+        Spec.Mode chosen = spec.mode(Renderers.chosen(this, spec, d, hooks));
+        return chosen != null && chosen.vulkanKind() && d.renderers.contains(chosen.id);
     }
 
     /**
