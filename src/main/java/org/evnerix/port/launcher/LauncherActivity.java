@@ -1513,13 +1513,13 @@ public final class LauncherActivity extends Activity {
             return;
         }
         Spec.Distribution preferred = spec.distribution(folderDistribution);
-        Spec.Distribution v = preferred != null ? preferred : selected;
+        Spec.Distribution distribution = preferred != null ? preferred : selected;
         folderDistribution = null;
         setBusy(Texts.t(this, 11));
         background(() -> {
             // verifyInstallation runs for every found folder on the background thread, before
             // anything is shown.
-            List<Install.Found> found = Install.discover(spec.distributions, v, folder);
+            List<Install.Found> found = Install.discover(spec.distributions, distribution, folder);
             for (Install.Found f : found) {
                 hooks.verifyInstallation(this, f.distribution.id, f.part.id, f.folder);
             }
@@ -1527,20 +1527,20 @@ public final class LauncherActivity extends Activity {
         }, found -> {
             setBusy(null);
             // The distribution whose game the folder holds, the preferred one when it is found.
-            selected = found.isEmpty() ? v : found.get(0).distribution;
+            selected = found.isEmpty() ? distribution : found.get(0).distribution;
             if (found.isEmpty()) {
                 // When nothing matched, the message lists, per part of the preferred distribution,
                 // either its installation problem or the files missing from the chosen folder
                 // (Install's list plus any extra the hooks report).
-                String message = Texts.fmt(this, 174, Texts.of(this, v.title), folder.getPath());
-                for (Spec.Part p : v.parts) {
-                    String conflict = hooks.installationProblem(this, v.id, p.id, folder);
+                String message = Texts.fmt(this, 174, Texts.of(this, distribution.title), folder.getPath());
+                for (Spec.Part p : distribution.parts) {
+                    String conflict = hooks.installationProblem(this, distribution.id, p.id, folder);
                     if (conflict != null) {
                         message += "\n" + conflict;
                         continue;
                     }
                     List<String> missing = Install.missing(p, folder);
-                    for (String extra : hooks.missing(this, v.id, p.id, folder)) {
+                    for (String extra : hooks.missing(this, distribution.id, p.id, folder)) {
                         if (!missing.contains(extra)) {
                             missing.add(extra);
                         }
