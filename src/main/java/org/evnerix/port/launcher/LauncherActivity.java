@@ -127,24 +127,24 @@ public final class LauncherActivity extends Activity {
     private final Runnable watcher = new Runnable() {
         @Override
         public void run() {
-            Work.Job f = Work.current;
-            if (f == null) {
+            Work.Job job = Work.current;
+            if (job == null) {
                 work.setVisibility(View.GONE);
                 return;
             }
-            work.setVisibility(f.finished ? View.GONE : View.VISIBLE);
-            if (!f.finished) {
-                workTitle.setText(f.title.toUpperCase(java.util.Locale.getDefault()));
-                workBar.setIndeterminate(f.total <= 0);
-                workBar.setProgress(f.permille());
-                String text = f.progressText(LauncherActivity.this);
-                workText.setText(f.file.isEmpty() ? text : text + " · " + f.file);
-                Ui.enable(workStop, !f.cancelled);
+            work.setVisibility(job.finished ? View.GONE : View.VISIBLE);
+            if (!job.finished) {
+                workTitle.setText(job.title.toUpperCase(java.util.Locale.getDefault()));
+                workBar.setIndeterminate(job.total <= 0);
+                workBar.setProgress(job.permille());
+                String text = job.progressText(LauncherActivity.this);
+                workText.setText(job.file.isEmpty() ? text : text + " · " + job.file);
+                Ui.enable(workStop, !job.cancelled);
                 handler.postDelayed(this, 250);
                 return;
             }
             if (visible) {
-                finished(f);
+                finished(job);
             }
         }
     };
