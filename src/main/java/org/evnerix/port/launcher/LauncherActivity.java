@@ -157,7 +157,7 @@ public final class LauncherActivity extends Activity {
 
         String remembered = State.get(this, "choices", "last", "");
         lastError = State.get(this, "choices", "lastError", "");
-        String requested = getIntent().getStringExtra("launcher.distribution");
+        String requested = getIntent().getStringExtra(Launch.DISTRIBUTION);
         // A distribution named in the intent wins over the remembered one. When neither matches,
         // the first distribution in the spec is used.
         selected = spec.distribution(requested != null ? requested : remembered);
