@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +60,8 @@ public final class LauncherActivity extends Activity {
 
     static final String EXTRA_SHOW = "launcher.show";
 
-    private final java.util.Map<Integer, android.widget.TextView> notes = new java.util.HashMap<>();
-    private final java.util.Map<Integer, LinearLayout> notices = new java.util.HashMap<>();
+    private final Map<Integer, android.widget.TextView> notes = new HashMap<>();
+    private final Map<Integer, LinearLayout> notices = new HashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Spec spec;
@@ -356,7 +357,7 @@ public final class LauncherActivity extends Activity {
         if (ready(selected) && (!needsAllFiles() || Storage.allFiles(this))) {
             try {
                 Launch.start(this, selected, effectiveRenderer(selected), hooks);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 return false;
             }
             finishAfterLaunch = true;
@@ -1239,7 +1240,7 @@ public final class LauncherActivity extends Activity {
         try {
             Launch.start(this, d, effectiveRenderer(d), hooks);
             finishAfterLaunch = true;
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             note(0, Texts.t(this, 127), true);
         }
     }
@@ -1337,7 +1338,7 @@ public final class LauncherActivity extends Activity {
                     body.addView(ui.label(Texts.t(this, 10), 12, ui.muted));
                 }
                 if (mount.isEmpty()) {
-                    for (java.util.Map.Entry<String, ?> user : p.userFolders.entrySet()) {
+                    for (Map.Entry<String, ?> user : p.userFolders.entrySet()) {
                         if (user.getValue() == null) {
                             continue;
                         }
