@@ -2,6 +2,8 @@ package org.evnerix.port;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.Manifest;
 import android.app.Activity;
@@ -1075,7 +1077,7 @@ public final class Launcher extends Activity {
         name.setTypeface(Typeface.SERIF);
         name.setPadding(dp(12), 0, 0, 0);
         title.addView(name);
-        column.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout gameCard = card(column);
         filesHeading = heading("");
@@ -1123,11 +1125,11 @@ public final class Launcher extends Activity {
         // The bar counts in thousandths, and showProgress scales the bytes to fit.
         progress.setMax(1000);
         progress.setProgressTintList(ColorStateList.valueOf(GOLD));
-        progressPanel.addView(progress, new LinearLayout.LayoutParams(-1, dp(18)));
+        progressPanel.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(18)));
         progressText = label("", 14, Color.WHITE);
         progressPanel.addView(progressText);
         stopButton = button(text(T_STOP), false, this::askStop);
-        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
         stopParams.setMargins(0, dp(10), 0, 0);
         progressPanel.addView(stopButton, stopParams);
         progressBox.setVisibility(GONE);
@@ -1144,7 +1146,7 @@ public final class Launcher extends Activity {
         options.addView(fpsBox);
         cleanupButton = button(text(T_CLEAN), false, this::scanCleanup);
         cleanupButton.setVisibility(GONE);
-        options.addView(cleanupButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        options.addView(cleanupButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         cleanupNote = status(options);
 
         LinearLayout textureCard = card(column);
@@ -1158,7 +1160,7 @@ public final class Launcher extends Activity {
         texSupport = label("", 13, GREY);
         texSupport.setGravity(Gravity.END);
         texSupport.setPadding(dp(8), 0, 0, 0);
-        texTitle.addView(texSupport, new LinearLayout.LayoutParams(0, -2, 1));
+        texTitle.addView(texSupport, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         texTitle.setFocusable(true);
         texTitle.setOnClickListener(v -> { texturesExpanded = !texturesExpanded; enable(); });
         textureCard.addView(texTitle);
@@ -1174,7 +1176,7 @@ public final class Launcher extends Activity {
         texEtc2 = button(text(T_TEX_ETC2), false, () -> askConvert(Textures.ETC2));
         texRemove = button(text(T_TEX_REMOVE), false, this::askRemoveTextures);
         for (View button : new View[] { texAstc, texEtc2, texRemove }) {
-            LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, dp(46));
+            LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
             row.setMargins(0, dp(8), 0, 0);
             textureDetails.addView(button, row);
         }
@@ -1184,11 +1186,11 @@ public final class Launcher extends Activity {
         texProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         texProgress.setMax(1000);
         texProgress.setProgressTintList(ColorStateList.valueOf(GOLD));
-        textureProgress.addView(texProgress, new LinearLayout.LayoutParams(-1, dp(18)));
+        textureProgress.addView(texProgress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(18)));
         texProgressText = label("", 14, Color.WHITE);
         textureProgress.addView(texProgressText);
         texStop = button(text(T_STOP), false, this::askStopTextures);
-        LinearLayout.LayoutParams textureStopParams = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams textureStopParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
         textureStopParams.setMargins(0, dp(8), 0, 0);
         textureProgress.addView(texStop, textureStopParams);
         textureProgress.setVisibility(GONE);
@@ -1198,7 +1200,7 @@ public final class Launcher extends Activity {
         LinearLayout access = card(column);
         permissionBox = access;
         access.addView(label(text(T_PERMISSION), 15, Color.WHITE));
-        LinearLayout.LayoutParams allow = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams allow = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
         allow.setMargins(0, dp(10), 0, 0);
         access.addView(button(text(T_ALLOW), false, this::askStorage), allow);
 
@@ -1207,18 +1209,18 @@ public final class Launcher extends Activity {
         // primary makes this a PlayButton, which refresh casts in order to restyle it for each
         // release.
         play = button(text(T_PLAY), true, this::play);
-        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(-1, dp(60));
+        LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(60));
         playParams.setMargins(0, dp(18), 0, 0);
         launch.addView(play, playParams);
 
         LinearLayout diagnostics = card(column);
         diagnostics.addView(heading(text(T_ABOUT)));
         diagnosticButton = button(text(T_COPY_DIAG), false, this::copyDiagnostics);
-        diagnostics.addView(diagnosticButton, new LinearLayout.LayoutParams(-1, dp(48)));
+        diagnostics.addView(diagnosticButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         diagnosticNote = status(diagnostics);
 
-        scroll.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
     }
 
@@ -1457,7 +1459,7 @@ public final class Launcher extends Activity {
         shape.setCornerRadius(dp(14));
         shape.setStroke(dp(1), Color.argb(120, 255, 255, 255));
         card.setBackground(shape);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(14), 0, 0);
         column.addView(card, params);
         return card;
@@ -1508,7 +1510,7 @@ public final class Launcher extends Activity {
         row.addView(label(new GameActivity.Release(folder).label(), 15, Color.WHITE));
         row.addView(label(folder.getPath(), 12, GREY));
         row.setOnClickListener(v -> select(folder));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, 0);
         row.setLayoutParams(params);
         return row;
@@ -1532,7 +1534,7 @@ public final class Launcher extends Activity {
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.addView(label(text(T_FPS), 15, Color.WHITE));
         texts.addView(label(text(T_FPS_WHY), 12, GREY));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView value = label(fpsName(settings.fpsLimit, display), 15, GOLD);
         value.setPadding(dp(10), 0, 0, 0);
@@ -1580,7 +1582,7 @@ public final class Launcher extends Activity {
         texts.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         texts.addView(label(title, 15, Color.WHITE));
         if (why != null) texts.addView(label(why, 12, GREY));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // A one-element array lets the knob's drawing, the delegate and the click listener share
         // one mutable state.
