@@ -79,7 +79,7 @@ public final class Launcher extends Activity {
     private File game;
     private Settings settings;
     private File base;
-    private boolean gameFolder;
+    private boolean gameAccessible;
 
     private LinearLayout copies;
     private LinearLayout fileDetails;
@@ -685,7 +685,7 @@ public final class Launcher extends Activity {
     private void refreshTextures() {
         // Scanning needs storage access and a chosen game. Without them the status is dropped, and
         // showTextures hides the card.
-        File selected = storage() && gameFolder ? game : null;
+        File selected = storage() && gameAccessible ? game : null;
         if (selected == null) {
             texStatus = null;
             enable();
@@ -752,7 +752,7 @@ public final class Launcher extends Activity {
         Textures.Status status = texStatus;
         // The card shows during a conversion, while a texture note is up, or once both a status
         // and the GPU answer are known.
-        texBox.setVisibility(game != null && gameFolder
+        texBox.setVisibility(game != null && gameAccessible
                 && (running || texNote.getVisibility() == VISIBLE || status != null && texGpu != null)
                 ? VISIBLE : GONE);
         texProgressBox.setVisibility(running ? VISIBLE : GONE);
@@ -1274,9 +1274,9 @@ public final class Launcher extends Activity {
         if (android.os.Process.is64Bit()) memoryBox.addView(toggle(text(T_LARGE_ADDRESS),
                 largeAddressAware(this), true, text(T_LARGE_ADDRESS_WHY), value ->
                         prefs.edit().putBoolean("large_address_aware", value).apply()));
-        // gameFolder gates the texture scan in refreshTextures and the texture card in
+        // gameAccessible gates the texture scan in refreshTextures and the texture card in
         // showTextures.
-        gameFolder = access && game != null;
+        gameAccessible = access && game != null;
         fpsBox.removeAllViews();
         fpsBox.addView(fpsRow());
         fpsBox.setVisibility(access && game != null ? VISIBLE : GONE);
