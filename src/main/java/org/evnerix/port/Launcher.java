@@ -376,10 +376,10 @@ public final class Launcher extends Activity {
                 // On success the Zip goes on reading through this channel, so the stream must stay
                 // open for as long as the plan lives.
                 found = Unpacker.plan(new Zip(input.getChannel()));
-            } catch (Unpacker.Failure kind) {
-                failed = describe(kind);
-            } catch (org.evnerix.port.launcher.Failure kind) {
-                failed = describe(Unpacker.classic(kind));
+            } catch (Unpacker.Failure failure) {
+                failed = describe(failure);
+            } catch (org.evnerix.port.launcher.Failure failure) {
+                failed = describe(Unpacker.classic(failure));
             } catch (IOException | RuntimeException e) {
                 failed = fmt(E_IO, String.valueOf(e.getMessage()));
             }
@@ -440,7 +440,7 @@ public final class Launcher extends Activity {
         // The target is the folder itself or a new folder in it. A failure here also releases the
         // archive.
         try { target = Unpacker.target(folder); }
-        catch (Unpacker.Failure kind) { error(describe(kind)); dropArchive(); return; }
+        catch (Unpacker.Failure failure) { error(describe(failure)); dropArchive(); return; }
 
         long free = folder.getUsableSpace();
         boolean already = Unpacker.isRoot(folder) && Unpacker.isVoid(folder);
@@ -1650,21 +1650,21 @@ public final class Launcher extends Activity {
         return fmt(T_PROGRESS, size(done), size(total));
     }
 
-    private String describe(Unpacker.Failure kind) {
+    private String describe(Unpacker.Failure failure) {
         // Failure codes 1 to 10 have their own messages. Any other code, the stop code included,
         // falls to the generic error with its detail.
-        switch (kind.code) {
+        switch (failure.code) {
             case Unpacker.NOT_ZIP: return text(E_NOT_ZIP);
             case Unpacker.SPLIT: return text(E_SPLIT);
             case Unpacker.NO_GAME: return text(E_NO_GAME);
-            case Unpacker.NOT_VOID: return fmt(E_NOT_VOID, kind.detail);
-            case Unpacker.UNSAFE: return fmt(E_UNSAFE, kind.detail);
-            case Unpacker.METHOD: return fmt(E_METHOD, kind.detail);
+            case Unpacker.NOT_VOID: return fmt(E_NOT_VOID, failure.detail);
+            case Unpacker.UNSAFE: return fmt(E_UNSAFE, failure.detail);
+            case Unpacker.METHOD: return fmt(E_METHOD, failure.detail);
             case Unpacker.ENCRYPTED: return text(E_ENCRYPTED);
-            case Unpacker.CORRUPT: return fmt(E_CORRUPT, kind.detail);
+            case Unpacker.CORRUPT: return fmt(E_CORRUPT, failure.detail);
             case Unpacker.FULL: return text(E_FULL);
-            case Unpacker.READ_ONLY: return fmt(E_READ_ONLY, kind.detail);
-            default: return fmt(E_IO, kind.detail);
+            case Unpacker.READ_ONLY: return fmt(E_READ_ONLY, failure.detail);
+            default: return fmt(E_IO, failure.detail);
         }
     }
 
