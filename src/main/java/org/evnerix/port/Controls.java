@@ -276,10 +276,10 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private final SparseArray<View> fingers = new SparseArray<>();
     private final Runnable layoutChanged = this::applyButtonLayout;
     /**
-     * The same key 36 that holding the heart taps.
+     * The same key, J, that holding the heart taps.
      */
     // A key code, or a mouse button encoded as -(button + 1).
-    private int journalAfterKey = 36;
+    private int journalAfterKey = Input.J;
     private int holdingFor = -1;
     private long overlayHeldUntil = -1L;
     private int pendingTimeRestore = -1;
@@ -1385,7 +1385,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             journalFromBody = true;
             journalAfterBody = true;
             journalShown = false;
-            journalAfterKey = 36;
+            journalAfterKey = Input.J;
             journalAsked = SystemClock.uptimeMillis();
             setPaintMode(false);
             holdPicture(S_JOURNAL);
