@@ -1667,7 +1667,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 in.cursorTo(heart[0], heart[1]);
                 postDelayed(() -> {
                     if (paintMode) {
-                        GameActivity.nativeMouseButton(0, true);
+                        GameActivity.nativeMouseButton(Input.LEFT, true);
                     }
                 }, 40L);
                 postDelayed(() -> {
@@ -1676,7 +1676,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     }
                 }, 70L);
                 postDelayed(() -> {
-                    GameActivity.nativeMouseButton(0, false);
+                    GameActivity.nativeMouseButton(Input.LEFT, false);
                     in.key(Input.BODY_WIDGET, false);
                 }, 110L);
                 picked = now;
@@ -2787,7 +2787,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         private void finishBodyDragStart() {
             bodyDragPending = false;
             if (!dragging && !bodyReleasePending) return;
-            if (dragButton != 0 || screen != S_BODY) return;
+            if (dragButton != Input.LEFT || screen != S_BODY) return;
             // Cursor coordinates are fractions of the view size, in 0 to 1.
             in.cursorTo(uiLastX / getWidth(), uiLastY / getHeight());
             // A release that arrived while the start was pending is carried out only now.
@@ -2991,9 +2991,9 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     in.cursorTo(drop[0], drop[1]);
                     // The press waits 40 ms after the cursor move, and the release comes at 110 ms
                     // together with key 105.
-                    postDelayed(() -> GameActivity.nativeMouseButton(0, true), 40);
+                    postDelayed(() -> GameActivity.nativeMouseButton(Input.LEFT, true), 40);
                     postDelayed(() -> {
-                        GameActivity.nativeMouseButton(0, false);
+                        GameActivity.nativeMouseButton(Input.LEFT, false);
                         in.key(Input.BODY_WIDGET, false);
                     }, 110);
                 }
@@ -3006,7 +3006,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (uiId >= 0) {
                 // While touching, the heart shows only after it has ticked, and never during a
                 // drag on button 1.
-                return bodyTarget >= 0 && heartTicked && (!dragging || dragButton != 1);
+                return bodyTarget >= 0 && heartTicked && (!dragging || dragButton != Input.RIGHT);
             }
             return SystemClock.uptimeMillis() < guideUntil;
         }
@@ -3280,7 +3280,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             hintId = -1;
             endLookUse();
             // A list scroll never pressed a button, so there is nothing to release for it.
-            if (dragging && !listScroll && (!loaned || dragButton != 0)) in.button(dragButton, false);
+            if (dragging && !listScroll && (!loaned || dragButton != Input.LEFT)) in.button(dragButton, false);
             listScroll = false;
             dragging = false;
             if (strokePress != null) {
@@ -4185,7 +4185,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                             if (Math.abs(adx) <= transferSlop() || Math.abs(adx) < Math.abs(ady)) return;
                             dragging = true;
                             longFired = false;
-                            dragButton = 0;
+                            dragButton = Input.LEFT;
                             removeCallbacks(uiLongPress);
                             bodySource(adx < 0);
                             Log.i("TheVoid", "body: transfer target " + bodyTarget
@@ -4219,7 +4219,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                             boolean bodyHere = screen == S_BODY;
                             // Map and body drags hold button 1 and turn the view via look. Other
                             // drags hold button 0 and move the cursor.
-                            dragButton = (mapHere || bodyHere) ? 1 : 0;
+                            dragButton = (mapHere || bodyHere) ? Input.RIGHT : Input.LEFT;
                             dragScale = mapHere ? MAP_PAN : BODY_TURN;
                             if (bodyHere) {
                                 Log.i("TheVoid", "body: rotate, target " + bodyTarget);
@@ -4236,7 +4236,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         scrollRest += (movedY - uiLastY) / rowHeight();
                         while (scrollRest >= 1f) { in.wheel(120); scrollRest -= 1f; }
                         while (scrollRest <= -1f) { in.wheel(-120); scrollRest += 1f; }
-                    } else if (dragging && dragButton == 1) {
+                    } else if (dragging && dragButton == Input.RIGHT) {
                         // Turn per pixel scales with view height. With h = 1440 and dragScale 0.6,
                         // f = 0.6 × 720 / 1440 = 0.3. The map uses mapW and mapScaleZ instead once both
                         // are positive.
@@ -4292,7 +4292,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     }
                 } else if (dragging) {
                     // A release before bodyDragReady has run is only marked pending, not sent.
-                    if (bodyDragPending && dragButton == 0) bodyReleasePending = true;
+                    if (bodyDragPending && dragButton == Input.LEFT) bodyReleasePending = true;
                     else if (bodyTransferHeld) releaseBodyTransfer();
                     else { in.button(dragButton, false); bodySource(false); }
                 } else if (!twoFinger && !longFired
