@@ -207,7 +207,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
      * 27 slots of 72 values each (27 × 72 = 1944). The menu reads slot 26's rectangle at 26 × 72 +
      * 64, up to index 1939.
      */
-    private final float[] slotValues = new float[SLOTS * 72];
+    private final float[] slotValues = new float[SLOTS * PalettePicker.FLOATS];
     /**
      * Seven colours, two values each: palette amounts start at colour × 2, Memory amounts at 14 +
      * colour × 2.
@@ -1586,7 +1586,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             this.brushColour = this.pendingColour;
         } else if (lit >= 0 && idle && now - heartClicked > 400L) {
             this.brushColour = lit;
-        } else if (brushChanged && nativeBrushColour >= 0 && nativeBrushColour < 7 && idle) {
+        } else if (brushChanged && nativeBrushColour >= 0 && nativeBrushColour < PalettePicker.COLOURS && idle) {
             this.brushColour = nativeBrushColour;
         }
         int brushColour;
@@ -1985,7 +1985,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private boolean inSlot(int index, float x, float y, float pad) {
         // Each slot takes 72 floats, and its rectangle corners sit at offsets 64 to 67. The
         // largest index that fits the 1944-float array is 26.
-        int b = index * 72 + 64;
+        int b = index * PalettePicker.FLOATS + 64;
         float minX = Math.min(slotValues[b], slotValues[b + 2]), maxX = Math.max(slotValues[b], slotValues[b + 2]);
         float minY = Math.min(slotValues[b + 1], slotValues[b + 3]), maxY = Math.max(slotValues[b + 1], slotValues[b + 3]);
         // An unset or degenerate rectangle (maxX not above minX) never matches. pad widens the
@@ -1998,7 +1998,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         int slot = (buttons & 0x10000) != 0 ? SLOT_HERO
                 : (buttons & 0x8000) != 0 ? SLOT_WHEEL : -1;
         if (slot < 0) return;
-        int b = slot * 72 + 32;
+        int b = slot * PalettePicker.FLOATS + 32;
         float w = slotValues[b + 15], f = slotValues[b + 6],
                 c0 = slotValues[b];
         // Rejects small w, f or c0 readings, because these values are divisors here and in
@@ -2572,7 +2572,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             int nativeColour = GameActivity.nativeBodyTransferColour();
             // Only native colours 0..6 are kept. Anything else leaves the last known colour in
             // place.
-            if (nativeColour >= 0 && nativeColour < 7) bodyTransferColour = nativeColour;
+            if (nativeColour >= 0 && nativeColour < PalettePicker.COLOURS) bodyTransferColour = nativeColour;
             // With no colour known yet, no label is shown.
             if (bodyTransferColour < 0) return;
             (memory ? memoryPicker : picker).showLabel(bodyTransferColour);
@@ -3065,7 +3065,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     menuSeen[k] = now;
                     // 72 values per slot, its rectangle at 64.
                     for (int c = 0; c < 4; c++) {
-                        float v = slotValues[ord * 72 + 64 + c];
+                        float v = slotValues[ord * PalettePicker.FLOATS + 64 + c];
                         // Changes of 0.002 or less are ignored so that jitter does not force a
                         // redraw.
                         if (Math.abs(menuRects[k * 4 + c] - v) > 0.002f) {
@@ -3145,7 +3145,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         }
 
         private boolean bodyMemory(float x, float y) {
-            for (int k = 0; k < 7; k++) {
+            for (int k = 0; k < PalettePicker.COLOURS; k++) {
                 // True when the point lies in any of slots 8 to 14.
                 if (inSlot(k + 8, x, y, 0)) return true;
             }
@@ -3467,7 +3467,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // seven palette colours.
             boolean heart = heartShown() && handFrom != HAND_MEMORY;
             int heartZone = Math.round(bodyDetails[0]);
-            heart &= heartZone >= 0 && heartZone < 7;
+            heart &= heartZone >= 0 && heartZone < PalettePicker.COLOURS;
             heartCardTop = -1f;
             heartCardBottom = -1f;
             // Must run before drawHeartCard sets the card bounds that drawHandDrop reads.
@@ -3475,7 +3475,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (heart) {
                 drawHeartCard(canvas, heartZone, line);
             }
-            if (handFrom != HAND_NONE && handColour >= 0 && handColour < 7
+            if (handFrom != HAND_NONE && handColour >= 0 && handColour < PalettePicker.COLOURS
                     && (handDrawing || handTaken >= 0.5f)) {
                 if (handTaken >= 0.5f && handFrom != HAND_MEMORY) {
                     drawHandDrop(canvas, handColour, handTaken, handPeak, line);
@@ -3756,7 +3756,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 centreY = Math.max(radius, Math.min(height - radius, centreY));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(dp(3f));
-                paint.setColor(handColour >= 0 && handColour < 7
+                paint.setColor(handColour >= 0 && handColour < PalettePicker.COLOURS
                         ? 0xd0000000 | (picker.colour(handColour) & 0xffffff) : 0xffffffff);
                 canvas.drawCircle(centreX, centreY, radius, paint);
                 String text = amount(zoneLabels[b + 3]) + " / "
@@ -3777,7 +3777,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 paint.setColor(Color.argb(settings.textContrast ? 220 : 160, 10, 10, 16));
                 canvas.drawRoundRect(centreX - half + shiftX, rectTop + shiftY,
                         centreX + half + shiftX, rectBottom + shiftY, dp(8f), dp(8f), paint);
-                if (handColour >= 0 && handColour < 7) {
+                if (handColour >= 0 && handColour < PalettePicker.COLOURS) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(Math.max(1.5f, dp(1.5f)));
                     paint.setColor(0xb0000000 | (picker.colour(handColour) & 0xffffff));
