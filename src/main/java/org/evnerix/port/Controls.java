@@ -129,7 +129,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
      */
     private static final String[] SCREEN_NAMES = {"world", "scene", "map", "body", "journal", "pause", "options",
             "main menu", "list", "obscura", "loading", "paint", "other", "intro", "video"};
-    private static final int[] HELP_ICONS = {18, 18, 5, 6, 13, 1, 0, 1, 14, 3, 16, 0};
+    private static final int[] HELP_ICONS = {Icons.TOUCH, Icons.TOUCH, Icons.USE, Icons.PAINT, Icons.SKIP,
+            Icons.BODY, Icons.MENU, Icons.BODY, Icons.FAST, Icons.MAP, Icons.BACK, Icons.MENU};
 
     private boolean avgTime;
     private boolean bodyAfterJournal;
