@@ -2000,12 +2000,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 : (buttons & 0x8000) != 0 ? SLOT_WHEEL : -1;
         if (slot < 0) return;
         int b = slot * PalettePicker.FLOATS + 32;
-        float w = slotValues[b + 15], f = slotValues[b + 6],
-                c0 = slotValues[b];
-        // Rejects small w, f or c0 readings, because these values are divisors here and in
+        float w = slotValues[b + 15], scaleZ = slotValues[b + 6],
+                scaleX = slotValues[b];
+        // Rejects small w, scaleZ or scaleX readings, because these values are divisors here and in
         // centringStep.
-        if (w < .5f || f < .1f || c0 < .05f) return;
-        mapW = w; mapScaleZ = f; mapScaleX = c0;
+        if (w < .5f || scaleZ < .1f || scaleX < .05f) return;
+        mapW = w; mapScaleZ = scaleZ; mapScaleX = scaleX;
         mapShiftX = slotValues[b + 3]; mapShiftZ = slotValues[b + 7];
         if (slot == SLOT_HERO) {
             // Twice the centre minus 1 maps 0..1 onto -1..1. The z line below also flips the
