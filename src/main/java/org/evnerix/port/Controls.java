@@ -3641,12 +3641,12 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             String title = Settings.gameText(zone);
             // Half-width of the backdrop: wide enough for the ring plus 16dp, or for the title
             // plus 14dp.
-            float quarter = Math.max(dp(16f) + radius,
+            float halfWidth = Math.max(dp(16f) + radius,
                     paint.measureText(title) / 2f + dp(14f));
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(settings.textContrast ? 220 : 160, 10, 10, 16));
-            c.drawRoundRect(centreX - quarter, centreY - radius - dp(12f),
-                    centreX + quarter, centreY + radius + line + dp(14f),
+            c.drawRoundRect(centreX - halfWidth, centreY - radius - dp(12f),
+                    centreX + halfWidth, centreY + radius + line + dp(14f),
                     dp(18f), dp(18f), paint);
             // Fill fraction. For example, taken 3 with peak 12 fills a quarter. With no usable
             // peak, any positive amount fills the whole circle.
