@@ -919,15 +919,15 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                     fingerTarget(event.getX(finger), event.getY(finger)));
         }
         // a down or up goes only to the target of the finger it is about; moves and cancels go to all
-        View lifting = action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL ? null :
+        View acting = action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL ? null :
                 fingers.get(event.getPointerId(event.getActionIndex()));
-        // If the finger of a down or up has no target, lifting stays null and every target gets
+        // If the finger of a down or up has no target, acting stays null and every target gets
         // the event, turned into a move by fingersOf.
         java.util.ArrayList<View> targets = new java.util.ArrayList<>(3);
         for (int i = 0; i < count; i++) {
             View target = fingers.get(event.getPointerId(i));
             // A target under several fingers is added once and gets one event holding all of them.
-            if (target != null && !targets.contains(target) && (lifting == null || target == lifting))
+            if (target != null && !targets.contains(target) && (acting == null || target == acting))
                 targets.add(target);
         }
         for (View target : targets) {
@@ -950,7 +950,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[mine];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[mine];
         // coordinates go to raw screen space first, then into the target's frame below
-        float sinceX = event.getRawX() - event.getX(), sinceY = event.getRawY() - event.getY();
+        float rawOffsetX = event.getRawX() - event.getX(), rawOffsetY = event.getRawY() - event.getY();
         // earlier counts this target's fingers copied so far, so index becomes the acting finger's
         // position in the new event, not in the original.
         int action, index = -1, earlier = 0;
@@ -958,7 +958,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             if (fingers.get(event.getPointerId(i)) != target) continue;
             props[earlier] = new MotionEvent.PointerProperties(); event.getPointerProperties(i, props[earlier]);
             coords[earlier] = new MotionEvent.PointerCoords(); event.getPointerCoords(i, coords[earlier]);
-            coords[earlier].x += sinceX; coords[earlier].y += sinceY;
+            coords[earlier].x += rawOffsetX; coords[earlier].y += rawOffsetY;
             if (i == event.getActionIndex()) index = earlier;
             earlier++;
         }
@@ -985,8 +985,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         // on a button at left 250, in a layer at left 0, arrives at x 50. Targets must sit in this
         // view or one level below it.
         View parent = (View) target.getParent();
-        share.offsetLocation(-(sinceX + (target.getLeft() + (parent != this ? parent.getLeft() : 0))),
-                -(sinceY + (target.getTop() + (parent != this ? parent.getTop() : 0))));
+        share.offsetLocation(-(rawOffsetX + (target.getLeft() + (parent != this ? parent.getLeft() : 0))),
+                -(rawOffsetY + (target.getTop() + (parent != this ? parent.getTop() : 0))));
         return share;
     }
 
