@@ -1015,19 +1015,19 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         touch.setAlpha(screen == S_MAIN || screen == S_PAUSE ? 1f : overlayAlpha);
     }
 
-    private boolean shown(int bit, long within) {
+    private boolean shown(int mask, long within) {
         long now = SystemClock.uptimeMillis();
         // Any set bit of the mask seen within the window is enough. Bit 31 works too, as 1 << 31
         // is the sign bit.
-        for (int i = 0; i < 32; i++) if ((bit & (1 << i)) != 0 && seen[i] != 0
+        for (int i = 0; i < 32; i++) if ((mask & (1 << i)) != 0 && seen[i] != 0
                 && now - seen[i] < within) return true;
         return false;
     }
 
-    private long lastSeen(int bit) {
+    private long lastSeen(int mask) {
         long last = 0;
         // Gives the latest time over the mask's bits, or 0 if none was seen.
-        for (int i = 0; i < 32; i++) if ((bit & (1 << i)) != 0) last = Math.max(last, seen[i]);
+        for (int i = 0; i < 32; i++) if ((mask & (1 << i)) != 0) last = Math.max(last, seen[i]);
         return last;
     }
 
@@ -3052,7 +3052,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
         }
 
-        void menuFrame(int entering, boolean showingOver) {
+        void menuFrame(int slotMask, boolean showingOver) {
             long now = SystemClock.uptimeMillis();
             // Uses & rather than &&, so shown() is evaluated even when showingOver is false.
             boolean show = showingOver & (settings.showMenuLabels && !shown(HUD_ARROWS, 500));
@@ -3061,8 +3061,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             for (int k = 0; k <= 7; k++) {
                 // k 0 to 6 map to slots 20 to 26, and k 7 maps to slot 18.
                 int ord = k < 7 ? SLOT_MENU + k : SLOT_EXIT;
-                // entering is a bitmask indexed by slot number.
-                if (show && (entering & (1 << ord)) != 0) {
+                // slotMask is a bitmask indexed by slot number.
+                if (show && (slotMask & (1 << ord)) != 0) {
                     menuSeen[k] = now;
                     // 72 values per slot, its rectangle at 64.
                     for (int c = 0; c < 4; c++) {
@@ -3075,7 +3075,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                         }
                     }
                 }
-                // A label stays up for 300 ms after its slot was last seen entering.
+                // A label stays up for 300 ms after its slot was last seen.
                 if (show && now - menuSeen[k] < 300) visible |= 1 << k;
             }
             if (changed || visible != menuShown) {
