@@ -3481,13 +3481,13 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 if (handTaken >= 0.5f && handFrom != HAND_MEMORY) {
                     drawHandDrop(canvas, handColour, handTaken, handPeak, line);
                 }
-                int idle = handDrawing ? CARD_NONE : CARD_PUT;
-                int tone = handDrawing ? CARD_NONE : CARD_RETURN;
+                int putAction = handDrawing ? CARD_NONE : CARD_PUT;
+                int backAction = handDrawing ? CARD_NONE : CARD_RETURN;
                 switch (handFrom) {
-                    case HAND_HEART -> sideCards(canvas, handColour, false, true, idle, line);
-                    case HAND_LYMPHA -> sideCards(canvas, handColour, true, false, idle, line);
+                    case HAND_HEART -> sideCards(canvas, handColour, false, true, putAction, line);
+                    case HAND_LYMPHA -> sideCards(canvas, handColour, true, false, putAction, line);
                     case HAND_MEMORY -> sideCards(canvas, handColour, false, true, CARD_NONE, line);
-                    default -> sideCards(canvas, handColour, true, false, tone, line);
+                    default -> sideCards(canvas, handColour, true, false, backAction, line);
                 }
             } else if (heart && !bodyTransferHeld && !depositHint) {
                 sideCards(canvas, heartZone, lymphHearts, true, CARD_NONE, line);
