@@ -2750,7 +2750,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
         private final String[] statLines = new String[8];
         private final float[] statValues = new float[9];
-        private int statNames = -1;
+        private int statNameCount = -1;
         // Negative while unset.
         /**
          * Negative means no heart card this frame. It is reset on every draw before the heart
@@ -3264,7 +3264,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             removeCallbacks(bodyTransferRelease);
             // Read before releaseBodyTransfer runs. When a transfer was held on button 0, the
             // drag's button is not released again below.
-            boolean loaned = bodyTransferHeld;
+            boolean transferHeld = bodyTransferHeld;
             releaseBodyTransfer();
             clearHand();
             guideUntil = 0;
@@ -3281,7 +3281,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             hintId = -1;
             endLookUse();
             // A list scroll never pressed a button, so there is nothing to release for it.
-            if (dragging && !listScroll && (!loaned || dragButton != Input.LEFT)) in.button(dragButton, false);
+            if (dragging && !listScroll && (!transferHeld || dragButton != Input.LEFT)) in.button(dragButton, false);
             listScroll = false;
             dragging = false;
             if (strokePress != null) {
@@ -3410,7 +3410,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             // values changed. Float.compare treats NaN as equal to NaN, so a NaN value does not
             // force a rebuild every frame.
             boolean cached = statLines[0] != null && statTextSize == size
-                    && statNames == names;
+                    && statNameCount == names;
             for (int i = 0; i < 9 && cached; i++) {
                 cached = Float.compare(statValues[i], bodyDetails[i + 3]) == 0;
             }
@@ -3421,7 +3421,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 statValues[i] = bodyDetails[i + 3];
             }
             statTextSize = size;
-            statNames = names;
+            statNameCount = names;
             statLines[0] = "♡  " + amount(bodyDetails[3]) + " / " + amount(bodyDetails[4]);
             for (int i = 0; i < 7; i++) {
                 String name = bodyStatNames[i] == null || bodyStatNames[i].isEmpty()
