@@ -322,7 +322,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private final FrameLayout panel;
 
     Controls(GameActivity activity, Settings settings, Haptics haptics, File gameSettings,
-             java.util.Map<String, Integer> keyMap, String startKey, boolean nativeMenu, boolean lymphHearts) {
+             Map<String, Integer> keyMap, String startKey, boolean nativeMenu, boolean lymphHearts) {
         super(activity);
         this.activity = activity;
         this.settings = settings;
@@ -516,7 +516,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         settings.loadLook(gameSettings);
     }
 
-    private static int actionKey(java.util.Map<String, Integer> m, String n, int def) {
+    private static int actionKey(Map<String, Integer> m, String n, int def) {
         Integer v = m.get(n);
         // A missing key or one bound to 0 or less gives the fallback: {"jump": 0} gives 57.
         return v == null || v <= 0 ? def : v;
@@ -923,7 +923,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 fingers.get(event.getPointerId(event.getActionIndex()));
         // If the finger of a down or up has no target, acting stays null and every target gets
         // the event, turned into a move by fingersOf.
-        java.util.ArrayList<View> targets = new java.util.ArrayList<>(3);
+        ArrayList<View> targets = new ArrayList<>(3);
         for (int i = 0; i < count; i++) {
             View target = fingers.get(event.getPointerId(i));
             // A target under several fingers is added once and gets one event holding all of them.
@@ -1854,11 +1854,11 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         return true;
     }
 
-    boolean hardwareMotion(android.view.MotionEvent event) {
+    boolean hardwareMotion(MotionEvent event) {
         return hardware.mouse(event) || hardware.motion(event);
     }
 
-    @Override public boolean onCapturedPointerEvent(android.view.MotionEvent event) {
+    @Override public boolean onCapturedPointerEvent(MotionEvent event) {
         return hardware.mouse(event);
     }
 
@@ -1936,8 +1936,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     private void openPanel() {
         hardware.release();
-        setPointerIcon(android.view.PointerIcon.getSystemIcon(getContext(),
-                android.view.PointerIcon.TYPE_DEFAULT));
+        setPointerIcon(PointerIcon.getSystemIcon(getContext(),
+                PointerIcon.TYPE_DEFAULT));
         panel.setVisibility(VISIBLE);
         panel.bringToFront();
         panelShown = SystemClock.uptimeMillis();
@@ -2083,8 +2083,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             settings.save();
             activity.applyPortSettings();
             haptics.setEnabled(settings.vibration);
-            setPointerIcon(android.view.PointerIcon.getSystemIcon(getContext(),
-                    android.view.PointerIcon.TYPE_NULL));
+            setPointerIcon(PointerIcon.getSystemIcon(getContext(),
+                    PointerIcon.TYPE_NULL));
             hardware.capture();
             applyLayout();
             registerGyro();
@@ -2097,7 +2097,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     private void buildPanel(int kind) {
         panel.removeAllViews();
-        android.content.Context c = getContext();
+        Context c = getContext();
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(18), dp(12), dp(18), dp(12));
@@ -2129,7 +2129,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
                 r.setGravity(Gravity.CENTER_VERTICAL);
                 r.setPadding(0, dp(5), 0, dp(5));
                 final int ico = HELP_ICONS[i];
-                r.addView(new android.view.View(c) {
+                r.addView(new View(c) {
                     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                     @Override protected void onDraw(Canvas cv) {
                         p.setColor(0xffffffff);
@@ -2316,8 +2316,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         showNote.run();
     }
 
-    private android.widget.TextView label(String s) {
-        android.widget.TextView t = new android.widget.TextView(getContext());
+    private TextView label(String s) {
+        TextView t = new TextView(getContext());
         t.setText(s);
         t.setTextColor(0xFFFFFFFF);
         t.setTextSize(15);
@@ -2325,8 +2325,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         return t;
     }
 
-    private android.widget.TextView heading(String s) {
-        android.widget.TextView t = label(s);
+    private TextView heading(String s) {
+        TextView t = label(s);
         t.setTextSize(13);
         t.setTextColor(0xFFFFCD32);
         t.setPadding(0, dp(14), 0, dp(2));
@@ -2364,7 +2364,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private View steps(int key, final int lo, final int hi, final int value, final IntSink sink) {
         LinearLayout box = new LinearLayout(getContext());
         box.setOrientation(LinearLayout.VERTICAL);
-        android.widget.TextView t = label(Settings.text(key) + ": " + value + "%");
+        TextView t = label(Settings.text(key) + ": " + value + "%");
         box.addView(t);
         SeekBar bar = new SeekBar(getContext());
         final int step = 10;
@@ -2393,7 +2393,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(6), 0, dp(6));
-        android.widget.TextView t = label(Settings.text(key));
+        TextView t = label(Settings.text(key));
         t.setPadding(0, 0, dp(10), 0);
         row.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A one-element array lets the click lambda and onDraw share the same mutable flag.
@@ -2401,7 +2401,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         View pill = new View(getContext()) {
             private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             @Override
-            protected void onDraw(android.graphics.Canvas c) {
+            protected void onDraw(Canvas c) {
                 float w = getWidth(), h = getHeight(), r = h / 2;
                 p.setStyle(Paint.Style.FILL);
                 p.setColor(state[0] ? 0xFFAA7D14 : 0xFF55555F);
@@ -2428,14 +2428,14 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
         LinearLayout row = new LinearLayout(getContext());
         row.setPadding(0, dp(4), 0, dp(4));
         // labelKeys and values are read with the same index, so they must be the same length.
-        final android.widget.TextView[] cells = new android.widget.TextView[labelKeys.length];
+        final TextView[] cells = new TextView[labelKeys.length];
         // Cells are highlighted by value, not by index. A current value matching none of them
         // leaves every cell unlit.
         final int[] picked = {current};
         final Runnable paint = () -> {
             for (int i = 0; i < cells.length; i++) {
                 boolean on = values[i] == picked[0];
-                android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
+                GradientDrawable d = new GradientDrawable();
                 d.setCornerRadius(dp(8));
                 d.setColor(on ? 0xFFAA7D14 : 0xFF32323C);
                 cells[i].setBackground(d);
@@ -2443,7 +2443,7 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
             }
         };
         for (int i = 0; i < labelKeys.length; i++) {
-            android.widget.TextView c = new android.widget.TextView(getContext());
+            TextView c = new TextView(getContext());
             // Negative keys show a multiplier (×N) instead of looking up text.
             c.setText(labelKeys[i] < 0 ? "×" + (-labelKeys[i]) : Settings.text(labelKeys[i]));
             c.setTextSize(14);
@@ -2549,8 +2549,8 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
 
     /** Touch layer drawn over the game. */
     private final class TouchView extends View {
-        private final android.graphics.Paint paint =
-                new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Paint paint =
+                new Paint(Paint.ANTI_ALIAS_FLAG);
         boolean stickShown = true;
         boolean useHint, paintHint;
         private boolean videoContact;
