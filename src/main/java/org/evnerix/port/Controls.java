@@ -997,13 +997,13 @@ final class Controls extends FrameLayout implements Choreographer.FrameCallback,
     private void fadeControls(long now) {
         // Touching or an open panel keeps the controls fully shown.
         if (fingersDown > 0 || panelVisible()) lastTouch = now;
-        long away = Math.max(0, now - alphaTime);
+        long elapsed = Math.max(0, now - alphaTime);
         long since = Math.max(0, now - lastTouch);
         alphaTime = now;
         // At 22.5 s after the last touch alpha is 1 - 2500/5000 = 0.5. After a touch, each 100 ms
         // adds 0.2 until 1. The min keeps a fade from stepping back up.
         overlayAlpha = since <= 20_000
-                ? Math.min(1f, overlayAlpha + away / 500f)
+                ? Math.min(1f, overlayAlpha + elapsed / 500f)
                 : Math.min(overlayAlpha, Math.max(0f, 1f - (since - 20_000) / 5_000f));
         buttonLayer.setAlpha(overlayAlpha);
         systemColumn.setAlpha(overlayAlpha);
