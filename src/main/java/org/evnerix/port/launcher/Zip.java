@@ -367,8 +367,7 @@ public final class Zip implements Closeable {
     if (!supported(entry.method)) {
       throw new Failure(5, methodName(entry.method));
     }
-    long dataStart = dataStart(entry);
-    InputStream data = new Range(dataStart, entry.packedSize);
+    InputStream data = new Range(dataStart(entry), entry.packedSize);
     if (entry.method == STORED) {
       // A stored entry's packed and unpacked lengths must agree, or the data is refused.
       if (entry.packedSize != entry.size) {
