@@ -78,7 +78,7 @@ public final class PlayButton extends TextView {
             boolean animate = ValueAnimator.areAnimatorsEnabled();
             // One cycle lasts 3.6 s. With system animations turned off, phase stays at 0.25,
             // which gives pulse 0.5 and a still frame.
-            float phase = animate ? (float) (SystemClock.uptimeMillis() % 3600) / 3600f : 0.25f;
+            float phase = animate ? SystemClock.uptimeMillis() % 3600 / 3600f : 0.25f;
             // pulse goes from 0 to 1 and back within a cycle: 0 at phase 0 and 1 at phase 0.5.
             float pulse = (float) (0.5 - 0.5 * Math.cos(phase * 2 * Math.PI));
             float inset = dp(1);

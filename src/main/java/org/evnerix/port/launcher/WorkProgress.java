@@ -43,7 +43,7 @@ public final class WorkProgress {
       if (bytes > previous) {
         // For example, 2,000,000 bytes in 500 ms gives 4,000,000 B/s. A previous speed of
         // 4,000,000 and an instant rate of 2,000,000 smooth to 3,500,000.
-        double instant = (double) (bytes - previous) * 1000.0 / (now - sampled);
+        double instant = (bytes - previous) * 1000.0 / (now - sampled);
         speed = speed == 0.0 ? instant : speed * 0.75 + instant * 0.25;
         samples++;
         changed = now;
@@ -60,7 +60,7 @@ public final class WorkProgress {
     // At least 4 samples means three measured intervals since the last reset. For example,
     // 30,000,000 bytes left at 3,000,000 B/s gives 10 s.
     if (total > bytes && elapsedSeconds >= 5 && samples >= 4 && speed > 0.0) {
-      remainingSeconds = (long) Math.ceil((double) (total - bytes) / speed);
+      remainingSeconds = (long) Math.ceil((total - bytes) / speed);
     } else {
       remainingSeconds = -1;
     }
