@@ -373,15 +373,13 @@ final class Install {
      * wins. Null when there is none.
      */
     private static String root(Zip zip, Spec.Distribution d, Spec.Part p) throws IOException {
-        List<Zip.Entry> entries = zip.entries;
-        List<String> needed = p.needed;
         Set<String> names = new HashSet<>();
-        for (Zip.Entry entry : entries) {
+        for (Zip.Entry entry : zip.entries) {
             names.add(entry.name.toLowerCase(Locale.ROOT));
         }
-        String marker = needed.get(0);
+        String marker = p.needed.get(0);
         String found = null;
-        for (Zip.Entry entry : entries) {
+        for (Zip.Entry entry : zip.entries) {
             String name = entry.name;
             // The name must end with the marker, either as the whole name or right after a '/'.
             int index = name.length() - marker.length();
@@ -395,7 +393,7 @@ final class Install {
                 continue;
             }
             boolean all = true;
-            for (String path : needed) {
+            for (String path : p.needed) {
                 all &= names.contains((root + path).toLowerCase(Locale.ROOT));
             }
             if (all && serves(zip, d, p, root)) {
