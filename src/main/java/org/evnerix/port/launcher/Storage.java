@@ -188,17 +188,17 @@ public final class Storage {
             String link = Os.readlink("/proc/self/fd/" + descriptor.getFd());
             found.add(link);
             // the same file under its public /storage path
-            Matcher path = Pattern.compile("^/data/media/(\\d+)/(.*)$").matcher(link);
+            Matcher dataMedia = Pattern.compile("^/data/media/(\\d+)/(.*)$").matcher(link);
             // Example: /data/media/0/Download/a.zip also yields
             // /storage/emulated/0/Download/a.zip.
-            if (path.matches()) found.add("/storage/emulated/" + path.group(1) + "/" + path.group(2));
+            if (dataMedia.matches()) found.add("/storage/emulated/" + dataMedia.group(1) + "/" + dataMedia.group(2));
 
             // Example: /mnt/user/0/emulated/0/Download/a.zip also yields
             // /storage/emulated/0/Download/a.zip. The mount name and the number before emulated
             // are dropped; the user number after it is kept.
-            Matcher provider = Pattern.compile("^/mnt/[a-z_]+/\\d+/emulated/(\\d+)/(.*)$").matcher(link);
-            if (provider.matches())
-                found.add("/storage/emulated/" + provider.group(1) + "/" + provider.group(2));
+            Matcher emulated = Pattern.compile("^/mnt/[a-z_]+/\\d+/emulated/(\\d+)/(.*)$").matcher(link);
+            if (emulated.matches())
+                found.add("/storage/emulated/" + emulated.group(1) + "/" + emulated.group(2));
 
             // Only a volume name of two groups of four hex digits matches here, e.g.
             // /mnt/user/0/1A2B-3C4D/Games/a.zip yields /storage/1A2B-3C4D/Games/a.zip.
