@@ -67,7 +67,7 @@ public final class PlayButton extends TextView {
     public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); invalidate(); }
 
     @Override
-    protected void onWindowVisibilityChanged(int window) { super.onWindowVisibilityChanged(window); invalidate(); }
+    protected void onWindowVisibilityChanged(int visibility) { super.onWindowVisibilityChanged(visibility); invalidate(); }
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -120,13 +120,13 @@ public final class PlayButton extends TextView {
                 // Each spark rises from 95 to 10 percent of the height. Its radius and alpha
                 // peak at mid cycle and are zero at both ends.
                 float py = getHeight() * (0.95f - 0.85f * cycle);
-                float mote = dp(1.5f) * (float) Math.sin(cycle * Math.PI);
+                float radius = dp(1.5f) * (float) Math.sin(cycle * Math.PI);
                 paint.setAlpha((int) (Math.sin(cycle * Math.PI) * 190));
-                canvas.drawCircle(px, py, mote, paint);
+                canvas.drawCircle(px, py, radius, paint);
                 if (i % 2 == 0) {
                     paint.setStrokeWidth(dp(1));
-                    canvas.drawLine(px - 2 * mote, py, px + 2 * mote, py, paint);
-                    canvas.drawLine(px, py - 2 * mote, px, py + 2 * mote, paint);
+                    canvas.drawLine(px - 2 * radius, py, px + 2 * radius, py, paint);
+                    canvas.drawLine(px, py - 2 * radius, px, py + 2 * radius, paint);
                 }
             }
             canvas.restoreToCount(layer);
