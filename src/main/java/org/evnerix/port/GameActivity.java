@@ -176,7 +176,7 @@ public class GameActivity extends Activity {
 
         root = new FrameLayout(this);
         overlay = new PreparationOverlay(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         handler.post(watch);
         // The files are read and written off the main thread; the game begins once they are ready.
@@ -291,7 +291,7 @@ public class GameActivity extends Activity {
     private void begin() {
         if (isFinishing() || isDestroyed()) return;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -315,15 +315,15 @@ public class GameActivity extends Activity {
 
             @Override public void surfaceDestroyed(SurfaceHolder holder) { nativeSurface(null); }
         });
-        root.addView(surface, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         controls = new Controls(this, settings, new Haptics(this), gameSettings,
                 keyMap, settings.startKey(), nativeMenu, lymphHearts);
-        root.addView(controls, 1, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         overlay.setVisibility(View.GONE);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             int left = 0, right = 0;
             List<RectF> cutouts = new ArrayList<>();
-            DisplayCutout cutout = Build.VERSION.SDK_INT >= 28 ? insets.getDisplayCutout() : null;
+            DisplayCutout cutout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? insets.getDisplayCutout() : null;
             if (cutout != null) {
                 left = cutout.getSafeInsetLeft();
                 right = cutout.getSafeInsetRight();
