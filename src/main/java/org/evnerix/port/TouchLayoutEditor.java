@@ -29,7 +29,8 @@ final class TouchLayoutEditor extends FrameLayout {
      * Indexed by button id and passed to Icons.draw. Only button ids reach it, because zones are
      * drawn by drawZone instead.
      */
-    private static final int[] ICONS = {0, 1, 2, 3, 4, 13, 5, 6, 20, 15, 14};
+    private static final int[] ICONS = {Icons.MENU, Icons.BODY, Icons.JOURNAL, Icons.MAP, Icons.JUMP,
+            Icons.SKIP, Icons.USE, Icons.PAINT, Icons.LOCATE, Icons.SLOW, Icons.FAST};
 
     private final String[] ids = new String[TouchLayout.BUTTONS.length + 2];
     /**
@@ -169,16 +170,16 @@ final class TouchLayoutEditor extends FrameLayout {
         actions.setPadding(0, dp(4), 0, 0);
         // After Reset, Save returns a new empty TouchLayout instead of a copy of the defaults. Any
         // later edit through put clears the flag.
-        actions.addView(action(21, text("Reset", "Сброс", "Zurücksetzen", "Resetuj"), () -> {
+        actions.addView(action(Icons.RESET, text("Reset", "Сброс", "Zurücksetzen", "Resetuj"), () -> {
             working = defaults.copy();
             resetLayout = true;
             updateSizes();
             invalidate();
         }));
-        actions.addView(action(17, text("Help", "Справка", "Hilfe", "Pomoc"), help));
-        actions.addView(action(11, text("Cancel", "Отмена", "Abbrechen", "Anuluj"),
+        actions.addView(action(Icons.HELP, text("Help", "Справка", "Hilfe", "Pomoc"), help));
+        actions.addView(action(Icons.CLOSE, text("Cancel", "Отмена", "Abbrechen", "Anuluj"),
             () -> done.finish(null)));
-        actions.addView(action(12, text("Save", "Сохранить", "Speichern", "Zapisz"),
+        actions.addView(action(Icons.CHECK, text("Save", "Сохранить", "Speichern", "Zapisz"),
             () -> done.finish(resetLayout ? new TouchLayout() : working.copy())));
         tools.addView(actions);
         addView(tools, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
