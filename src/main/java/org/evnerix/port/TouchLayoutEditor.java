@@ -348,7 +348,7 @@ final class TouchLayoutEditor extends FrameLayout {
      */
     private float diameter(TouchLayout.Rect r) {
         float raw = Math.min(r.width * getWidth(), r.height * getHeight());
-        return Math.min(Math.min(getWidth(), getHeight()), Math.max(dp((int) MIN_DP), raw));
+        return Math.min(Math.min(getWidth(), getHeight()), Math.max(dp(MIN_DP), raw));
     }
 
     private RectF box(int id) {
@@ -574,8 +574,8 @@ final class TouchLayoutEditor extends FrameLayout {
                     // Buttons scale by the ratio of the span diagonals. Going from spans of
                     // 100,100 to 200,200 doubles the size, which is then clamped to 36..128 dp.
                     float ratio = (float) (Math.hypot(spanX, spanY) / Math.hypot(pinchSpanX, pinchSpanY));
-                    float size = Math.max(dp((int) MIN_DP),
-                        Math.min(dp((int) MAX_DP), Math.min(pinchWidth * getWidth(), pinchHeight * getHeight()) * ratio));
+                    float size = Math.max(dp(MIN_DP),
+                        Math.min(dp(MAX_DP), Math.min(pinchWidth * getWidth(), pinchHeight * getHeight()) * ratio));
                     nextWidth = size / getWidth();
                     nextHeight = size / getHeight();
                 }
