@@ -321,7 +321,7 @@ final class PalettePicker extends View {
             // A run of 0 or 1 dots needs no spacing, so it keeps pitch. Longer runs shrink to fit,
             // so the top dot never rises above zone.
             float spread = above > 1 ? Math.min(pitch, (hole0 - zone) / (above - 1f)) : pitch;
-            if(below > 1) spread = Math.min(spread, (face - hole1) / (float)(below - 1));
+            if(below > 1) spread = Math.min(spread, (face - hole1) / (below - 1));
             // While best is -1, bestDiff is 4.5, so the first split that fits always wins.
             float diff = Math.abs(above - COLOURS / 2f), bestDiff = Math.abs(best - COLOURS / 2f);
             // Spreads within half a pixel count as equal. The split closer to 3.5 above then wins,
