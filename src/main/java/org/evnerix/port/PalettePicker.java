@@ -172,15 +172,15 @@ final class PalettePicker extends View {
         boolean moved = false;
         for(int c = 0; c < COLOURS; c++) {
             int o = c * 2 + offset;
-            float cur = t[o], live = t[o + 1];
+            float cur = t[o], max = t[o + 1];
             // A pair that is not finite or is negative is skipped, and that bucket keeps its
             // previous values.
-            if(!Float.isFinite(cur) || !Float.isFinite(live) || cur < 0 || live < 0) continue;
+            if(!Float.isFinite(cur) || !Float.isFinite(max) || cur < 0 || max < 0) continue;
             // A zero maximum gives an empty bucket rather than a division by zero. 30 of 120 gives
             // 0.25, and a current above the maximum clamps to 1.
-            float f = live > 0 ? Math.max(0f, Math.min(1f, cur / live)) : 0f;
-            moved |= !amountKnown[c] || current[c] != cur || maximum[c] != live || fill[c] != f;
-            current[c] = cur; maximum[c] = live; fill[c] = f; amountKnown[c] = true;
+            float f = max > 0 ? Math.max(0f, Math.min(1f, cur / max)) : 0f;
+            moved |= !amountKnown[c] || current[c] != cur || maximum[c] != max || fill[c] != f;
+            current[c] = cur; maximum[c] = max; fill[c] = f; amountKnown[c] = true;
         }
         // Repaints only when a dot or a label could show the new amounts.
         if(moved && (body || strip || fan || light >= 0)) invalidate();
