@@ -246,9 +246,9 @@ final class PalettePicker extends View {
         invalidate();
     }
 
-    void setFan(boolean view) {
-        if(fan == view) return;
-        fan = view;
+    void setFan(boolean show) {
+        if(fan == show) return;
+        fan = show;
         highlighted = -1;
         layoutDots();
     }
@@ -372,20 +372,20 @@ final class PalettePicker extends View {
         invalidate();
     }
 
-    void setStrip(boolean view) {
-        if(view == strip) return;
-        strip = view;
+    void setStrip(boolean show) {
+        if(show == strip) return;
+        strip = show;
         layoutDots();
     }
 
     boolean fanShown() { return fan; }
 
-    void setBody(boolean view) {
-        if(body == view) return;
+    void setBody(boolean show) {
+        if(body == show) return;
         // An ongoing hold is released before the mode changes, so no dot stays held across
         // layouts.
         cancelHold();
-        body = view;
+        body = show;
         layoutDots();
     }
 
