@@ -164,7 +164,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
             padDevice = device;
         }
         if (down && down(device, code)) return true;
-        int game = -2;
+        int game = Keys.MOUSE_RIGHT;
         if (code == KeyEvent.KEYCODE_BACK
                 || code == KeyEvent.KEYCODE_BUTTON_B
                 || code == KeyEvent.KEYCODE_BUTTON_START) {
@@ -183,7 +183,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
         } else if (code == KeyEvent.KEYCODE_BUTTON_A) {
             game = controls.hardwareSkipping()
                     ? action("skip_cutscene", 28)
-                    : controls.hardwareCursor() ? -1 : action("jump", Input.SPACE);
+                    : controls.hardwareCursor() ? Keys.MOUSE_LEFT : action("jump", Input.SPACE);
             // Outside cursor and skip modes, A presses jump and the skip key at once. This is
             // skipped when both actions share a key, since that key is already pressed.
             if (down && !controls.hardwareCursor() && !controls.hardwareSkipping()
@@ -191,7 +191,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
                 bind(device, EXTRA_A, action("skip_cutscene", 28), true);
             }
         } else if (code == KeyEvent.KEYCODE_BUTTON_X) {
-            game = action("use", -2);
+            game = action("use", Keys.MOUSE_RIGHT);
         } else if (code == KeyEvent.KEYCODE_BUTTON_Y) {
             game = action("body", 48);
         } else if (code == KeyEvent.KEYCODE_BUTTON_L1) {
@@ -200,9 +200,9 @@ final class HardwareInput implements InputManager.InputDeviceListener {
             game = action("database", Input.J);
             if (down && controls.hardwareJournal(game)) game = 0;
         } else if (code == KeyEvent.KEYCODE_BUTTON_L2) {
-            game = -2;
+            game = Keys.MOUSE_RIGHT;
         } else if (code == KeyEvent.KEYCODE_BUTTON_R2) {
-            game = -1;
+            game = Keys.MOUSE_LEFT;
         } else if (code == KeyEvent.KEYCODE_BUTTON_THUMBL) {
             game = action("run", Input.SHIFT);
         } else if (code == KeyEvent.KEYCODE_BUTTON_THUMBR) {
@@ -214,7 +214,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
         // sends nothing.
         bind(device,
                 code,
-                down && game == -1 && controls.openHardwareHelp() ? 0 : game,
+                down && game == Keys.MOUSE_LEFT && controls.openHardwareHelp() ? 0 : game,
                 down);
         return true;
     }
@@ -261,7 +261,7 @@ final class HardwareInput implements InputManager.InputDeviceListener {
         boolean want = value > (down(event.getDeviceId(), key) ? .35f : .55f);
         if (want && !down(event.getDeviceId(), key)) {
             controls.hardwareUsed();
-            if (game == -1 && controls.openHardwareHelp()) game = 0;
+            if (game == Keys.MOUSE_LEFT && controls.openHardwareHelp()) game = 0;
         }
         // While the panel is shown the trigger state is left unchanged in both directions.
         if (!controls.panelVisible()) bind(event.getDeviceId(), key, game, want);
@@ -307,12 +307,12 @@ final class HardwareInput implements InputManager.InputDeviceListener {
                     MotionEvent.AXIS_LTRIGGER,
                     MotionEvent.AXIS_BRAKE,
                     KeyEvent.KEYCODE_BUTTON_L2,
-                    -2);
+                    Keys.MOUSE_RIGHT);
             trigger(event,
                     MotionEvent.AXIS_RTRIGGER,
                     MotionEvent.AXIS_GAS,
                     KeyEvent.KEYCODE_BUTTON_R2,
-                    -1);
+                    Keys.MOUSE_LEFT);
             return true;
         }
         return false;
