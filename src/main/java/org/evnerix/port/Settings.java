@@ -240,8 +240,8 @@ final class Settings {
      * An empty file leaves both values unchanged. A missing or unparsable key keeps the current
      * value. Sensitivity is clamped to 0.01..20.
      */
-    void loadLook(File upProp) {
-        String text = GameActivity.Release.read(upProp);
+    void loadLook(File gameSettings) {
+        String text = GameActivity.Release.read(gameSettings);
         if (text.isEmpty()) return;
         mouseSensitivity = readFloat(text, "MouseSensitivity", mouseSensitivity, 0.01f, 20f);
         invertMouse = readBool(text, "InvertMouse", invertMouse);
@@ -251,8 +251,8 @@ final class Settings {
      * Overwrites only the keys present in the file and does not save. The new values reach
      * preferences only through save().
      */
-    void loadFromGame(File upProp) {
-        String text = GameActivity.Release.read(upProp);
+    void loadFromGame(File gameSettings) {
+        String text = GameActivity.Release.read(gameSettings);
         if (text.isEmpty()) return;
         gyro = readBool(text, "PortGyro", gyro);
         gyroSpeed = readFloat(text, "PortGyroSpeed", gyroSpeed, 0.1f, 3f);
