@@ -481,8 +481,7 @@ final class Settings {
         if (value.startsWith("en")) return "en";
         // The device's language is returned as it is. text() therefore repeats the "uk" and "be"
         // check and maps any other unmatched code to English.
-        value = Locale.getDefault().getLanguage();
-        return value;
+        return Locale.getDefault().getLanguage();
     }
 
     /**
