@@ -268,7 +268,7 @@ final class Settings {
         lookAccel = readBool(text, "PortLookAccel", lookAccel);
         invertGyroVertical = readBool(text, "PortGyroInvertV", invertGyroVertical);
         // Mode numbers above PICK_BOTH are clamped down to it.
-        colorPicker = readInt(text, "PortPicker", colorPicker, 0, PICK_BOTH);
+        colorPicker = readInt(text, "PortPicker", colorPicker, PICK_STRIP, PICK_BOTH);
         fieldOfView = readFloat(text, "PortFOV", fieldOfView, 40f, 100f);
         // The file holds percent, so the fallback is scaled up before reading and the result
         // scaled back: "250" gives 2.5, "50" is raised to 100 and gives 1.0.
