@@ -86,12 +86,12 @@ final class NativeLibrary {
         // comma-separated block sizes.
         long expected = Long.parseLong(entry[1]);
         File directory = new File(context.getFilesDir(), "native");
-        File final_file = new File(directory, name);
+        File cached = new File(directory, name);
         File marker = new File(directory, name + ".sha256");
 
         // The cached copy is reused only when both its length and its marker digest match.
         // Anything else unpacks again.
-        if (final_file.length() != expected
+        if (cached.length() != expected
                 || !entry[2].equals(GameActivity.Release.read(marker).trim())) {
             if (!directory.isDirectory() && !directory.mkdirs()) {
                 throw new IOException("cannot make " + directory);
@@ -137,9 +137,9 @@ final class NativeLibrary {
                         + expected + ")");
             }
             // Any old copy is deleted before the rename.
-            if ((final_file.exists() && !final_file.delete())
-                    || !unpacked.renameTo(final_file)) {
-                throw new IOException("cannot replace " + final_file);
+            if ((cached.exists() && !cached.delete())
+                    || !unpacked.renameTo(cached)) {
+                throw new IOException("cannot replace " + cached);
             }
             // Written and synced only after the rename, so a marker exists only for a fully placed
             // file.
@@ -154,10 +154,10 @@ final class NativeLibrary {
                     + " ms");
         }
         // Applied to cache hits too, before every load.
-        if (!final_file.setReadOnly()) {
-            throw new IOException("cannot protect " + final_file);
+        if (!cached.setReadOnly()) {
+            throw new IOException("cannot protect " + cached);
         }
-        System.load(final_file.getAbsolutePath());
+        System.load(cached.getAbsolutePath());
     }
 
     private static String[] entry(AssetManager assets, String name) {
