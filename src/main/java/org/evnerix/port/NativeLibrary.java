@@ -111,9 +111,9 @@ final class NativeLibrary {
             }
             // A malformed list throws NumberFormatException, not IOException.
             String[] parts = entry[4].split(",");
-            int[] counts = new int[parts.length];
+            int[] blockSizes = new int[parts.length];
             for (int i = 0; i < parts.length; ++i) {
-                counts[i] = Integer.parseInt(parts[i]);
+                blockSizes[i] = Integer.parseInt(parts[i]);
             }
             long start = SystemClock.elapsedRealtime();
             long result;
@@ -125,7 +125,7 @@ final class NativeLibrary {
                 result = nativeUnpack(context.getAssets(),
                         "native/" + name + ".xz",
                         unpacked.getAbsolutePath(), expected,
-                        Integer.parseInt(entry[3]), counts);
+                        Integer.parseInt(entry[3]), blockSizes);
             } finally {
                 unpackTotal = 0L;
             }
