@@ -26,8 +26,8 @@ final class Images {
      * message is that file's path relative to the staged folder.
      */
     static final class OriginalRequired extends IOException {
-        OriginalRequired(String title) {
-            super(title);
+        OriginalRequired(String path) {
+            super(path);
         }
     }
 
