@@ -118,12 +118,12 @@ final class Images {
                 File from = staged;
                 // Empty, "." and ".." segments and backslashes are refused before resolving, so
                 // each step names a child below staged.
-                for (String part_ : source.substring(5).split("/")) {
-                    if (part_.isEmpty() || part_.equals(".") || part_.equals("..")
-                            || part_.contains("\\")) {
+                for (String segment : source.substring(5).split("/")) {
+                    if (segment.isEmpty() || segment.equals(".") || segment.equals("..")
+                            || segment.contains("\\")) {
                         throw new IOException("invalid image source");
                     }
-                    from = Unpacker.child(from, part_);
+                    from = Unpacker.child(from, segment);
                 }
                 // The size is checked before copying, so a wrong original is not copied. A null
                 // result and a size mismatch both ask for the original.
