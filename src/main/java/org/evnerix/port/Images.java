@@ -113,7 +113,7 @@ final class Images {
                 continue;
             }
             String source = parts.length == 4 ? parts[3] : "apk:" + edition + "/" + name;
-            File imagePart = null;
+            File original = null;
             if (source.startsWith("game:")) {
                 File from = staged;
                 // Empty, "." and ".." segments and backslashes are refused before resolving, so
@@ -131,14 +131,14 @@ final class Images {
                         || from.length() != Long.parseLong(parts[1])) {
                     throw new OriginalRequired(source.substring(5));
                 }
-                imagePart = from;
+                original = from;
             } else if (!source.startsWith("apk:")) {
                 throw new IOException("invalid image source");
             }
             // Data goes to name.part first. The real name appears only through the rename after
             // the hash check, so a bad copy never replaces a good file.
-            try (InputStream stream = imagePart != null
-                    ? new FileInputStream(imagePart)
+            try (InputStream stream = original != null
+                    ? new FileInputStream(original)
                     : context.getAssets().open(source.substring(4));
                  FileOutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[65536];
@@ -150,7 +150,7 @@ final class Images {
                 part.delete();
                 // A game file of the right size but wrong hash still asks for the original. A bad
                 // APK asset is a plain error instead.
-                if (imagePart != null) {
+                if (original != null) {
                     throw new OriginalRequired(source.substring(5));
                 }
                 throw new IOException("invalid image: " + name);
