@@ -25,9 +25,9 @@ final class ScriptOverrides {
 	}
 
 	/** Returns override paths active for this release. */
-	static Set<String> install(Context context, File dll, File data) {
+	static Set<String> install(Context context, File game, File userdata) {
 		Set<String> active = new HashSet<>();
-		File overrideRoot = new File(data, "overrides");
+		File overrideRoot = new File(userdata, "overrides");
 		try {
 			JSONArray index = new JSONArray(new String(
 					asset(context, "overrides/index.json"), "UTF-8"));
@@ -51,11 +51,11 @@ final class ScriptOverrides {
 				}
 			}
 			for (String source : sources) {
-				// A source without a backslash can only be a loose file under dll/data. A source
+				// A source without a backslash can only be a loose file under game/data. A source
 				// starting with a backslash gets no hash, so its items never install.
 				int split = source.indexOf('\\');
 				if (split < 0) {
-					File loose = file(new File(dll, "data"), source);
+					File loose = file(new File(game, "data"), source);
 					if (loose.isFile()) {
 						sourceHashes.put(source, sha256(readAll(loose)));
 					}
@@ -65,7 +65,7 @@ final class ScriptOverrides {
 					continue;
 				}
 				// A loose file wins over an archive entry with the same relative path.
-				File loose = file(new File(dll, "data"), source);
+				File loose = file(new File(game, "data"), source);
 				if (loose.isFile()) {
 					sourceHashes.put(source, sha256(readAll(loose)));
 					continue;
@@ -73,7 +73,7 @@ final class ScriptOverrides {
 				// The first segment, lowercased, names the archive: "Scripts\a.lua" is looked up
 				// as "scripts\a.lua" in scripts.vfs.
 				String vfs = source.substring(0, split).toLowerCase(Locale.ROOT);
-				File archive = file(new File(dll, "data"), vfs + ".vfs");
+				File archive = file(new File(game, "data"), vfs + ".vfs");
 				// Each archive directory is parsed once. A missing archive caches an empty map, so
 				// its entries simply miss.
 				Map<String, long[]> dir = vfsDirs.get(vfs);
