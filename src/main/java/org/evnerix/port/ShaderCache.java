@@ -33,7 +33,7 @@ final class ShaderCache {
 		installWarmup(context, destination);
 		installPack(context, destination);
 
-		File key = new File(destination, "shadercache");
+		File folder = new File(destination, "shadercache");
 		String index = new String(read(context, "shadercache/index.txt"),
 				StandardCharsets.UTF_8);
 		List<String[]> entries = new ArrayList<>();
@@ -69,16 +69,16 @@ final class ShaderCache {
 			entries.add(parts);
 		}
 
-		File marker = new File(key, "apk");
+		File marker = new File(folder, "apk");
 		// The marker pairs the index hash with a stamp of file sizes and mtimes. If both still
 		// match, all copying is skipped. Editing the index or touching any file reruns it.
 		String status = "4:" + sha256(index.getBytes(StandardCharsets.UTF_8));
-		if (stamped(marker, status, key, entries)) {
+		if (stamped(marker, status, folder, entries)) {
 			progress.update(entries.size(), entries.size());
 			return;
 		}
-		if (!key.isDirectory() && !key.mkdirs()) {
-			throw new IOException("cannot create " + key);
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			throw new IOException("cannot create " + folder);
 		}
 		progress.update(0, entries.size());
 		int added = 0;
@@ -93,7 +93,7 @@ final class ShaderCache {
 						"shader cache preparation cancelled");
 			}
 			String name = item[0];
-			File file = new File(key, name);
+			File file = new File(folder, name);
 			if (!matches(file, item)) {
 				byte[] data = read(context, "shadercache/" + name);
 				// Empty bundled data is always rejected. Because && binds tighter than ||, size
@@ -119,20 +119,20 @@ final class ShaderCache {
 				throw new InterruptedIOException(
 						"shader cache preparation cancelled");
 			}
-			File alias = new File(key, item[0]);
+			File alias = new File(folder, item[0]);
 			// File.length follows symlinks, so matches checks the alias's size and hash through
 			// the link.
-			if (!matches(alias, item) && link(new File(key, item[3]), alias)) {
+			if (!matches(alias, item) && link(new File(folder, item[3]), alias)) {
 				added++;
 			}
 			progress.update(++done, entries.size());
 		}
 		// The marker is written last, after all files, so an interrupted run is never stamped. The
 		// stamp is taken after the writes so it reflects the new mtimes.
-		write(marker, (status + "\n" + stamp(key, entries))
+		write(marker, (status + "\n" + stamp(folder, entries))
 				.getBytes(StandardCharsets.UTF_8));
 		Log.i("TheVoid", "shader cache: " + added + " of " + entries.size()
-				+ " added to " + key);
+				+ " added to " + folder);
 	}
 
 	private static void installWarmup(Context context, File destination)
@@ -144,9 +144,9 @@ final class ShaderCache {
 		} catch (FileNotFoundException absent) {
 			return;
 		}
-		File key = new File(destination, "shaderwarm");
-		if (!key.isDirectory() && !key.mkdirs()) {
-			throw new IOException("cannot create " + key);
+		File folder = new File(destination, "shaderwarm");
+		if (!folder.isDirectory() && !folder.mkdirs()) {
+			throw new IOException("cannot create " + folder);
 		}
 		List<String[]> entries = new ArrayList<>();
 		for (String line : index.split("\n")) {
@@ -167,14 +167,14 @@ final class ShaderCache {
 			}
 			entries.add(parts);
 		}
-		File marker = new File(key, "apk.txt");
+		File marker = new File(folder, "apk.txt");
 		String status = "1:" + sha256(index.getBytes(StandardCharsets.UTF_8));
-		if (stamped(marker, status, key, entries)) return;
+		if (stamped(marker, status, folder, entries)) return;
 		for (String[] item : entries) {
 			if (Thread.currentThread().isInterrupted()) {
 				throw new InterruptedIOException("shader warmup cancelled");
 			}
-			File file = new File(key, item[0]);
+			File file = new File(folder, item[0]);
 			if (matches(file, item)) continue;
 			byte[] data = read(context, "shaderwarm/" + item[0]);
 			if (data.length != Long.parseLong(item[1])
@@ -182,7 +182,7 @@ final class ShaderCache {
 				throw new IOException("invalid shader warmup recipe: " + item[0]);
 			write(file, data);
 		}
-		write(marker, (status + "\n" + stamp(key, entries))
+		write(marker, (status + "\n" + stamp(folder, entries))
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -254,7 +254,7 @@ final class ShaderCache {
 						&& sha256(readFile(file)).equals(item[2]));
 	}
 
-	private static String stamp(File key, List<String[]> entries)
+	private static String stamp(File folder, List<String[]> entries)
 			throws IOException {
 		// Reserves about 48 chars per stamp line.
 		StringBuilder stamp = new StringBuilder(entries.size() * 48);
@@ -263,20 +263,20 @@ final class ShaderCache {
 				throw new InterruptedIOException(
 						"shader cache preparation cancelled");
 			}
-			File file = new File(key, item[0]);
+			File file = new File(folder, item[0]);
 			stamp.append(item[0]).append(' ').append(file.length())
 					.append(' ').append(file.lastModified()).append('\n');
 		}
 		return sha256(stamp.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static boolean stamped(File marker, String identity, File key,
+	private static boolean stamped(File marker, String identity, File folder,
 			List<String[]> entries) throws IOException {
 		if (!marker.isFile()) return false;
 		String[] saved = new String(readFile(marker),
 				StandardCharsets.UTF_8).split("\n");
 		return saved.length == 2 && saved[0].equals(identity)
-				&& saved[1].equals(stamp(key, entries));
+				&& saved[1].equals(stamp(folder, entries));
 	}
 
 	private static String sha256(byte[] value) {
