@@ -577,9 +577,10 @@ final class DebugCommands {
     }
 
     /**
-     * com takes one finished command line. resume takes a list and is handed to the level picker.
+     * finishOne takes one finished command line. finish takes a list and is handed to the level
+     * picker.
      */
-    private static void command(Activity activity, Consumer<String> com, Consumer<String[]> resume, String command) {
+    private static void command(Activity activity, Consumer<String> finishOne, Consumer<String[]> finish, String command) {
         dialog(activity)
             .setTitle(commandName(command))
             .setMessage(commandHelp(command))
@@ -590,7 +591,7 @@ final class DebugCommands {
                 // "/go" skips the argument walk and opens the level picker, which returns whole
                 // commands, extras included.
                 if (command.startsWith("/go ")) {
-                    showLevels(activity, resume);
+                    showLevels(activity, finish);
                     return;
                 }
                 // The physics entry asks Show or Hide and sends "setvar show_physics" with 1 or 0,
@@ -602,7 +603,7 @@ final class DebugCommands {
                             words("Show", "Показать", "Anzeigen", "Pokaż"),
                             words("Hide", "Скрыть", "Ausblenden", "Ukryj"),
                         }, (choiceDialog, choice) ->
-                            com.accept("setvar show_physics " + (choice == 0 ? "1" : "0")))
+                            finishOne.accept("setvar show_physics " + (choice == 0 ? "1" : "0")))
                         .setNegativeButton(words("Cancel", "Отмена", "Abbrechen", "Anuluj"), null)
                         .show();
                     return;
@@ -610,10 +611,10 @@ final class DebugCommands {
                 // The partial command starts as the keyword, and filling begins at the first
                 // argument.
                 String[] parts = command.split(" +");
-                argument(activity, com, command, parts, 1, parts[0]);
+                argument(activity, finishOne, command, parts, 1, parts[0]);
             })
             .setNeutralButton(words("Enter command…", "Ввести команду…", "Befehl eingeben…", "Wpisz polecenie…"),
-                (dialog, which) -> enterCommand(activity, com, command,
+                (dialog, which) -> enterCommand(activity, finishOne, command,
                     command.equals(PHYSICS_COMMAND) ? "setvar show_physics " : command.split(" ")[0] + " "))
             .setNegativeButton(words("Cancel", "Отмена", "Abbrechen", "Anuluj"), null)
             .show();
@@ -625,7 +626,7 @@ final class DebugCommands {
      */
     private static void argument(
         Activity activity,
-        Consumer<String> com,
+        Consumer<String> finishOne,
         String command,
         String[] parts,
         int index,
@@ -634,7 +635,7 @@ final class DebugCommands {
         // Reached when all arguments are filled, or when an empty choice jumped straight to the
         // end.
         if (index == parts.length) {
-            com.accept(suggestion);
+            finishOne.accept(suggestion);
             return;
         }
         String argument = parts[index];
@@ -660,11 +661,11 @@ final class DebugCommands {
         // partial command and a space.
         dialog(activity)
             .setTitle(commandName(command) + " · " + parameterName(argument))
-            .setItems(labels, (dialog, choice) -> argument(activity, com, command, parts,
+            .setItems(labels, (dialog, choice) -> argument(activity, finishOne, command, parts,
                 values[choice].isEmpty() ? parts.length : index + 1,
                 suggestion + (values[choice].isEmpty() ? "" : " " + values[choice])))
             .setNeutralButton(words("Enter command…", "Ввести команду…", "Befehl eingeben…", "Wpisz polecenie…"),
-                (dialog, choice) -> enterCommand(activity, com, command, suggestion + " "))
+                (dialog, choice) -> enterCommand(activity, finishOne, command, suggestion + " "))
             .setNegativeButton(words("Cancel", "Отмена", "Abbrechen", "Anuluj"), null)
             .show();
     }
@@ -808,7 +809,7 @@ final class DebugCommands {
      */
     private static void enterCommand(
         Activity activity,
-        Consumer<String> com,
+        Consumer<String> finishOne,
         String command,
         String suggestion
     ) {
@@ -844,7 +845,7 @@ final class DebugCommands {
                     return;
                 }
                 // The command is passed on before the entry dialog closes.
-                com.accept(entered);
+                finishOne.accept(entered);
                 dialog.dismiss();
             }));
         dialog.show();
