@@ -65,11 +65,11 @@ final class Gallery {
                              OutputStream out = resolver.openOutputStream(item)) {
                             copy(in, out);
                         }
-                    } catch (Exception copy) {
+                    } catch (Exception failure) {
                         // The half-written entry is removed so no empty or partial picture is left
                         // behind. The copy error is then rethrown and logged.
                         resolver.delete(item, null, null);
-                        throw copy;
+                        throw failure;
                     }
                     // Clear the pending flag so the picture becomes visible.
                     meta.clear();
