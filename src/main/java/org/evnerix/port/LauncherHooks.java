@@ -24,7 +24,7 @@ public final class LauncherHooks implements PortHooks {
     private static String edition(File dir) {
         try {
             String info = new String(
-                    Files.readAllBytes(ScriptOverrides.file(dir, "data/info.xml").toPath()),
+                    Files.readAllBytes(ScriptOverrides.file(dir, Unpacker.INFO).toPath()),
                     StandardCharsets.UTF_8);
             return info.contains("EngTitle=\"Tension\"") ? "tension" : "void";
         } catch (IOException e) {

@@ -23,7 +23,7 @@ final class Profile {
             String savedGames) throws IOException {
         // A source holding data/info.xml is itself the release. Otherwise it must contain exactly
         // one copy, or nothing is migrated.
-        File release = ScriptOverrides.file(source, "data/info.xml").isFile()
+        File release = ScriptOverrides.file(source, Unpacker.INFO).isFile()
                 ? source : null;
         if (release == null) {
             List<File> releases = Launcher.copies(source);

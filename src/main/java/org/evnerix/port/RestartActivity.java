@@ -25,13 +25,13 @@ public final class RestartActivity extends Activity {
         boolean launcher = getIntent().getBooleanExtra(LAUNCHER, false);
         // The launcher flag wins. Otherwise the "tension" distribution selects its own activity.
         Intent next = new Intent(this, launcher ? LauncherActivity.class
-                : "tension".equals(getIntent().getStringExtra("launcher.distribution"))
+                : "tension".equals(getIntent().getStringExtra(GameActivity.EXTRA_DISTRIBUTION))
                 ? TensionActivity.class : GameActivity.class);
         // The launcher's other choices (renderer, options, intro) go along as they came.
         next.putExtras(getIntent());
-        next.putExtra("launcher.distribution", getIntent().getStringExtra("launcher.distribution"));
-        next.putExtra("game", getIntent().getStringExtra("game"));
-        next.putExtra("userdata", getIntent().getStringExtra("userdata"));
+        next.putExtra(GameActivity.EXTRA_DISTRIBUTION, getIntent().getStringExtra(GameActivity.EXTRA_DISTRIBUTION));
+        next.putExtra(Launcher.EXTRA_GAME, getIntent().getStringExtra(Launcher.EXTRA_GAME));
+        next.putExtra(GameActivity.EXTRA_USERDATA, getIntent().getStringExtra(GameActivity.EXTRA_USERDATA));
         // Clears the old task, so the next activity starts in a fresh one.
         next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
