@@ -119,8 +119,8 @@ final class TouchLayoutEditor extends FrameLayout {
         leftInset = leftEdge;
         rightInset = rightEdge;
         System.arraycopy(TouchLayout.BUTTONS, 0, ids, 0, TouchLayout.BUTTONS.length);
-        ids[MOVE] = "movement";
-        ids[LOOK] = "look";
+        ids[MOVE] = TouchLayout.MOVE;
+        ids[LOOK] = TouchLayout.LOOK;
         // FrameLayout skips onDraw unless this is cleared.
         setWillNotDraw(false);
         setClickable(true);
